@@ -1,0 +1,5 @@
+package com.alrarex.barcode.pda;
+
+public interface IBarcodeResult {
+    void result(String result);
+}
