@@ -1,7 +1,7 @@
 package com.alrarex.barcode.enc;
 
 public class Base64Utils {
-	private static Base64 base64 = new Base64();
+	private static base64 base64 = new base64();
 
 	public Base64Utils(){};
 

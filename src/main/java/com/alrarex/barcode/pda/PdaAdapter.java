@@ -220,7 +220,7 @@ public class PdaAdapter {
     };
 
     public void dashinBindService() {
-        ACT.bindService(new Intent("app.dsic.barcodetray.IBarcodeInterface"), srvConn, Context.BIND_AUTO_CREATE);
+        ACT.bindService(new Intent("app.dsic.barcodetray.IBarcodeInterface").setPackage("app.dsic.barcodetray"), srvConn, Context.BIND_AUTO_CREATE);
         ACT.registerReceiver(mBarcodeReadBroadCast, new IntentFilter("app.dsic.barcodetray.BARCODE_BR_DECODING_DATA"));
     }
 

@@ -1,0 +1,38 @@
+package com.alrarex.barcode.enc;
+
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.engines.SEEDEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
+/**
+ * SEED (128-bit block, 16-byte key) in ECB mode with NUL padding, the block cipher of
+ * org.bouncycastle. decrypt() keeps the padding: Base64Utils.decrypt stops at the first NUL.
+ */
+public class SeedAlg {
+
+	private final byte[] userKey;
+
+	public SeedAlg(byte[] userKey) {
+		this.userKey = userKey;
+	}
+
+	public byte[] encrypt(byte[] plain) {
+		return process(true, plain);
+	}
+
+	public byte[] decrypt(byte[] cipher) {
+		return process(false, cipher);
+	}
+
+	private byte[] process(boolean encrypting, byte[] in) {
+		BlockCipher engine = new SEEDEngine();
+		engine.init(encrypting, new KeyParameter(userKey));
+		int size = engine.getBlockSize();
+		byte[] out = new byte[(in.length + size - 1) / size * size];
+		System.arraycopy(in, 0, out, 0, in.length);
+		for (int off = 0; off < out.length; off += size) {
+			engine.processBlock(out, off, out, off);
+		}
+		return out;
+	}
+}

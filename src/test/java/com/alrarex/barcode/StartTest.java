@@ -1,0 +1,52 @@
+package com.alrarex.barcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.alrarex.barcode.activiry.MainActivity;
+import com.alrarex.barcode.conf.Conf;
+import com.alrarex.barcode.fragment.BaseFragment;
+import com.alrarex.barcode.fragment.ChildFragment;
+import com.alrarex.barcode.host.AppLauncher;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1: IntroActivity, permissions granted, reaches a whole MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void launcherReachesMainActivityWithPageBridgesAndDatabase() throws Exception {
+		Activity reached = AppLauncher.start();
+
+		assertTrue(reached instanceof MainActivity);
+		assertEquals("Ver 250916-01", ((TextView) reached.findViewById(R.id.txt_ver)).getText().toString());
+		assertEquals("https://app.example/barcodeWeb/login.jsp", shadowOf(BaseFragment.main_webview).getLastLoadedUrl());
+		assertEquals(new TreeSet<>(Arrays.asList("dbProxy", "sharedProxy", "childProxy", "widgetProxy", "menuProxy",
+				"userProxy", "nativeProxy", "baseProxy", "vibrateproxy", "barcodeDBProxy", "errorSoundProxy",
+				"zplBarcodePrintProxy")), AppLauncher.bridges(BaseFragment.main_webview).keySet());
+		ChildFragment child = (ChildFragment) ((FragmentActivity) reached).getSupportFragmentManager()
+				.findFragmentById(R.id.activity_child_content_fragment);
+		assertEquals(7, AppLauncher.bridges(child.child_webview).size());
+
+		File db = new File(Conf.LOCAL_DB_PATH, "BARCODE.db");
+		assertTrue(db.exists());
+		try (SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+				Cursor c = sql.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name=?", new String[]{"SKU_MASTER"})) {
+			assertEquals(1, c.getCount());
+		}
+	}
+}
