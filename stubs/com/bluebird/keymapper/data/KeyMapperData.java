@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Bluebird handset's com.bluebird.keymapper.data.KeyMapperData: one key remapping.
+ */
+package com.bluebird.keymapper.data;
+
+public class KeyMapperData {
+    private final int targetKey;
+
+    public KeyMapperData(int targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public int getTargetKey() {
+        return targetKey;
+    }
+}
