@@ -108,9 +108,9 @@ public class WmsStandIn {
 			WmsStandIn s = running;
 			s.data = s.gson.fromJson(Files.readString(dataFile.toPath()), Data.class);
 			s.filesDir.mkdirs();
-			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			HttpsServer https = HttpsServer.create(new InetSocketAddress(System.getProperty("wms.bind", "127.0.0.1"), 443), 0);
 			https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-			HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+			HttpServer http = HttpServer.create(new InetSocketAddress(System.getProperty("wms.bind", "127.0.0.1"), 80), 0);
 			for (HttpServer srv : new HttpServer[] { https, http }) {
 				srv.createContext("/", s::handle);
 				srv.setExecutor(Executors.newCachedThreadPool(r -> {
