@@ -628,16 +628,6 @@ public class SerProtocol {
             return mem[1].substring(8, Math.min(mem[1].length(), 8 + words * 4));
         }
 
-        /** Sets the access password (8 hex digits). */
-        public void setAccessPassword(String password) {
-            mem[0] = mem[0].substring(0, 8) + password.toUpperCase(Locale.US);
-        }
-
-        /** Sets the kill password (8 hex digits). */
-        public void setKillPassword(String password) {
-            mem[0] = password.toUpperCase(Locale.US) + mem[0].substring(8);
-        }
-
         boolean opens(String password) {
             String access = mem[0].substring(8, 16);
             return "00000000".equals(access) || access.equalsIgnoreCase(password);
