@@ -1,5 +1,7 @@
 package com.alrarex.barcode.enc;
 
+import java.util.Arrays;
+
 import org.bouncycastle.crypto.BlockCipher;
 import org.bouncycastle.crypto.engines.SEEDEngine;
 import org.bouncycastle.crypto.params.KeyParameter;
@@ -28,8 +30,8 @@ public class SeedAlg {
 		BlockCipher engine = new SEEDEngine();
 		engine.init(encrypting, new KeyParameter(userKey));
 		int size = engine.getBlockSize();
-		byte[] out = new byte[(in.length + size - 1) / size * size];
-		System.arraycopy(in, 0, out, 0, in.length);
+		// Only the plain text is padded; a cipher text that is not whole blocks fails.
+		byte[] out = Arrays.copyOf(in, encrypting ? (in.length + size - 1) / size * size : in.length);
 		for (int off = 0; off < out.length; off += size) {
 			engine.processBlock(out, off, out, off);
 		}

@@ -29,6 +29,8 @@ public class AlertCustomDialog {
 		Button dialogCancel = (Button) dialog.findViewById(R.id.cancel);
 
 		content.setText(message);
+		dialogOK.setOnClickListener(v -> { dialog.dismiss(); if (listener != null) listener.onOKClicked(message); });
+		dialogCancel.setOnClickListener(v -> dialog.dismiss());
 		dialog.show();
 	}
 

@@ -138,6 +138,7 @@ public class InitZxing {
         SharedPreferences preferences = this.nowAct.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("BARCORD_ELEMENT", element);
+        editor.remove("BARCORD_CALLBACK");  // no callback: put() answers through $.andrResult
         editor.commit();
         Intent intent = new Intent("com.google.zxing.client.android.SCAN");
         intent.putExtra("SCAN_MODE", "BAR_CODE_MODE");
