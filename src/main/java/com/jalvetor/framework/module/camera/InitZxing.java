@@ -48,7 +48,6 @@ public class InitZxing {
 
         try {
             ApplicationInfo ai = pm.getApplicationInfo(act.getPackageName(), 0);
-            SHARED_PREF_NAME = pm.getApplicationLabel(ai).toString();
         } catch (final PackageManager.NameNotFoundException e) { e.printStackTrace(); }
 
     }
