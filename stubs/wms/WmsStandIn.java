@@ -341,7 +341,7 @@ public class WmsStandIn {
 		}
 	}
 
-	/** Puts text fields into the map and saves the first file part under upload/&lt;upload_type&gt;/; returns it. */
+	/** Puts text fields into the map and saves the first non-empty file part under upload/&lt;upload_type&gt;/; returns it. */
 	private File parseMultipart(byte[] body, String type, Map<String, String> into) throws IOException {
 		Matcher bm = Pattern.compile("boundary=\"?([^\";]+)").matcher(type);
 		if (!bm.find()) return null;
@@ -361,7 +361,8 @@ public class WmsStandIn {
 				Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
 				Matcher fn = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
 				int dataStart = start + hdrEnd + 4;
-				if (fn.find() && saved == null) {
+				// an empty file part is no file, as a form whose file field was left empty sends it
+				if (fn.find() && saved == null && next > dataStart) {
 					String base = new File(fn.group(1).replace('\\', '/')).getName();
 					File dir = new File(getUploadDir(), new File(String.valueOf(into.get("upload_type"))).getName());
 					dir.mkdirs();

@@ -143,7 +143,7 @@ public class AsyncDBInsertLoader extends AsyncTask<String, Void, String> {
             try {
 
                 JSONObject firJson = new JSONObject(params[0]);
-                String InsertTag = params[1];
+                String InsertTag = params.length > 1 ? params[1] : "";
 
                 // params[0] must be an object with a string "NAME" (the target table) and an array
                 // "RES_MDATA" (the rows); params[1] is only logged.

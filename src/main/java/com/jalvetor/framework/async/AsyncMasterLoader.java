@@ -184,7 +184,7 @@ public class AsyncMasterLoader extends AsyncTask<String, Void, ArrayList<Object>
                         }
                     }
                 }else{
-                    Message msg = wvHandler.obtainMessage(301, "FAil"+strGoupName+"|" + targetTable + "|" + 0 + "|FAIL_SERVER_REQ|");
+                    Message msg = wvHandler.obtainMessage(301, "FAil|"+strGoupName+"|" + targetTable + "|" + 0 + "|FAIL_SERVER_REQ|");
                     wvHandler.sendMessage(msg);
                 }
             }

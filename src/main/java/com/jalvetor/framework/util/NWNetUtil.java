@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.alrarex.barcode.conf.Conf;
 
@@ -354,14 +355,15 @@ public class NWNetUtil {
 
     /**
      * Queues the download with the system DownloadManager and returns at once. The file lands in
-     * the public external directory Conf.LOCAL_BASE_STR, over mobile data or Wi-Fi.
+     * Download + Conf.LOCAL_BASE_STR of the public external storage, over mobile data or Wi-Fi.
      */
     public static void startDownload(Activity activity, String url) throws Exception {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
         request.setTitle(NWUtil.getFileName(url.toString()));
         request.setDescription("BARCODE");
-        request.setDestinationInExternalPublicDir(Conf.LOCAL_BASE_STR, NWUtil.getFileNameOnly(url.toString()));
+        // Android 10+ takes only a standard public folder here, so the app's folder goes under Download.
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Conf.LOCAL_BASE_STR + NWUtil.getFileNameOnly(url.toString()));
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         manager.enqueue(request);
