@@ -9,13 +9,16 @@ import com.alrarex.barcode.R;
 
 /**
  * Root of activity_main. The menu panel (main_menu_panel) lies under the main frame (frame_main),
- * which moves right by the panel's width to uncover it; the child panel (child_panel) lies over
- * both and is shown or hidden whole. Each call takes effect at once, without animation, so a state
- * is always SHOWN or HIDDEN when the call returns; SHOWING and HIDING are never left standing.
+ * which moves right by the panel's width to uncover it, at once. The child panel (child_panel) lies
+ * over both and slides in from the right or out to it, SHOWING or HIDING for CHILD_SLIDE_MS; a
+ * toggle while it slides is ignored (so a back key that starts closing it and the child's result
+ * that toggles it after leave it closed).
  */
 public class MainLayout extends FrameLayout {
 
 	public enum MenuState { HIDING, HIDDEN, SHOWING, SHOWN }
+
+	private static final long CHILD_SLIDE_MS = 250;
 
 	private View menuPanel, mainFrame, childPanel;
 	private MenuState menuState = MenuState.HIDDEN;
@@ -63,15 +66,23 @@ public class MainLayout extends FrameLayout {
 	}
 
 	public void toggleChild() {
-		setChildShown(childState != MenuState.SHOWN);
+		if (childState == MenuState.SHOWN || childState == MenuState.HIDDEN) slideChild(childState == MenuState.HIDDEN);
 	}
 
 	public void closeChild() {
-		setChildShown(false);
+		if (childState == MenuState.SHOWN) slideChild(false);
 	}
 
-	private void setChildShown(boolean show) {
-		childPanel.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
-		childState = show ? MenuState.SHOWN : MenuState.HIDDEN;
+	private void slideChild(final boolean show) {
+		childState = show ? MenuState.SHOWING : MenuState.HIDING;
+		childPanel.setVisibility(View.VISIBLE);
+		childPanel.setTranslationX(show ? getWidth() : 0);
+		childPanel.animate().translationX(show ? 0 : getWidth()).setDuration(CHILD_SLIDE_MS).withEndAction(new Runnable() {
+			@Override
+			public void run() {
+				childPanel.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+				childState = show ? MenuState.SHOWN : MenuState.HIDDEN;
+			}
+		});
 	}
 }

@@ -673,6 +673,7 @@ public class MainActivity extends FragmentActivity {
 
             switch(msg.what){
                 
+	            case 402:	// MAIN_MENU_REFRESH: the menu page is the main webview's page
 	            case 401:
 	            	String mURL = (String)msg.obj;
                 	int mShowTitle = msg.arg1;
@@ -782,6 +783,10 @@ public class MainActivity extends FragmentActivity {
                 	mainLayout.closeChild();
                 	break;                	                
 
+	            case 800:	// RIGHT_BTN_SHOW
+	            case 801:	// RIGHT_BTN_HIDE
+	            	findViewById(R.id.activity_main_right).setVisibility(msg.what == 800 ? View.VISIBLE : View.INVISIBLE);
+	            	break;
             }
 
         }

@@ -105,6 +105,7 @@ public class BaseFragment extends Fragment {
 			main_webview.getSettings().setBuiltInZoomControls(true);
 			main_webview.setLoadUrl(_loadUrl);
 
+			mainLayout = (MainLayout) ((ViewGroup) _act.findViewById(android.R.id.content)).getChildAt(0);
 			// Looked up in the activity layout rather than this fragment's view, so each new view
 			// rebinds the listener on the same button.
 			rightBtn = (Button)_act.findViewById(R.id.activity_main_right);

@@ -70,6 +70,7 @@ public class ErrorSoundProxy {
 		try {
 			Uri soundUri = getSoundFileUri(soundNm);
 			if (soundUri != null) {
+				stop();
 				mediaPlayer = new MediaPlayer();
 				AudioAttributes audioAttributes = new AudioAttributes.Builder().setFlags(AudioAttributes.FLAG_AUDIBILITY_ENFORCED).setLegacyStreamType(AudioManager.STREAM_ALARM).setUsage(AudioAttributes.USAGE_ALARM).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
 		
