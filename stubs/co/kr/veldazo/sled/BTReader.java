@@ -154,15 +154,15 @@ public class BTReader {
     }
 
     /**
-     * Writes the hex data (whole words) into bank 1 (EPC) from word start. Returns -1 with no sled
-     * connected; the result arrives as what 0, arg1 8, arg2 0, or -1 with no tag, another bank, data that
-     * is not whole hex words, or outside the memory.
+     * Writes the hex data into bank 1 (EPC) from word start; the tag takes whole 16-bit words only. Returns
+     * -1 with no sled connected and -2 for data that is not whole hex words (nothing reaches the sled); the
+     * result arrives as what 0, arg1 8, arg2 0, or -1 with no tag, another bank, or outside the memory.
      */
     public int RF_WRITE(int bank, int start, String data, String accessPw, boolean needSelection) {
         if (connectedAddr == null) return -1;
-        int end = start * 4 + (data == null ? 0 : data.length());
-        if (epcMemory == null || bank != 1 || start < 0 || data == null || data.isEmpty() || data.length() % 4 != 0
-                || !data.matches("[0-9A-Fa-f]+") || end > epcMemory.length()) {
+        if (data == null || data.isEmpty() || data.length() % 4 != 0 || !data.matches("[0-9A-Fa-f]+")) return -2;
+        int end = start * 4 + data.length();
+        if (epcMemory == null || bank != 1 || start < 0 || end > epcMemory.length()) {
             post(0, 8, -1, null);
         } else {
             epcMemory = epcMemory.substring(0, start * 4) + data.toUpperCase() + epcMemory.substring(end);
@@ -178,11 +178,12 @@ public class BTReader {
             paired.put(addr, name);
         }
 
-        /** Turns the phone's Bluetooth on or off; off drops the link. Posts 57. */
+        /** Turns the phone's Bluetooth on or off; off drops the link (posting 61 if one was up). Posts 57. */
         public static void setBluetooth(boolean on) {
             enabled = on;
             if (!on) {
                 scanning = false;
+                if (connectedAddr != null) post(3, 61, 0, null);
                 connectedName = connectedAddr = null;
             }
             post(3, 57, 0, null);
