@@ -1,18 +1,6 @@
-// Stand-in for the older Point Mobile SDK's DecodeResult (device.scanner): one decode, filled by the scanner.
+// Stand-in for the older Point Mobile SDK's DecodeResult (device.scanner): one decode, filled by the scanner,
+// the same as the newer SDK's device.common.DecodeResult.
 package device.scanner;
 
-public class DecodeResult {
-    public String text = "";
-    public String symbology = "";
-
-    public DecodeResult recycle() {
-        text = "";
-        symbology = "";
-        return this;
-    }
-
-    @Override
-    public String toString() {
-        return text;
-    }
+public class DecodeResult extends device.common.DecodeResult {
 }

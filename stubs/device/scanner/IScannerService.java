@@ -39,10 +39,7 @@ public interface IScannerService extends IInterface {
         public void aDecodeSetDecodeEnable(int enable) { ScanManager.Device.decodeEnable = enable; }
         public void aDecodeSetResultType(int type) { ScanManager.Device.resultType = type; }
 
-        /** Fills the last decode into result: its text, or "SCAN AGAIN" after a failed read. */
-        public void aDecodeGetResult(DecodeResult result) {
-            result.text = ScanManager.Device.text;
-            result.symbology = ScanManager.Device.symbology;
-        }
+        /** Fills the last decode into result, as ScanManager does. */
+        public void aDecodeGetResult(DecodeResult result) { new ScanManager().aDecodeGetResult(result); }
     }
 }
