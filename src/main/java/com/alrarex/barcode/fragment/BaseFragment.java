@@ -155,9 +155,12 @@ public class BaseFragment extends Fragment {
 
 		@JavascriptInterface
 		public void headHide(){
-
-			act_header = (LinearLayout) mainLayout.findViewById(R.id.main_title_layout);
-			act_header.setVisibility(View.GONE);
+			_act.runOnUiThread(new Runnable() {
+				public void run() {
+					act_header = (LinearLayout) mainLayout.findViewById(R.id.main_title_layout);
+					act_header.setVisibility(View.GONE);
+				}
+			});
 		}
 
 		@JavascriptInterface

@@ -79,7 +79,7 @@ public class DeviceBridgesTest extends ShellCase {
 		idle(10);
 		View header = act.findViewById(R.id.main_title_layout);
 		assertEquals(View.VISIBLE, header.getVisibility());
-		ReflectionHelpers.callInstanceMethod(base, "headHide");
+		page(() -> ReflectionHelpers.callInstanceMethod(base, "headHide"));
 		assertEquals(View.GONE, header.getVisibility());
 
 		ReflectionHelpers.callInstanceMethod(base, "setBarcodeFlag", ClassParameter.from(String.class, "false"));

@@ -38,11 +38,20 @@ abstract class ShellCase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** A bridge call made as the page makes it, on a thread of its own; then the main looper runs. */
+	/** A bridge call made as the page makes it, on a looper thread of its own; what it throws fails the test; then the main looper runs. */
 	static void page(Runnable call) throws InterruptedException {
-		Thread t = new Thread(call);
+		Throwable[] thrown = new Throwable[1];
+		Thread t = new Thread(() -> {
+			Looper.prepare();
+			try {
+				call.run();
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		});
 		t.start();
 		t.join();
+		if (thrown[0] != null) throw new AssertionError("the bridge call threw", thrown[0]);
 		idle(600);
 	}
 
