@@ -50,6 +50,7 @@ public class NativeProxy {
 	String msg = "";
 	
 	private Toast toast = null;
+	private CountDownTimer timer = null;
 	
 	/**
 	 * 생성자
@@ -230,15 +231,17 @@ public class NativeProxy {
 	@JavascriptInterface
 	public void andrToastBarcodeShow(String msg, int down) {
 
-		toast = Toast.makeText(act.getApplicationContext(), msg, down);
         if(toast != null)
             toast.cancel();
+		if(timer != null)
+			timer.cancel();
 
+		toast = Toast.makeText(act.getApplicationContext(), msg, down);
 		if (msg != null && !"".equals(msg)){
 			toast.show();
 		}
 
-		new CountDownTimer(down, 1000){
+		timer = new CountDownTimer(down, 1000){
 			public void onTick(long millisUntilFinished){
 				toast.show();
 			}
@@ -257,6 +260,8 @@ public class NativeProxy {
 		if(toast != null){
 			toast.cancel();
 		}
+		if(timer != null)
+			timer.cancel();
 
 	}
 

@@ -148,15 +148,21 @@ public class DeviceBridgesTest extends ShellCase {
 		for (String[] p : paths) assertEquals(p[0], p[1], nat.andrLocalFilePath(p[0]));
 
 		nat.andrToastBarcodeShow("Scan the lot", 3000);
-		assertEquals("Scan the lot", ShadowToast.getTextOfLatestToast());
+		Toast lot = ShadowToast.getLatestToast();
+		nat.andrToastBarcodeShow("Scan pallet P-204", 5000);
+		assertTrue(shadowOf(lot).isCancelled());
+		assertFalse(shadowOf(ShadowToast.getLatestToast()).isCancelled());
 		nat.andrToastShow("", 0);
-		assertEquals("Scan the lot", ShadowToast.getTextOfLatestToast());
+		assertEquals("Scan pallet P-204", ShadowToast.getTextOfLatestToast());
 		nat.andrToastShow("Saved", 0);
 		Toast saved = ShadowToast.getLatestToast();
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
 		assertFalse(shadowOf(saved).isCancelled());
 		nat.andrToastBarcodeCancel();
 		assertTrue(shadowOf(saved).isCancelled());
+		int shown = ShadowToast.shownToastCount();
+		idle(6000);
+		assertEquals("no toast after the cancel", shown, ShadowToast.shownToastCount());
 
 		nat.andrLog("one");
 		nat.andrLog("SCAN", "two");
