@@ -464,7 +464,7 @@ public class MainActivity extends FragmentActivity {
 		} catch(Exception ex) {
 			try{
 				jsonObj.put("BARCODE", strText);
-				baseFragment.main_webview.loadUrl("javascript:`("+jsonObj.toString()+")");
+				baseFragment.main_webview.loadUrl("javascript:getScan("+jsonObj.toString()+")");
 			}catch(Exception ex2){;}
 		}
     }

@@ -57,6 +57,9 @@ public class SledBarcodeTest {
 		assertEquals(300, shadowOf(vib).getMilliseconds());
 		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.effect_2));
 
+		BTReader.Device.barcode(";");
+		assertEquals("javascript:getScan({\"BARCODE\":\";\"})", PdaScannerTest.lastUrl());
+
 		BTReader.Device.phoneBarcode("PHONE-7;x");
 		assertEquals("javascript:getScan({\"BARCODE\":\"PHONE-7\"})", PdaScannerTest.lastUrl());
 
