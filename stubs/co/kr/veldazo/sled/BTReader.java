@@ -71,9 +71,23 @@ public class BTReader {
         Set<BluetoothDevice> devices = new LinkedHashSet<>();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         if (enabled && adapter != null) {
-            for (String addr : paired.keySet()) devices.add(adapter.getRemoteDevice(addr));
+            for (Map.Entry<String, String> e : paired.entrySet()) {
+                BluetoothDevice device = adapter.getRemoteDevice(e.getKey());
+                nameOnHost(device, e.getValue());
+                devices.add(device);
+            }
         }
         return devices;
+    }
+
+    /** A paired device's name is the phone's Bluetooth data; under Robolectric its ShadowBluetoothDevice holds it. */
+    private static void nameOnHost(BluetoothDevice device, String name) {
+        try {
+            Object shadow = Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Object.class).invoke(null, device);
+            shadow.getClass().getMethod("setName", String.class).invoke(shadow, name);
+        } catch (ReflectiveOperationException e) {
+            // not under Robolectric: the phone's Bluetooth names the device itself
+        }
     }
 
     /** Posts 55, then 52 for every sled in range (the paired ones). */

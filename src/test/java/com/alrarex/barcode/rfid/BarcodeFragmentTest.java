@@ -52,6 +52,9 @@ public class BarcodeFragmentTest {
 		act.findViewById(R.id.bt_enable).performClick();
 		ListView list = (ListView) act.findViewById(R.id.device_list);
 		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("VF550 " + SLED, ((TextView) row.findViewById(R.id.txt_name)).getText() + " "
+				+ ((TextView) row.findViewById(R.id.txt_rssi)).getText());
 		assertEquals("연결된 기기가 없습니다.", ((TextView) act.findViewById(R.id.txt_connected_device)).getText().toString());
 		assertEquals(View.GONE, act.findViewById(R.id.bt_disconnect).getVisibility());
 		assertEquals(View.VISIBLE, act.findViewById(R.id.layout_scan).getVisibility());
