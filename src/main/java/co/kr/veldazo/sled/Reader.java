@@ -359,7 +359,8 @@ public class Reader extends AbstractReader implements ISerialManager {
     @Override
     public boolean RF_checkRegionISO(String rfregionkey) {
         // Query only: compares the region for the key with the module's current region and changes
-        // nothing. It runs none of the ready, busy or connected guards.
+        // nothing. It runs none of the ready, busy or connected guards; without a protocol it is false.
+        if (protocol == null) return false;
         int rfRegion = protocol.getRegionFromKey(rfregionkey);
         if ((rfRegion > 37) || (rfRegion < 0)) {
             Logger.log(0, true, TAG, "RFRegion range = SDConsts.RFRegion.KOREA ~ SDConsts.RFRegion.MYANMAR");
@@ -4038,7 +4039,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         // or below, the barcode is paused and -12 is returned.
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             return -12;
         }
 
@@ -4084,7 +4085,7 @@ public class Reader extends AbstractReader implements ISerialManager {
     public int BC_PauseBarcode() {
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             return -12;
         }
 
@@ -4115,7 +4116,7 @@ public class Reader extends AbstractReader implements ISerialManager {
     public int BC_ResumeBarcode() {
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             return -12;
         }
 
@@ -4157,7 +4158,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (getBatteryLevel() <= 4) {
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             //When Battery is caution level, we do not permit barcode action.
             error = -12;
             listener.onCompleted(error);
@@ -4477,7 +4478,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         // The mode range is checked first, then the handset battery, then readiness.
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             Logger.log(3, true, TAG, "BC_SetBarcodeTriggerMode LOW_BATTERY");
 
             return -12;
@@ -4516,7 +4517,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         String triggerMode;
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             return -12;
         }
 
@@ -4573,7 +4574,7 @@ public class Reader extends AbstractReader implements ISerialManager {
 
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             return -12;
         }
 
@@ -4600,7 +4601,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         int returnState = 0;
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             return -12;
         }
 
@@ -4630,7 +4631,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             return -12;
         }
 
@@ -4658,7 +4659,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         String multiNumber;
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             return -12;
         }
 
@@ -4708,7 +4709,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             return -12;
         }
 
@@ -4736,7 +4737,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         int returnState;
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             return -12;
         }
 
@@ -4769,7 +4770,7 @@ public class Reader extends AbstractReader implements ISerialManager {
 
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             return -12;
         }
 
@@ -4797,7 +4798,7 @@ public class Reader extends AbstractReader implements ISerialManager {
 
         if (getBatteryLevel() <= 4) {
             //When Battery is caution level, we do not permit barcode action.
-            protocol.pauseBarcode();
+            if (protocol != null) protocol.pauseBarcode();
             return Integer.toString(-12);
         }
 
@@ -5076,10 +5077,11 @@ public class Reader extends AbstractReader implements ISerialManager {
         try {
             inputStream = new FileInputStream(file);
             inputStream.read(buffer);
-            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try { if (inputStream != null) inputStream.close(); } catch (Exception e) { e.printStackTrace(); }
         }
 
         if (buffer.length > 15) {
@@ -5163,10 +5165,11 @@ public class Reader extends AbstractReader implements ISerialManager {
             // CL has to be excluded explicitly because contains() is a substring test, and every
             // serial with the CL code also contains the C code.
             case 4:
-                //RFR900CL is chile.
+                //RFR900CL and RFR900SCL are chile.
                 if ((serialNumber.contains("RFR900C")
                         || serialNumber.contains("RFR900SC"))
-                        && !serialNumber.contains("RFR900CL")) {
+                        && !serialNumber.contains("RFR900CL")
+                        && !serialNumber.contains("RFR900SCL")) {
                     break;
                 }
 

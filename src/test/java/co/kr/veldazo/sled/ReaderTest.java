@@ -227,6 +227,9 @@ public class ReaderTest {
         assertEquals("RFRegion:CHILE=32;", reader.RF_GetAvailableRegionAtThisDevice());
         assertEquals(-1, reader.RF_SetRegion(7));
         assertEquals(0, reader.RF_SetRegion(32));
+        Sled.serial = "RFR900SCL000001";
+        assertEquals(-1, reader.RF_SetRegion(7));
+        assertEquals(0, reader.RF_SetRegion(32));
         Sled.serial = "RFR900SC0000001";
         assertEquals(0, reader.RF_SetRegion(7));
         assertEquals(-1, reader.RF_SetRegion(32));
