@@ -460,11 +460,11 @@ public class MainActivity extends FragmentActivity {
 		JSONObject jsonObj = new JSONObject();
 		try{
 			jsonObj.put("BARCODE", strAry[0]);
-			baseFragment.main_webview.loadUrl("javascript:getScan("+jsonObj.toString()+")");
+			baseFragment.main_webview.loadUrl("javascript:getScan("+jsonObj.toString().replace("%", "\\x25")+")");
 		} catch(Exception ex) {
 			try{
 				jsonObj.put("BARCODE", strText);
-				baseFragment.main_webview.loadUrl("javascript:getScan("+jsonObj.toString()+")");
+				baseFragment.main_webview.loadUrl("javascript:getScan("+jsonObj.toString().replace("%", "\\x25")+")");
 			}catch(Exception ex2){;}
 		}
     }

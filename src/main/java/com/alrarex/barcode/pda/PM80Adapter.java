@@ -86,7 +86,7 @@ public class PM80Adapter {
                 obj.put("BARCODE", result);
 
                 if (UserInfo.BARCODEFLAG.equals("true")) {
-                    BaseFragment.main_webview.loadUrl("javascript:getScan(" + obj.toString() + "); ");
+                    BaseFragment.main_webview.loadUrl("javascript:getScan(" + obj.toString().replace("%", "\\x25") + "); ");
                 } else {
                     Toast.makeText(ACT, "스캔을 할수 없습니다.\n확인 버튼을 눌러주세요.", Toast.LENGTH_SHORT).show();
                 }
@@ -223,7 +223,7 @@ public class PM80Adapter {
                     if (!"SCAN AGAIN".equals(result) && !"".equals(result)) {
                         obj.put("BARCODE", result);
                         if (UserInfo.BARCODEFLAG.equals("true")) {
-                            BaseFragment.main_webview.loadUrl("javascript:getScan(" + obj.toString() + "); ");
+                            BaseFragment.main_webview.loadUrl("javascript:getScan(" + obj.toString().replace("%", "\\x25") + "); ");
                         } else {
                             Toast.makeText(context, "스캔을 할수 없습니다.\n확인 버튼을 눌러주세요.", Toast.LENGTH_SHORT).show();
                         }

@@ -73,7 +73,7 @@ public class PdaAdapter {
                             obj.put("BARCODE", str2);
 
                             if (UserInfo.BARCODEFLAG.equals("true")) {
-                                BaseFragment.main_webview.loadUrl("javascript:getScan(" + obj.toString() + "); ");
+                                BaseFragment.main_webview.loadUrl("javascript:getScan(" + obj.toString().replace("%", "\\x25") + "); ");
                             } else {
                                 Toast.makeText(context, "스캔을 할수 없습니다.\n확인 버튼을 눌러주세요.", Toast.LENGTH_SHORT).show();
                             }
@@ -174,7 +174,7 @@ public class PdaAdapter {
                     if(!str.equals("SCAN AGAIN") && !str.equals("")) {
                         obj.put("BARCODE", str);
                         if(UserInfo.BARCODEFLAG.equals("true")) {
-                            BaseFragment.main_webview.loadUrl("javascript:getScan("+obj.toString()+"); ");
+                            BaseFragment.main_webview.loadUrl("javascript:getScan("+obj.toString().replace("%", "\\x25")+"); ");
                         } else {
                             Toast.makeText(context, "스캔을 할수 없습니다.\n확인 버튼을 눌러주세요.", Toast.LENGTH_SHORT).show();
                         }

@@ -83,6 +83,8 @@ public class PdaScannerTest {
 		assertEquals(2, ScanManager.Device.resultType);
 		ScanManager.Device.scan("8801234567890", "EAN13");
 		assertEquals("javascript:getScan({\"BARCODE\":\"8801234567890\"}); ", decode());
+		ScanManager.Device.scan("LOT%2F7", "CODE128");
+		assertEquals("javascript:getScan({\"BARCODE\":\"LOT\\x252F7\"}); ", decode());
 	}
 
 	/** PM86 uses ScanManager alone; a failed read is 'NO', and with the flag off a read is refused. */
@@ -113,6 +115,8 @@ public class PdaScannerTest {
 		assertEquals(0, ScanManager.Device.resultType);
 		ScanManager.Device.scan("PM60CODE", "QR");
 		assertEquals("javascript:getScan({\"BARCODE\":\"PM60CODE\"}); ", decode());
+		ScanManager.Device.scan("LOT%2F7", "CODE128");
+		assertEquals("javascript:getScan({\"BARCODE\":\"LOT\\x252F7\"}); ", decode());
 		ScanManager.Device.noRead();
 		assertEquals("javascript:getScan({\"BARCODE\":\"NO\"}); ", decode());
 	}
@@ -127,6 +131,7 @@ public class PdaScannerTest {
 		Activity main = AppLauncher.start();
 		assertEquals(1, IBarcodeInterface.Tray.recvType());
 		assertEquals("javascript:getScan({\"BARCODE\":\"TRAY-1\"}); ", tray(2, "TRAY-1"));
+		assertEquals("javascript:getScan({\"BARCODE\":\"LOT\\x252F7\"}); ", tray(2, "LOT%2F7"));
 		assertEquals("javascript:getScan({\"BARCODE\":\"NO\"}); ", tray(-1, null));
 		androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
@@ -146,5 +151,7 @@ public class PdaScannerTest {
 		clip.setPrimaryClip(ClipData.newPlainText("", "CLIP-42"));
 		assertEquals("javascript:getScan({\"BARCODE\":\"CLIP-42\"}); ", lastUrl());
 		assertEquals("", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		clip.setPrimaryClip(ClipData.newPlainText("", "LOT%2F7"));
+		assertEquals("javascript:getScan({\"BARCODE\":\"LOT\\x252F7\"}); ", lastUrl());
 	}
 }

@@ -57,6 +57,8 @@ public class SledBarcodeTest {
 		assertEquals(300, shadowOf(vib).getMilliseconds());
 		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.effect_2));
 
+		BTReader.Device.barcode("LOT%2F7;x");
+		assertEquals("javascript:getScan({\"BARCODE\":\"LOT\\x252F7\"})", PdaScannerTest.lastUrl());
 		BTReader.Device.barcode(";");
 		assertEquals("javascript:getScan({\"BARCODE\":\";\"})", PdaScannerTest.lastUrl());
 
