@@ -90,7 +90,7 @@ public class MainActivity extends FragmentActivity {
 	
 	@Override 
 	protected void onCreate(Bundle savedInstanceState) { 
-		super.onCreate(savedInstanceState);
+		super.onCreate(null);	// fragments are not restored: they are made anew below with the handlers they need
 
 		mVib = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
 	    mVibratorController = new VibratorController(this);
@@ -107,8 +107,6 @@ public class MainActivity extends FragmentActivity {
         widgetProxy = new WidgetProxy(this, fragmentHandler);
         
         try{
-        	settingTelephony();
-	        
 			// layout 설정
 	        mainLayout = (MainLayout)getLayoutInflater().inflate(R.layout.activity_main, null);
 	        setContentView(mainLayout);
@@ -134,6 +132,9 @@ public class MainActivity extends FragmentActivity {
 		
 			// fragment commit
 			tran.commit();
+
+			// 단말정보: after the fragments, so the adapters get this baseFragment and a failure here leaves the screen built
+			settingTelephony();
 						
         }catch(Exception e){
         	NWLog.e(e.toString());
