@@ -73,6 +73,8 @@ public class PM80Adapter {
                         sendToHtml(result);
                     }
                 } catch (Exception e) {
+                    NWLog.e(e.toString());
+                    Toast.makeText(ACT, "스캔을 할수 없습니다.\n다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -260,8 +262,9 @@ public class PM80Adapter {
     public String adbCommand(String cmd) {
 
         String[] command = new String[]{"sh", "-c", cmd};
+        java.lang.Process proc = null;
         try {
-            java.lang.Process proc = Runtime.getRuntime().exec(command);
+            proc = Runtime.getRuntime().exec(command);
             InputStream stdout = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader(stdout);
             BufferedReader br = new BufferedReader(isr);
@@ -270,6 +273,8 @@ public class PM80Adapter {
                 return line;
             }
         } catch (Exception e) {
+        } finally {
+            if (proc != null) proc.destroy();
         }
 
         return "";

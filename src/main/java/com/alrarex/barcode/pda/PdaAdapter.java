@@ -113,8 +113,9 @@ public class PdaAdapter {
     public String adbCommand( String cmd ) {
 
         String[] command = new String[] { "sh", "-c", cmd };
+        java.lang.Process proc = null;
         try {
-            java.lang.Process proc=Runtime.getRuntime().exec(command);
+            proc=Runtime.getRuntime().exec(command);
             InputStream stdout = proc.getInputStream();
             InputStreamReader isr = new InputStreamReader( stdout );
             BufferedReader br = new BufferedReader( isr );
@@ -123,6 +124,7 @@ public class PdaAdapter {
                 return line;
             }
         } catch( Exception e ) { }
+        finally { if(proc != null) proc.destroy(); }
 
         return "";
 
