@@ -87,6 +87,9 @@ public class AsyncDBInsertLoader extends AsyncTask<String, Void, String> {
 
         try {
 
+            //해당테이블 삭제- 전체데이터 insert시
+            dbAdapter.delete(tableName);
+
             int length = arrList.size();
             ih = dbAdapter.InsertHelper(tableName);
 
@@ -108,6 +111,7 @@ public class AsyncDBInsertLoader extends AsyncTask<String, Void, String> {
             }
 
             ih.close();
+            dbAdapter.setTransactionSuccessful();
 
             NWLog.d(".... 1.5 로컬db 저정완료 - "+ tableName +" 테이블 / 총 "+ length +"건 ");
 
@@ -116,7 +120,6 @@ public class AsyncDBInsertLoader extends AsyncTask<String, Void, String> {
             NWLog.d(".... 1.5 로컬db 저정 실패 " + tableName);
             throw e;
         }finally {
-            dbAdapter.setTransactionSuccessful();
             dbAdapter.endTransaction();
             if(ih!=null) ih.close();
             if(arrList!=null) arrList.clear();
@@ -152,9 +155,6 @@ public class AsyncDBInsertLoader extends AsyncTask<String, Void, String> {
 
                 NWLog.d("발크인서트 [3] InsertTag >>>" +  InsertTag);
 
-                //해당테이블 삭제- 전체데이터 insert시
-                DBAdapter.getInstance(act).open().delete(targetTable);
-
                 // Wrapping the array under one key makes parseJson treat each element as a row.
                 // The reported count is jArr.length(), the number of input rows.
                 if (parseAndInsert(new JSONObject().put("LIST", jArr), targetTable) == true) {
@@ -167,8 +167,8 @@ public class AsyncDBInsertLoader extends AsyncTask<String, Void, String> {
 
             } catch (Exception e) {
 
-                // Any failure here comes after the delete, so the table may already have been
-                // emptied.
+                // The table is emptied in the same transaction as the inserts, so a failure
+                // leaves its rows as they were.
                 isSuccess=false;
                 Message msg = wvHandler.obtainMessage(303, "ERROR|" + targetTable + "|0|" +e.toString().replace("'", "")+"|");
                 wvHandler.sendMessage(msg);

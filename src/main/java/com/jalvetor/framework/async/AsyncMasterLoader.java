@@ -81,6 +81,8 @@ public class AsyncMasterLoader extends AsyncTask<String, Void, ArrayList<Object>
 
         dbAdapter.beginTransaction();
         try {
+            // 기존테이블 비우기
+            dbAdapter.delete(tableName);
             int cnt = arrList.size();
             ih = dbAdapter.InsertHelper(tableName);
 
@@ -97,13 +99,13 @@ public class AsyncMasterLoader extends AsyncTask<String, Void, ArrayList<Object>
                 ih.execute();
             }
             ih.close();
+            dbAdapter.setTransactionSuccessful();
             NWLog.d(".... 1.5 로컬db 저정완료 - "+tableName+" 테이블 / 총 " + cnt + "건 ");
         } catch (Exception ex) {
             isSuccess=false;
             NWLog.d(".... 1.5 로컬db 저정 실패 "+tableName);
             throw ex;
         } finally {
-            dbAdapter.setTransactionSuccessful();
             dbAdapter.endTransaction();
             if (ih != null) {
                 ih.close();
@@ -166,9 +168,6 @@ public class AsyncMasterLoader extends AsyncTask<String, Void, ArrayList<Object>
                         NWLog.d(".... 1.2 서버리턴 : returnCode=" + returnCode + " / jsonArray:" + jsonArray.length());
 
                         if ("200".equals(returnCode)) {
-                            // 기존테이블 비우기
-                            dbAdapter.delete(targetTable);
-
                             JSONObject nweJsonObj = new JSONObject().put("LIST", jsonArray);
                             boolean result = parseAndInsert(nweJsonObj, targetTable);
                             if(result) {

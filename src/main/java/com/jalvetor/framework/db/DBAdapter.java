@@ -170,8 +170,8 @@ public class DBAdapter {
 	}
 	
 	/**
-	 * Builds the JSON text by hand. Each row gets a 1-based "no" and every value is quoted, with
-	 * trailing commas kept. For two rows of column a this gives
+	 * Builds the JSON text by hand. Each row gets a 1-based "no" and every value is quoted and
+	 * escaped, with trailing commas kept. For two rows of column a this gives
 	 * [{"no":"1","a":"x",},{"no":"2","a":"y",},]. A null value is written as null inside the
 	 * quotes.
 	 */
@@ -201,7 +201,7 @@ public class DBAdapter {
 				
 				temp += String.format("\"no\":\"%d\",", ++nCount);
 				for(int i=0;i<oCursor.getColumnCount();i++) {
-					temp += String.format("\"%s\":\"%s\",", oCursor.getColumnName(i), oCursor.getString(i));
+					temp += String.format("\"%s\":%s,", oCursor.getColumnName(i), JSONObject.quote(String.valueOf(oCursor.getString(i))));
 				}
 				temp += "}";
 				sReturn += temp + ",";

@@ -43,12 +43,13 @@ public class MasterDbTest {
 	private static final String BULK = "javascript:BulkInsertResult('%s'); ";
 	private WmsStandIn wms;
 	private DatabaseProxy db;
+	private Activity act;
 
 	@Before
 	public void setUp() throws Exception {
 		wms = WmsStandIn.start();
 		wms.reset();
-		Activity act = AppLauncher.start();
+		act = AppLauncher.start();
 		// a fresh master DB from the schema asset, whatever an earlier test left in the shared file
 		DBAdapter.getInstance(act).deleteDatabase();
 		DBAdapter.getInstance(act).createDatabase();
@@ -109,6 +110,11 @@ public class MasterDbTest {
 		db.andrCommit();
 		db.andrEndTransaction();
 		assertEquals("[{\"SKUKEY\":\"K1\"},{\"SKUKEY\":\"K3\"}]", rows("SELECT SKUKEY FROM SKU_MASTER ORDER BY SKUKEY").toString());
+
+		// the adapter's hand-built JSON text escapes the values it quotes
+		db.andrQueryExecute("UPDATE SKU_MASTER SET DESC01='12\" \\ pipe' WHERE SKUKEY='K1'");
+		assertEquals("[{\"no\":\"1\",\"DESC01\":\"12\\\" \\\\ pipe\",},]",
+				DBAdapter.getInstance(act).getExecuteQuery("SELECT DESC01 FROM SKU_MASTER WHERE SKUKEY='K1'"));
 	}
 
 	@Test
@@ -164,6 +170,13 @@ public class MasterDbTest {
 		List<String> calls = pageCalls();
 		assertEquals(calls.toString(), 1, calls.size());
 		assertTrue(calls.get(0), calls.get(0).startsWith("javascript:$.fn.SyncServerResult('ERROR|G1|SKU_MASTER|0|"));
+
+		// a table without a served column keeps the rows it had
+		db.andrQueryExecute("CREATE TABLE SKU_MASTER (SKUKEY TEXT, BARCODE TEXT, MCODE TEXT)");
+		db.andrQueryExecute("INSERT INTO SKU_MASTER (SKUKEY) VALUES ('OLD')");
+		db.andrSyncServer("", new String[] { "G1|SKU_MASTER|R|U" });
+		assertTrue(pageCalls().get(0).startsWith("javascript:$.fn.SyncServerResult('ERROR|G1|SKU_MASTER|0|"));
+		assertEquals("[{\"SKUKEY\":\"OLD\"}]", rows("SELECT SKUKEY FROM SKU_MASTER").toString());
 	}
 
 	@Test
@@ -186,9 +199,9 @@ public class MasterDbTest {
 		assertEquals(Arrays.asList(String.format(BULK, "ERROR|SKU_MASTER|0|org.json.JSONException: No value for RES_MDATA|")), pageCalls());
 		assertEquals(1, rows("SELECT * FROM SKU_MASTER").length());
 
-		// a key with no column: the table was already emptied, and the rows before it stay
+		// a key with no column: the table keeps its rows, and none of the rows before it are added
 		db.andrBulkInsert("{\"NAME\":\"SKU_MASTER\",\"RES_MDATA\":[{\"SKUKEY\":\"K1\"},{\"NOPE\":\"x\"}]}");
 		assertEquals(Arrays.asList(String.format(BULK, "ERROR|SKU_MASTER|0|java.lang.IllegalArgumentException: column NOPE is invalid|")), pageCalls());
-		assertEquals("[{\"SKUKEY\":\"K1\"}]", rows("SELECT SKUKEY FROM SKU_MASTER").toString());
+		assertEquals("[{\"SKUKEY\":\"OLD\"}]", rows("SELECT SKUKEY FROM SKU_MASTER").toString());
 	}
 }
