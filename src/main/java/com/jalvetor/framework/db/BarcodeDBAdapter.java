@@ -114,12 +114,11 @@ public class BarcodeDBAdapter
 	{
 		try
 		{
-			// insert returns -1 on failure instead of throwing, and this method returns OK in
-			// every case.
+			// insert returns -1 on failure instead of throwing, and this method then returns FAIL.
 			long rowID = db.insert(tableName, null, values);
 
 			Log.e(TAG, "인서트 성공 " + rowID);
-			return ok;
+			return rowID == -1 ? "FAIL" : ok;
 
 		}
 		catch (Exception e)
@@ -127,7 +126,7 @@ public class BarcodeDBAdapter
 
 			System.out.println("Exceptions " + e);
 			Log.e(TAG, "One row entered");
-			return ok;
+			return "FAIL";
 		}
 
 	}
@@ -206,6 +205,7 @@ public class BarcodeDBAdapter
 			Log.d(TAG, "cretim : " + creTim1 + "  creusr : " + creUsr1);
 			Log.d(TAG, "palletID : " + fldc02);
 		}
+		cursor.close();
 
 		return list;
 	}
@@ -368,11 +368,13 @@ public class BarcodeDBAdapter
 		// and also stores it in the static getBarcode.
 		if (cursor.getCount() < 1) // seq Not Exist
 		{
+			cursor.close();
 			return "NOT EXIST";
 		}
 
 		cursor.moveToFirst();
 		getBarcode = cursor.getString(cursor.getColumnIndex("BARCODE"));
+		cursor.close();
 
 		return getBarcode;
 	}
@@ -415,6 +417,7 @@ public class BarcodeDBAdapter
 				c.moveToNext();
 			}
 		}
+		c.close();
 
 		return tableNames;
 	}

@@ -121,6 +121,10 @@ public class BarcodeDbTest {
 		assertTrue(bp.showTables().contains("T3,"));
 		assertEquals(2, DatabaseUtils.queryNumEntries(BarcodeDBAdapter.db, "OFFLINE_TABLE"));
 
+		// a table that is not there takes no row
+		bp.insertRaw(String.format(ROW, "GR", "B6").replace("OFFLINE_TABLE", "NO_TABLE"), "");
+		assertEquals("javascript:callBackInsertBarcode('fail','0')", pageCall());
+
 		bp.insertRaw("{\"SGUBUN\":\"GR\"", "");
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("json error :  org.json.JSONException"));
 		bp.selectRaw("{}", "10", "0");
