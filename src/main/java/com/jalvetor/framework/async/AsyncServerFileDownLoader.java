@@ -2,8 +2,8 @@ package com.jalvetor.framework.async;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
+import android.support.v4.content.FileProvider;
 
 import com.alrarex.barcode.conf.Conf;
 import com.jalvetor.framework.fragment.dialog.LodingGifDialog;
@@ -100,7 +100,8 @@ public class AsyncServerFileDownLoader extends AsyncTask<String, String, Boolean
         NWLog.d("version", "다운로드 완료:" + result+" - "+downFile);
         if (result) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(downFile), "application/*");
+            intent.setDataAndType(FileProvider.getUriForFile(act, "com.alrarex.barcode.fileprovider", downFile), "application/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             act.startActivity(intent);
         }
     }

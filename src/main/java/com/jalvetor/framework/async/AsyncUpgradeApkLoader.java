@@ -19,6 +19,8 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONObject;
+
 public class AsyncUpgradeApkLoader extends AsyncTask<String, String, Boolean> {
     private Activity    act;
     private Class       nextCls;
@@ -46,6 +48,7 @@ public class AsyncUpgradeApkLoader extends AsyncTask<String, String, Boolean> {
         HttpURLConnection conn = null;
         try {
             String versionName=act.getPackageManager().getPackageInfo(act.getPackageName(), 0).versionName;
+            String serverVersion = null;
 
             System.out.println("================================");
             System.out.println(UserInfo.DEVICE_ID);
@@ -75,8 +78,9 @@ public class AsyncUpgradeApkLoader extends AsyncTask<String, String, Boolean> {
                 }
                 outStream.close();
                 NWLog.d("version", "서버에서 수신: " + sb.toString() + "?" + reqValue);
+                serverVersion = new JSONObject(sb.substring(sb.indexOf("{"), sb.lastIndexOf("}") + 1)).getString("VERSION");
             }
-            if(Float.parseFloat("00.00") == Float.parseFloat(versionName) && isVerCheck) {
+            if(versionName.equals(serverVersion) && isVerCheck) {
                 return false;
             }
 

@@ -80,10 +80,10 @@ public class FileUploader {
         }
         try {
             FileInputStream fileStream = new FileInputStream(file);
-            // Query values are concatenated as they are, so uploadType must not need URL encoding.
-            // It is sent as both upload_type and serviceFlag.
-            URL url = new URL(postUrl + "?user_id=test&upload_type=" + uploadType + "&serviceFlag=" + uploadType);
-            NWLog.d("upload", "서버요청:" + postUrl + "?user_id=test&upload_type=" + uploadType + "&serviceFlag=" + uploadType);
+            // Query values are concatenated as they are, so user_id and uploadType must not need URL
+            // encoding. uploadType is sent as both upload_type and serviceFlag.
+            URL url = new URL(postUrl + "?user_id=" + hmParam.get("user_id") + "&upload_type=" + uploadType + "&serviceFlag=" + uploadType);
+            NWLog.d("upload", "서버요청:" + postUrl + "?user_id=" + hmParam.get("user_id") + "&upload_type=" + uploadType + "&serviceFlag=" + uploadType);
 
 
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -138,7 +138,7 @@ public class FileUploader {
             return ReturnCode.http400;
         } catch (IOException ioe) {
             _lastError = "error: " + ioe.getMessage();
-            // Errors inside writeFormField and writeFileField are logged there and never reach
+            // Errors inside writeFormField and writeFileField are logged there and rethrown to
             // this handler.
             return ReturnCode.http500;
         } catch (Exception e) {
@@ -176,7 +176,7 @@ public class FileUploader {
     }
 
     // 서버로 파일 전송시, 포맷설정을 위한 함수
-    private void writeFormField(String name, String value) {
+    private void writeFormField(String name, String value) throws IOException {
         // One part is a delimiter line, a header, a blank line, the value and CRLF. writeBytes
         // keeps only the low byte of each char, so non-ASCII text is not sent as UTF-8.
         try {
@@ -187,14 +187,15 @@ public class FileUploader {
             dataStream.writeBytes(value);
             dataStream.writeBytes(this.CRLF);
         } catch (Exception e) {
-            // The exception is swallowed, so FileUpload goes on with a partial body.
+            // The exception is rethrown, so FileUpload stops and reports it.
             Log.d("upload", "AndroidUploader.writeFormField: " + e.getMessage());
+            throw e;
         }
     }
 
     // 서버로 파일 전송시, 바이트배열 데이터로 변환하는 함수
     private void writeFileField(String fieldName, String fieldValue,
-                                String type, FileInputStream fis) {
+                                String type, FileInputStream fis) throws IOException {
         try {
             dataStream.writeBytes(this.twoHyphens + this.boundary + this.CRLF);
             dataStream.writeBytes("Content-Disposition: form-data; name=\"" + fieldName
@@ -226,6 +227,7 @@ public class FileUploader {
 
         } catch (Exception e) {
             Log.d("upload", "AndroidUploader.writeFormField: got: " + e.getMessage());
+            throw e;
         }
     }
 

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.telephony.TelephonyManager;
 
 import com.alrarex.barcode.activiry.MainActivity;
+import com.alrarex.barcode.bean.UserInfo;
 import com.alrarex.barcode.conf.Conf;
 import com.alrarex.barcode.fragment.BaseFragment;
 import com.alrarex.barcode.host.AppLauncher;
@@ -85,6 +86,7 @@ public class FileJobsTest {
 		File held = new File(wms.getUploadDir(), "SIGN/sign.jpg");
 		held.delete();
 		write(Conf.LOCAL_BASE_IMG_SIGN + "sign.jpg", DATA);
+		UserInfo.LOGIN_USER_ID = "kim01";
 		assertEquals("javascript:$.fn.fileUploadFinish('http200');",
 				uploadFinish(() -> nativeProxy.andrFileUpload(Conf.LOCAL_BASE_IMG_SIGN, "SIGN", "sign.jpg")));
 		assertArrayEquals(DATA, Files.readAllBytes(held.toPath()));
@@ -92,6 +94,7 @@ public class FileJobsTest {
 		assertEquals("/mbarcodeWeb/Upload.mbhk", req.get("path"));
 		assertEquals("SIGN", req.get("serviceFlag"));
 		assertEquals("sign.jpg", req.get("fileNames"));
+		assertEquals("kim01", req.get("user_id"));
 	}
 
 	@Test
@@ -161,6 +164,21 @@ public class FileJobsTest {
 		new File(Conf.LOCAL_BASE_PATH, "Barcode.apk").delete();
 		nativeProxy.andrAppUpgrade();
 		Await.until(main::isFinishing);
+		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(new File(Conf.LOCAL_BASE_PATH, "Barcode.apk").exists());
+	}
+
+	@Test
+	public void appUpgradeOfUpToDateAppStartsMainAgain() throws Exception {
+		new File(Conf.LOCAL_BASE_PATH, "Barcode.apk").delete();
+		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo(main.getPackageName()).versionName = "250916.02"; // the server's
+		File served = wms.putFile("/mbarcodeWeb/apk/Barcode.apk", DATA);
+		try {
+			nativeProxy.andrAppUpgrade();
+			Await.until(main::isFinishing);
+		} finally {
+			served.delete();
+		}
 		assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(new File(Conf.LOCAL_BASE_PATH, "Barcode.apk").exists());
 	}

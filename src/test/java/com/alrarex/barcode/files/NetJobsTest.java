@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
@@ -131,8 +130,9 @@ public class NetJobsTest {
 		}
 		Intent view = shadowOf(main).getNextStartedActivity(); // only the file that came down is opened
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.fromFile(saved), view.getData());
+		assertEquals("content://com.alrarex.barcode.fileprovider/external/mBHK/barcode/doc.pdf", view.getData().toString());
 		assertEquals("application/*", view.getType());
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertArrayEquals(doc, Files.readAllBytes(saved.toPath()));
 	}
