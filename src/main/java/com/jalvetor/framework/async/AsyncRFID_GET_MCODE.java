@@ -55,6 +55,7 @@ public class AsyncRFID_GET_MCODE extends AsyncTask<String, Integer, Boolean> {
 	@Override
 	protected Boolean doInBackground(String... arg0) {
 		
+		HttpURLConnection con = null;
 		try {
 			StringBuffer url = new StringBuffer();
 			url.append("https://app-server.example/mbarcodeWeb/OutBound.mbhk?serviceFlag=GET_MCODE");
@@ -64,7 +65,7 @@ public class AsyncRFID_GET_MCODE extends AsyncTask<String, Integer, Boolean> {
 
 			//통신객체생성
 			URL obj = new URL(url.toString());
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) obj.openConnection();
 
 			con.setRequestMethod("GET");
 			con.setDoOutput(true);
@@ -113,6 +114,8 @@ public class AsyncRFID_GET_MCODE extends AsyncTask<String, Integer, Boolean> {
 				}
 			});
 			return false;
+		} finally {
+			if (con != null) con.disconnect();
 		}
 
 		return false;

@@ -76,6 +76,7 @@ public class AsyncRFID_RFID_PROC_V01 extends AsyncTask<String, Integer, Boolean>
 	@Override
 	protected Boolean doInBackground(String... arg0) {
 		
+		HttpURLConnection con = null;
 		try {
 			StringBuffer url = new StringBuffer();
 			url.append("https://app-server.example/mbarcodeWeb/OutBound.mbhk?serviceFlag=RFID_PROC_V01");
@@ -93,7 +94,7 @@ public class AsyncRFID_RFID_PROC_V01 extends AsyncTask<String, Integer, Boolean>
 
 			//통신객체생성
 			URL obj = new URL(url.toString());
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) obj.openConnection();
 
 			con.setRequestMethod("GET");
 			con.setDoOutput(true);
@@ -142,6 +143,8 @@ public class AsyncRFID_RFID_PROC_V01 extends AsyncTask<String, Integer, Boolean>
 				}
 			});
 			return false;
+		} finally {
+			if (con != null) con.disconnect();
 		}
 
 		// This returns true only when the server reports a result. Every failure path returns

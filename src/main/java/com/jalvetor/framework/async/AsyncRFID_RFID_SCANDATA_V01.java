@@ -59,6 +59,7 @@ public class AsyncRFID_RFID_SCANDATA_V01 extends AsyncTask<String, Integer, Bool
 	@Override
 	protected Boolean doInBackground(String... arg0) {
 		
+		HttpURLConnection con = null;
 		try {
 			StringBuffer url = new StringBuffer();
 			url.append("https://app-server.example/mbarcodeWeb/OutBound.mbhk?serviceFlag=RFID_SCANDATA_V01");
@@ -69,7 +70,7 @@ public class AsyncRFID_RFID_SCANDATA_V01 extends AsyncTask<String, Integer, Bool
 
 			//통신객체생성
 			URL obj = new URL(url.toString());
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) obj.openConnection();
 
 			con.setRequestMethod("GET");
 			con.setDoOutput(true);
@@ -108,6 +109,8 @@ public class AsyncRFID_RFID_SCANDATA_V01 extends AsyncTask<String, Integer, Bool
 				}
 			});
 			return false;
+		} finally {
+			if (con != null) con.disconnect();
 		}
 
 		return true;
