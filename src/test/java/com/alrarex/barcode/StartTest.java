@@ -2,6 +2,7 @@ package com.alrarex.barcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alrarex.barcode.activiry.MainActivity;
@@ -30,10 +32,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /** J1: IntroActivity, permissions granted, reaches a whole MainActivity. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartTest.Debugging.class)
 public class StartTest {
+	/** WebView's switch for page inspection from a connected computer, as the app leaves it. */
+	@Implements(WebView.class)
+	public static class Debugging extends ShadowWebView {
+		static boolean on;
+		@Implementation
+		public static void setWebContentsDebuggingEnabled(boolean enabled) {
+			on = enabled;
+		}
+	}
 
 	@Test
 	public void launcherReachesMainActivityWithPageBridgesAndDatabase() throws Exception {
@@ -49,6 +65,7 @@ public class StartTest {
 				.findFragmentById(R.id.activity_child_content_fragment);
 		assertEquals(7, AppLauncher.bridges(child.child_webview).size());
 		assertSame(MainActivity.baseFragment, PdaAdapter.parentBaseFragment);
+		assertFalse(Debugging.on);   // not a debuggable build
 
 		File db = new File(Conf.LOCAL_DB_PATH, "BARCODE.db");
 		assertTrue(db.exists());

@@ -2,6 +2,7 @@ package com.jalvetor.framework.module.webview;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.util.AttributeSet;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -33,7 +34,8 @@ public class NWWebview extends WebView {
 		this.getSettings().setSupportMultipleWindows(true);
 		this.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		setWebContentsDebuggingEnabled(true);
+		// only a debuggable build opens its pages to a connected computer's inspector
+		setWebContentsDebuggingEnabled((thisApp.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 		WvClient wvClient = new WvClient(this.thisApp, this);
 		this.setWebViewClient(wvClient);
