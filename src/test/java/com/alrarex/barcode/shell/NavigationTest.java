@@ -9,6 +9,7 @@ import android.hardware.input.InputManagerGlobal;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.*;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.alrarex.barcode.R;
@@ -216,5 +217,29 @@ public class NavigationTest extends ShellCase {
 		assertEquals("file:///android_asset/www/mbhk/barcode/m.html", last());
 		page(() -> child.andrChildPageRefresh("MBWRCV02.jsp"));
 		assertEquals("https://mbarcode.example/mbarcodeWeb/MBWRCV02.jsp", last());
+	}
+
+	@Test
+	public void pageLinksOpenAppsOrTheAppsOwnPagesOnly() {
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		shadowOf(act.getApplication()).checkActivities(true);   // a device with no dialer or mail app
+		assertTrue(client.shouldOverrideUrlLoading(web, "tel:0212345678"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "mailto:ops@app.example"));
+		client.shouldOverrideUrlLoading(web, "localfile:///android_asset/HKTIRE/error.html");
+		assertEquals("file:///android_asset/HKTIRE/error.html", last());
+		assertTrue(client.shouldOverrideUrlLoading(web, "localfile:///data/data/com.alrarex.barcode/shared_prefs/UserInfo.xml"));
+		assertEquals("file:///android_asset/HKTIRE/error.html", last());
+	}
+
+	@Test
+	public void aLaterPageThatStallsGetsTheNetworkDialog() {
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, WEB + "MBWRCV01.jsp", null);
+		client.onPageFinished(web, WEB + "MBWRCV01.jsp");
+		client.onPageStarted(web, WEB + "MBWRCV02.jsp", null);
+		idle(3_100);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(d != null && d.isShowing());
+		assertEquals("NETWORK CONNECT FAIL", shadowOf(d).getMessage());
 	}
 }

@@ -2,6 +2,7 @@ package com.jalvetor.framework.module.webview;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -35,6 +36,7 @@ public class WvClient extends WebViewClient {
 
     private NWWebview webview;
     boolean timeout = true;
+    private int pageStarts = 0;   // a page's timer counts only while no later page has started
     public static boolean bool_error = false;
 
     public WvClient(Activity mAct, NWWebview webview) {
@@ -71,12 +73,14 @@ public class WvClient extends WebViewClient {
         }
 
 
+        timeout = true;
+        final int pageStart = ++pageStarts;
         if(bool_error == false){
             // show the network dialog if the page has not finished within 3 seconds
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    if(timeout){
+                    if(timeout && pageStart == pageStarts){
                         showServerDialog(url);
                     }
                 }
@@ -147,23 +151,26 @@ public class WvClient extends WebViewClient {
             return true;
         }else if(url.startsWith("localfile://")){
             url = url.replaceAll("localfile", "file");
-            view.loadUrl(url);
+            // only the app's own pages under android_asset, never other files of the device
+            if(url.startsWith("file:///android_asset/") && !Uri.parse(url).getPath().contains("..")){
+                view.loadUrl(url);
+            }
             return true;
         }else if(url.startsWith("tel:")){
             Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse(url));
-            thisApp.startActivity( intent );
+            try { thisApp.startActivity( intent ); } catch (ActivityNotFoundException e) { }   // no app on the device takes this link
             return true;
         }else if(url.startsWith("mailto:")){
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            thisApp.startActivity( intent );
+            try { thisApp.startActivity( intent ); } catch (ActivityNotFoundException e) { }   // no app on the device takes this link
             return true;
         }else if(url.startsWith("sms:")){
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            thisApp.startActivity( intent );
+            try { thisApp.startActivity( intent ); } catch (ActivityNotFoundException e) { }   // no app on the device takes this link
             return true;
         }else if(url.startsWith("geo:")){
             Intent intent =  new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            thisApp.startActivity( intent );
+            try { thisApp.startActivity( intent ); } catch (ActivityNotFoundException e) { }   // no app on the device takes this link
             return true;
         }else {
             return false;
