@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.support.v4.app.FragmentActivity;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
 import com.alrarex.barcode.R;
 import com.alrarex.barcode.bean.UserInfo;
 import com.alrarex.barcode.proxy.WidgetProxy;
+import com.jalvetor.framework.fragment.dialog.DatePickerFragment;
 import com.jalvetor.framework.fragment.dialog.LodingGifDialog;
+import com.jalvetor.framework.fragment.dialog.TimePickerFragment;
 import com.jalvetor.framework.module.gif.GifMovieView;
 
 import java.text.SimpleDateFormat;
@@ -20,7 +24,9 @@ import java.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J7 date and time pickers, J8 progress dialog, as the page calls them through widgetProxy. */
@@ -80,6 +86,17 @@ public class PickerProgressTest extends ShellCase {
 		t.updateTime(17, 30);
 		press(t, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("javascript:setDue('due','17:30'); ", last());
+	}
+
+	@Test
+	public void pickersOpenWhenTheScreenIsRecreatedClose() {
+		ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+		new DatePickerFragment(screen.get(), new Handler(), "2024-03-15", "DATE_YMD").show(screen.get().getSupportFragmentManager(), "datePicker");
+		new TimePickerFragment(new Handler(), "TIME").show(screen.get().getSupportFragmentManager(), "timePicker");
+		idle(10);
+		screen.recreate();
+		idle(10);
+		assertTrue(screen.get().getSupportFragmentManager().getFragments().isEmpty());
 	}
 
 	@Test

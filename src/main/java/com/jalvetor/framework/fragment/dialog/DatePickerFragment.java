@@ -26,6 +26,19 @@ public class DatePickerFragment extends DialogFragment implements
 	boolean bool_twice = false;
 	boolean bool_cancel = true;
 
+	/** Android re-creates a shown picker with this one (rotation, process restore); it has no handler to answer, so it closes. */
+	public DatePickerFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (handler == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	public DatePickerFragment(FragmentActivity fragAct, Handler handler, String dateVal, String dialogType) {
 		this.mDateVal = dateVal;
 		this.handler = handler;

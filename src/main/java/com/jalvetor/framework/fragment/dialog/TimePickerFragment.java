@@ -27,6 +27,19 @@ public class TimePickerFragment extends DialogFragment implements
 	boolean bool_twice = false;
 	boolean bool_cancel = true;
 
+	/** Android re-creates a shown picker with this one (rotation, process restore); it has no handler to answer, so it closes. */
+	public TimePickerFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (handler == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
 	public TimePickerFragment(Handler handler, String dialogType) {
 		this.handler = handler;
 		this.dialogType = dialogType;
