@@ -48,6 +48,7 @@ public class NWImageUtil {
 	             outStream.close();
  
 	        } catch (IOException e) {             
+	             return false;
 	        }
  		
  		return true;

@@ -2,11 +2,13 @@ package com.alrarex.barcode.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -71,7 +74,8 @@ public class HelpersTest {
 
 	@Test
 	public void loadingDialogShowsTheLoadingAnimation() {
-		LoadingDialog.showLoading(activity());
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		LoadingDialog.showLoading(first.get());
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
@@ -79,6 +83,13 @@ public class HelpersTest {
 		AnimationDrawable anim = (AnimationDrawable) ((ImageView) content).getBackground();
 		assertEquals(3, anim.getNumberOfFrames());
 		assertEquals(150, anim.getDuration(0));
+
+		// the first screen is gone: the next screen's call shows a dialog of its own
+		first.pause().stop().destroy();
+		Activity next = activity();
+		LoadingDialog.showLoading(next);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
 	}
 
 	@Test
@@ -90,6 +101,7 @@ public class HelpersTest {
 		File icon = new File(dir, "icon.png");
 		Bitmap src = BitmapFactory.decodeResource(act.getResources(), R.drawable.icon);
 		assertEquals(src.getWidth(), BitmapFactory.decodeFile(icon.getPath()).getWidth());
+		assertFalse(new NWImageUtil(dir + "/none/").saveResourceToBitmapFile(act, R.drawable.icon, "icon.png"));
 
 		img.ScaleBitmapFile(icon.getPath(), dir + "/small.png", 20, 10);
 		Bitmap small = BitmapFactory.decodeFile(dir + "/small.png");

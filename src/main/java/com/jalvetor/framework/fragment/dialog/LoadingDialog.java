@@ -10,11 +10,12 @@ import android.widget.ImageView;
 import com.alrarex.barcode.R;
 
 /**
- * One dialog shared across calls. It is built with the first caller's context and reused
- * afterwards whatever context is passed.
+ * One dialog shared across calls from the same context. A call from another context (another
+ * screen) builds a new one bound to that context.
  */
 public class LoadingDialog {
 	private static Dialog m_loadingDialog;
+	private static Context m_context;
 	/**
 	 * Created at class load, so runnables go to the looper of the thread that first loaded this
 	 * class.
@@ -30,7 +31,8 @@ public class LoadingDialog {
 
 			@Override
 			public void run() {
-				if (m_loadingDialog == null) {
+				if (m_loadingDialog == null || m_context != context) {
+					m_context = context;
 					m_loadingDialog = new Dialog(context,
 							android.R.style.Theme_Dialog);
 
