@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -67,7 +69,8 @@ public class NWFileUtil {
         	 
 	        InputStream myInput = a.getAssets().open(apkName);
 
-	        FileOutputStream myOutput = a.openFileOutput(apkName,Context.MODE_WORLD_READABLE);
+	        // Android 7+ refuses world-readable files; there the installer reads it through the FileProvider
+	        FileOutputStream myOutput = a.openFileOutput(apkName, Build.VERSION.SDK_INT >= 24 ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
 
 	        byte [] buffer = new byte[1024];
 	        int length;
@@ -79,14 +82,16 @@ public class NWFileUtil {
 	        }
 	
 	        myOutput.close();
+	        myInput.close();
 	
 	
 	
 	        File file = a.getFileStreamPath(apkName);
-	        Uri fileUri = Uri.fromFile(file);
+	        Uri fileUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(a, "com.alrarex.barcode.fileprovider", file) : Uri.fromFile(file);
 	        
 	        Intent install = new Intent(Intent.ACTION_VIEW);
 	        install.setDataAndType(fileUri, "application/vnd.android.package-archive");
+	        install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	
 	        a.startActivity(install);
 	        if (isExit) a.finish();
