@@ -134,6 +134,10 @@ public class NWNetUtil {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "ERROR";
+		} finally {
+			if(conn != null){
+				conn.disconnect();
+			}
 		}
 		
 		return sb.toString();
@@ -463,6 +467,8 @@ public class NWNetUtil {
     	       
     	   NWLog.d("upload", "result = " + b.toString());
     	   dos.close();
+    	   is.close();
+    	   conn.disconnect();
     	
     	  }
     	  catch (Exception e)
