@@ -305,7 +305,8 @@ public class NativeProxy {
 		NWLog.d("hideRightBtn");
 		
 		rightBtn = act.findViewById(R.id.activity_main_right);
-
+		rightBtn.post(new Runnable() {
+			public void run() {
 		if(rightBtn.getVisibility() == View.VISIBLE) {
 			rightBtn.setVisibility(View.INVISIBLE);
 		}
@@ -317,12 +318,19 @@ public class NativeProxy {
 				rightBtn.setVisibility(View.INVISIBLE);
 			}
 		}
+			}
+		});
 	}
 	
 	@JavascriptInterface
 	public void showRightBtn() {
 		NWLog.d("showRightBtn");
-		((Button) act.findViewById(R.id.activity_main_right)).setVisibility(View.VISIBLE);
+		View v = act.findViewById(R.id.activity_main_right);
+		v.post(new Runnable() {
+			public void run() {
+				((Button) act.findViewById(R.id.activity_main_right)).setVisibility(View.VISIBLE);
+			}
+		});
 	}
 	
 	@JavascriptInterface
@@ -363,7 +371,7 @@ public class NativeProxy {
 		NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
 		// Check for network connections
-		if (wifi.isConnected() || mobile.isConnected()) {
+		if ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())) {
 			Toast.makeText(act, "연결이 되었습니다.", Toast.LENGTH_SHORT).show();
 			return "true";
 		} else {

@@ -285,7 +285,7 @@ public class UserProxy {
 		// 스탬프 파일 다운로드
 		FileDownloader imgDownload = new FileDownloader();			
 		// Returns "" on success and a message on failure.
-		if(!imgDownload.FileDownload(strName, Conf.LOCAL_BASE_PATH,"https://mbarcode.example/mbarcodeWeb/apk/Barcode.apk"))
+		if(!imgDownload.FileDownload(strName, Conf.LOCAL_BASE_PATH,"https://mbarcode.example/mbarcodeWeb/apk/"))
 		{
 			return "Stamp 다운로드 실패";		
 		}

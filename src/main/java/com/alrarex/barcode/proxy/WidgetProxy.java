@@ -131,7 +131,7 @@ public class WidgetProxy{
             {
                 System.out.println("msg.obj:"+msg.obj + " mElementById:"+mElementById);
 
-                if (((String) msg.obj).equals("")) {
+                if (fragmentHandler == null || ((String) msg.obj).equals("")) {
                     Toast.makeText(act.getApplicationContext(), "핸들값이 설정되지 않아 날자를 설정할수 없습니다." , Toast.LENGTH_LONG).show();
                 } else {
                     String jsFunName = "javascript:" + mCallBackFunction + "('" + mElementById + "','" + msg.obj + "'); ";
@@ -168,7 +168,7 @@ public class WidgetProxy{
  		@Override
  		public void run()
  		{
-			if(bool_loading = true)
+			if(bool_loading == true)
 			{
 	 			LodingGifDialog.getInstance(act).dismiss();
 	 			mHandler.removeCallbacks(loadingRunnable);

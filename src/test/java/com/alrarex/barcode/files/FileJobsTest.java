@@ -187,8 +187,8 @@ public class FileJobsTest {
 	public void stampDownloadAndDate() throws Exception {
 		new File(Conf.LOCAL_BASE_PATH, "stampUpdateDate.txt").delete();
 		new File(Conf.LOCAL_BASE_PATH, "stamp01.bmp").delete();
-		// the code asks for the stamp at its server URL followed by the name
-		File served = wms.putFile("/mbarcodeWeb/apk/Barcode.apkstamp01.bmp", DATA);
+		// the stamp is asked for by its own name in the server folder
+		File served = wms.putFile("/mbarcodeWeb/apk/stamp01.bmp", DATA);
 		try {
 			assertEquals("19000101000000", userProxy.andrGetStampDate("stamp01.bmp"));
 			assertEquals("", userProxy.andrDownloadStampBmp("stamp01.bmp"));

@@ -141,7 +141,7 @@ public class DeviceBridgesTest extends ShellCase {
 	}
 
 	@Test
-	public void nativeProxyPathsToastsLogsSmsTitleButtonAndFinish() {
+	public void nativeProxyPathsToastsLogsSmsTitleButtonAndFinish() throws Exception {
 		NativeProxy nat = bridge("nativeProxy");
 		String[][] paths = {{"BASE", Conf.LOCAL_BASE_PATH}, {"DB", Conf.LOCAL_DB_PATH}, {"TEMP", Conf.LOCAL_BASE_IMG_TEMP},
 				{"SIGN", Conf.LOCAL_BASE_IMG_SIGN}, {"LOG", Conf.LOCAL_BASE_LOG}, {"IMG", ""}};
@@ -174,9 +174,13 @@ public class DeviceBridgesTest extends ShellCase {
 		nat.setTitle("Inbound");
 		idle(10);
 		assertEquals("Inbound", ((TextView) act.findViewById(R.id.activity_child_content_title)).getText().toString());
-		nat.hideRightBtn();
+		// a page with the header shown, its right button focused from the keypad
+		((MenuProxy) bridge("menuProxy")).andrWebviewUrl(WEB + "MBWRCV01.jsp", 1);
+		idle(10);
+		act.findViewById(R.id.activity_main_right).requestFocus();
+		page(nat::hideRightBtn);
 		assertEquals(View.INVISIBLE, act.findViewById(R.id.activity_main_right).getVisibility());
-		nat.showRightBtn();
+		page(nat::showRightBtn);
 		assertEquals(View.VISIBLE, act.findViewById(R.id.activity_main_right).getVisibility());
 		assertEquals("https://barcode-server.example/mbarcodeWeb", nat.andrGetServerURL());
 
@@ -201,6 +205,9 @@ public class DeviceBridgesTest extends ShellCase {
 		assertEquals("false", nat.networkCheck());
 		assertEquals("네트워크 상태가 원활하지 않습니다.", ShadowToast.getTextOfLatestToast());
 		assertFalse(nat.andrisNetwork());
+		// a Wi-Fi-only tablet: no mobile network at all
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals("false", nat.networkCheck());
 	}
 
 	private static NetworkInfo net(int type, boolean up) {

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J7 date and time pickers, J8 progress dialog, as the page calls them through widgetProxy. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,11 @@ public class PickerProgressTest extends ShellCase {
 		t.updateTime(17, 30);
 		press(t, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("javascript:setDue('due','17:30'); ", last());
+
+		// a proxy made with no page handler (PopupActivity's own) says so when a day is picked
+		widget = new WidgetProxy(act, null);
+		press(dialog("DATE_YMD", "2024-03-15"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("핸들값이 설정되지 않아 날자를 설정할수 없습니다.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
