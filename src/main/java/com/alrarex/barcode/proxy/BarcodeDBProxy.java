@@ -185,6 +185,9 @@ public class BarcodeDBProxy {
         }catch(JSONException e){
             Toast.makeText(mAct, "json error :  "+ e.toString(),Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            Message msg = handler.obtainMessage();
+            msg.what = MSG_INSERT_FAIL;
+            handler.sendMessage(msg);
         }
     }
 
@@ -326,6 +329,10 @@ public class BarcodeDBProxy {
                 msg.obj = arry_res.toString();
                 msg.arg1 = getIntValue(start);
                 msg.arg2 = getIntValue(end);
+                handler.sendMessage(msg);
+            } else {
+                Message msg = handler.obtainMessage();
+                msg.what = MSG_SELECT_RAW_FAIL;
                 handler.sendMessage(msg);
             }
         } catch (JSONException e) {

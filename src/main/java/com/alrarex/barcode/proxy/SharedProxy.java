@@ -266,7 +266,7 @@ public class SharedProxy {
 			for(Map.Entry<String, ?> entry : mapItem.entrySet() )
 			{			
 				// Every value is written quoted as a string, whatever type it had when added.
-				strContent.append(String.format("\"%s\":\"%s\",",entry.getKey(),entry.getValue().toString()));
+				strContent.append(String.format("%s:%s,",JSONObject.quote(entry.getKey()),JSONObject.quote(entry.getValue().toString())));
 			}
 			
 			// 마지막 ',' 문자삭제
@@ -460,7 +460,7 @@ public class SharedProxy {
 						}
 						else
 						{
-							strContent.append(String.format("\"%s\":\"%s\",",entry.getKey(),entry.getValue().toString()));							
+							strContent.append(String.format("%s:%s,",JSONObject.quote(entry.getKey()),JSONObject.quote(entry.getValue().toString())));							
 						}
 					}
 					
@@ -629,9 +629,10 @@ public class SharedProxy {
 			HashMap<String, String> itemRow = arrItem.get(indexRow);
 			// An existing key in the row is overwritten.
 			itemRow.put(itemkey, itemValue);
+			return true;
 		}
 		
-		return true;
+		return false;
 	}
 	
 	
@@ -692,7 +693,7 @@ public class SharedProxy {
 				strVal = chkValue;
 		}
 		
-		if( strVal == "" )
+		if( "".equals(strVal) )
 			return strVal;
 		
 		return itemkey;

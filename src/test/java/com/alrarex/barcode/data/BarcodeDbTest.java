@@ -102,9 +102,9 @@ public class BarcodeDbTest {
 		bp.deleteBarcodeEntry(String.format(ROW, "GR", "B1"), "");
 		assertEquals("javascript:callBackDeleteBarcode('fail',0)", pageCall());
 
-		// nothing confirmed yet: no list comes back
+		// nothing confirmed yet: the page hears that no list comes back
 		bp.selectRaw(KEY, "10", "0");
-		assertEquals("javascript:callBackDeleteBarcode('fail',0)", pageCall());
+		assertEquals("javascript:callBackBarcodeAllList('fail','0','0')", pageCall());
 		// unconfirmed rows go, confirmed ones stay; deleteRest takes the rest of its SGUBUN only
 		bp.updateSaveEntry(KEY);
 		bp.insertRaw(String.format(ROW, "GR", "B5"), "");

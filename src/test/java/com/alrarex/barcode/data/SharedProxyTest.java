@@ -98,5 +98,8 @@ public class SharedProxyTest {
 		sp.andrSPAddContent("ROW", "{\"OTHER\":[{\"A\":\"3\"}]}");
 		sp.andrSPAddContent("ROW", "{\"ROW\":[]}");
 		assertEquals("{\"ROW\":[{\"A\":\"1\"}]}", sp.andrSPGetContent("ROW"));
+		// a nested object in the row comes back as its JSON text, inside valid JSON
+		sp.andrSPAddContent("ROW", "{\"ROW\":[{\"A\":{\"b\":\"c\"}}]}");
+		assertJson("{\"ROW\":[{\"A\":\"{\\\"b\\\":\\\"c\\\"}\"}]}", sp.andrSPGetContent("ROW"));
 	}
 }
