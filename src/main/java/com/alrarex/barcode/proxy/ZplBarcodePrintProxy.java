@@ -51,9 +51,8 @@ public class ZplBarcodePrintProxy
 			{
 				Looper.prepare();
 				doConnectionPrint(printIp,printPort,plant,printTestList,mcode );
+				Looper.myLooper().quitSafely();
 				Looper.loop();
-
-				Looper.myLooper().quit();
 			}
 		});
 
@@ -174,6 +173,9 @@ public class ZplBarcodePrintProxy
 		} catch (ConnectionException e)
 		{
 			Log.e(TAG, e.getMessage());
+            Message msg = mHandler.obtainMessage();
+            msg.obj = "Comm Error! Disconnecting";
+            mHandler.sendMessage(msg);
 		} finally
 		{
 			this.disconnect();
@@ -190,19 +192,19 @@ public class ZplBarcodePrintProxy
 		{
 			StringBuilder printValueList = new StringBuilder();
 			
-			String sizeCmd = null;
-			String plyCmd = null;
-			String typeCmd = null;
-			String eanMcodeCmd = null;
-			String eanBcdCmd = null;
-			String upsMcodeCmd = null;
-			String upsBcdCmd = null;
-			String guideQrCmd = null;
-			String hkbMcodeCmd = null;
-			String hkb1dCmd = null;
-			String hkbDmxCmd = null;
-			String dateCmd = null;
-			String cdCmd = null;
+			String sizeCmd = "";
+			String plyCmd = "";
+			String typeCmd = "";
+			String eanMcodeCmd = "";
+			String eanBcdCmd = "";
+			String upsMcodeCmd = "";
+			String upsBcdCmd = "";
+			String guideQrCmd = "";
+			String hkbMcodeCmd = "";
+			String hkb1dCmd = "";
+			String hkbDmxCmd = "";
+			String dateCmd = "";
+			String cdCmd = "";
 			
 			for (int i = 0; i < printTestList.size(); i++)
 			{
@@ -268,7 +270,7 @@ public class ZplBarcodePrintProxy
 		return configLabel;
 	}
 
-	private void doConnectionPrint(String printIp, String printPort, String plant, String printTestList,String mcode)
+	private synchronized void doConnectionPrint(String printIp, String printPort, String plant, String printTestList,String mcode)
 	{
 		ArrayList<PrintTestData.PrintTest> printList = new ArrayList<PrintTestData.PrintTest>();
 		
@@ -310,6 +312,7 @@ public class ZplBarcodePrintProxy
                     Message msg = mHandler.obtainMessage();
                     msg.obj = "The head is open.";
                     mHandler.sendMessage(msg);
+					this.disconnect();
 					return;
 				}
 				else if (mPrinter.getCurrentStatus().isPaperOut)
@@ -317,6 +320,7 @@ public class ZplBarcodePrintProxy
                     Message msg = mHandler.obtainMessage();
                     msg.obj = "The paper is out.";
                     mHandler.sendMessage(msg);
+					this.disconnect();
 					return;
 				}
 				else if (mPrinter.getCurrentStatus().isPaused)
@@ -324,6 +328,7 @@ public class ZplBarcodePrintProxy
                     Message msg = mHandler.obtainMessage();
                     msg.obj = "The printer is paused.";
                     mHandler.sendMessage(msg);
+					this.disconnect();
 					return;
 				}
 				else
@@ -333,6 +338,10 @@ public class ZplBarcodePrintProxy
 			} catch (ConnectionException e)
 			{
 				e.printStackTrace();
+                Message msg = mHandler.obtainMessage();
+                msg.obj = "Comm Error! Disconnecting";
+                mHandler.sendMessage(msg);
+				this.disconnect();
 			}
 		}
 		else

@@ -52,9 +52,9 @@ public class ZplBarcodePrintProxy_bak {
                 // toasts in connect, disconnect and sendPrintData can be created here.
                 Looper.prepare();
                 doConnectionPrint(printIp, printPort, plant, printTestList);
-                // Keeps the thread alive to dispatch the queued toasts.
+                // Dispatches what is already queued for the toasts, then lets the thread end.
+                Looper.myLooper().quitSafely();
                 Looper.loop();
-                Looper.myLooper().quit();
             }
         }).start();
     }
@@ -178,20 +178,20 @@ public class ZplBarcodePrintProxy_bak {
         if (printerLanguage == PrinterLanguage.ZPL) {
             StringBuilder printValueList = new StringBuilder();
             // Set before the loop. For plant "1120" every row then reassigns every field, so no
-            // value carries over from an earlier row.
-            plyField = null;
-            typeField = null;
-            eanMcodeField = null;
-            eanBcdnoField = null;
-            upsMcodeField = null;
-            upsBcdnoField = null;
-            guideQrField = null;
-            hkbMcodeField = null;
-            hkb1dBcdField = null;
-            hkbDmxField = null;
-            kccDateField = null;
-            kccCdField = null;
-            sizeField = null;
+            // value carries over from an earlier row; any other plant leaves them all empty.
+            plyField = "";
+            typeField = "";
+            eanMcodeField = "";
+            eanBcdnoField = "";
+            upsMcodeField = "";
+            upsBcdnoField = "";
+            guideQrField = "";
+            hkbMcodeField = "";
+            hkb1dBcdField = "";
+            hkbDmxField = "";
+            kccDateField = "";
+            kccCdField = "";
+            sizeField = "";
             // Each row becomes its own ^XA...^XZ label, and all of them are concatenated into a
             // single job.
             for (int idx = 0; idx < printTest.size(); idx++) {
@@ -368,7 +368,7 @@ public class ZplBarcodePrintProxy_bak {
      * Rows are parsed before connecting. A JSON error stops parsing, and rows already read are
      * kept. A key missing from a row leaves that field null, which the label code treats as empty.
      */
-    private void doConnectionPrint(String printIp, String printPort, String plant, String printTestList) {
+    private synchronized void doConnectionPrint(String printIp, String printPort, String plant, String printTestList) {
         ArrayList<PrintTestData.PrintTest> printTest = new ArrayList<>();
 
         try {

@@ -14,6 +14,7 @@ import com.alrarex.barcode.proxy.ZplBarcodePrintProxy;
 import com.alrarex.barcode.proxy.ZplBarcodePrintProxy_bak;
 import com.zebra.standin.StandInPrinter;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -61,6 +62,14 @@ public class ZebraPrintTest {
 		return "no answer";
 	}
 
+	/** True once no print thread is left running (bounded wait). */
+	private static boolean printThreadsEnd() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			if (Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.toString(s).contains("PrintProxy"))) return true;
+		}
+		return false;
+	}
+
 	private String port() {
 		return String.valueOf(printer.getPort());
 	}
@@ -76,6 +85,11 @@ public class ZebraPrintTest {
 				+ "^FO70,95^A1RB15,15^FD2025.09^FS^FO30,95^A1RB15,15^FDKC1^FS^XZ^XA"));
 		assertTrue(job.contains("^FDQA,https://q.example/1^FS") && job.endsWith("^FD1D-2^FS^FO195,660^BXR,9,200^FDDMX-1^FS"
 				+ "^FO70,95^A1RB15,15^FD2025.09^FS^FO30,95^A1RB15,15^FDKC1^FS^XZ"));
+		// a plant with no layout of its own prints no "null" text
+		proxy.zplPrintBarcode("127.0.0.1", port(), "2110", "[" + ROW + "]", "false");
+		assertTrue(printer.waitForJobs(2, 10000));
+		assertEquals("^XA^POI^CWA,E:HANKOOKTTFBOLD.TTF^FS^FO325,32^A1RB20,20^FDProduct Guide^FS^XZ", printer.getJobs().get(1));
+		assertTrue(printThreadsEnd());
 	}
 
 	@Test
@@ -119,11 +133,17 @@ public class ZebraPrintTest {
 
 	@Test
 	public void olderProxyPrintsHexEscapedFieldDataAndToastsEachStep() throws Exception {
-		new ZplBarcodePrintProxy_bak(activity, BaseFragment.main_webview)
-				.zplPrintBarcode("127.0.0.1", port(), "1120", "[{\"zsize\":\"A^B\",\"ztype\":\"x~y_z\",\"zhkbcd1dBcd\":\"1D-1\"}]");
-		assertTrue(printer.waitForJobs(1, 10000));
-		assertEquals("^XA^POI^FO650,80^A1RB80,80^FH^FDA_5EB^FS^FO380,80^A1RB80,80^FH^FDx_7Ey_5Fz^FS"
-				+ "^FO335,35^A1RB20,20^FDProduct Guide^FS^FO190,220^BY2.2^BCR,120,N,N^FH^FD1D-1^FS^XZ", printer.getJobs().get(0));
+		ZplBarcodePrintProxy_bak bak = new ZplBarcodePrintProxy_bak(activity, BaseFragment.main_webview);
+		String rows = "[{\"zsize\":\"A^B\",\"ztype\":\"x~y_z\",\"zhkbcd1dBcd\":\"1D-1\"}]";
+		bak.zplPrintBarcode("127.0.0.1", port(), "1120", rows);
+		// a second request while the first job is still on its connection
+		Thread.sleep(500);
+		bak.zplPrintBarcode("127.0.0.1", port(), "1120", rows);
+		assertTrue(printer.waitForJobs(2, 10000));
+		String label = "^XA^POI^FO650,80^A1RB80,80^FH^FDA_5EB^FS^FO380,80^A1RB80,80^FH^FDx_7Ey_5Fz^FS"
+				+ "^FO335,35^A1RB20,20^FDProduct Guide^FS^FO190,220^BY2.2^BCR,120,N,N^FH^FD1D-1^FS^XZ";
+		assertEquals(Arrays.asList(label, label), printer.getJobs());
+		assertTrue(printThreadsEnd());
 		for (long end = System.currentTimeMillis() + 10000; !"Not Connected".equals(ShadowToast.getTextOfLatestToast())
 				&& System.currentTimeMillis() < end; ) {
 			Thread.sleep(20);
