@@ -65,8 +65,8 @@ public class MainActivity extends FragmentActivity {
 	
 	private boolean mFinishFlag = false;
 	private Handler mHandler = new Handler();
-	private PdaAdapter PdaAdapter = null;
-    private PM80Adapter PM80Adapter = null;
+	private PdaAdapter mPdaAdapter = null;
+    private PM80Adapter mPM80Adapter = null;
 	
 	// main layout
 	protected MainLayout mainLayout;
@@ -169,7 +169,7 @@ public class MainActivity extends FragmentActivity {
         try
         {
             if(UserInfo.MDLNM.equals("DS5_AX"))
-                PdaAdapter.dashinBindService();
+                mPdaAdapter.dashinBindService();
         }
         catch (Exception ex){}
         
@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity {
         super.onPause();
         
         if(UserInfo.MDLNM.equals("DS5_AX"))
-            PdaAdapter.dashinUnregisterReceiver();
+            mPdaAdapter.dashinUnregisterReceiver();
     }
     
 	private void updateBluetoothInfo()
@@ -245,7 +245,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onDestroy() 
     {
-    	PM80Adapter.onDestroyDevice();
+    	mPM80Adapter.onDestroyDevice();
     	
     	mVib.cancel();
 		DBAdapter.getInstance(this).dispose();		
@@ -870,8 +870,8 @@ public class MainActivity extends FragmentActivity {
     // 단말정보 세팅 처리
     public void settingTelephony(){
 
-    	PdaAdapter = new PdaAdapter(MainActivity.this, baseFragment);
-    	PM80Adapter = new PM80Adapter(MainActivity.this, baseFragment);
+    	mPdaAdapter = new PdaAdapter(MainActivity.this, baseFragment);
+    	mPM80Adapter = new PM80Adapter(MainActivity.this, baseFragment);
     	
 		String lan = "KO";
 
@@ -934,41 +934,41 @@ public class MainActivity extends FragmentActivity {
 		try
 		{
     		if (UserInfo.MDLNM.equals("PM60") ) {
-				PdaAdapter.initScanner();
-            	PdaAdapter.getDeviceService();
-				UserInfo.DEVICE_ID = PdaAdapter.mDeviceService.getSerialNumber();
-				UserInfo.MANUF = PdaAdapter.mDeviceService.getManufacturer();
+				mPdaAdapter.initScanner();
+            	mPdaAdapter.getDeviceService();
+				UserInfo.DEVICE_ID = mPdaAdapter.mDeviceService.getSerialNumber();
+				UserInfo.MANUF = mPdaAdapter.mDeviceService.getManufacturer();
             } else if (UserInfo.MDLNM.equals("PM66")) {
-				PM80Adapter.initScanner();
+				mPM80Adapter.initScanner();
 				mInformation = new Information();
 				UserInfo.DEVICE_ID = mInformation.getSerialNumber();
 				UserInfo.MANUF = mInformation.getManufacturer();
             } else if (UserInfo.MDLNM.equals("PM67")) {
-				PM80Adapter.initScanner();
+				mPM80Adapter.initScanner();
 				mInformation = new Information();
 				UserInfo.DEVICE_ID = mInformation.getSerialNumber();
 				UserInfo.MANUF = mInformation.getManufacturer();
             } else if (UserInfo.MDLNM.equals("PM80")) {
-				PM80Adapter.initScanner();
+				mPM80Adapter.initScanner();
 				mInformation = new Information();
 				UserInfo.DEVICE_ID = mInformation.getSerialNumber();
 				UserInfo.MANUF = mInformation.getManufacturer();
             } else if (UserInfo.MDLNM.equals("PM85")) {
-				PM80Adapter.initScanner();
+				mPM80Adapter.initScanner();
 				mInformation = new Information();
 				UserInfo.DEVICE_ID = mInformation.getSerialNumber();
 				UserInfo.MANUF = mInformation.getManufacturer();
             } else if (UserInfo.MDLNM.equals("PM86")) {
-				PM80Adapter.initScanner();
+				mPM80Adapter.initScanner();
 				mInformation = new Information();
 				UserInfo.DEVICE_ID = mInformation.getSerialNumber();
 				UserInfo.MANUF = mInformation.getManufacturer();
             } else if (UserInfo.MDLNM.equals("DS5_AX")) {
             	// Serial Number
-            	UserInfo.DEVICE_ID = PdaAdapter.adbCommand("getprop ro.serialno");
+            	UserInfo.DEVICE_ID = mPdaAdapter.adbCommand("getprop ro.serialno");
             	UserInfo.MANUF = android.os.Build.MANUFACTURER;
             } else {
-            	PM80Adapter.initClipManager();
+            	mPM80Adapter.initClipManager();
             	UserInfo.MANUF = android.os.Build.MANUFACTURER;
             	UserInfo.DEVICE_ID = Settings.Secure.getString(this.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
             }
@@ -1077,8 +1077,8 @@ public class MainActivity extends FragmentActivity {
 				Log.d("1 SCAN", "Scanned: " + scannedData);
 
                 // [PM66] 스캔 데이터 처리
-                if (PM80Adapter != null && UserInfo.MDLNM.equals("PM66")){
-                	PM80Adapter.sendToHtml(scannedData);
+                if (mPM80Adapter != null && UserInfo.MDLNM.equals("PM66")){
+                	mPM80Adapter.sendToHtml(scannedData);
                 }
 
 				buffer.setLength(0); // 버퍼 초기화
