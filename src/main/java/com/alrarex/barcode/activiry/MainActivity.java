@@ -46,7 +46,9 @@ import com.alrarex.barcode.proxy.SharedProxy;
 import com.alrarex.barcode.proxy.WidgetProxy;
 import com.alrarex.barcode.rfid.VibratorController;
 import com.jalvetor.framework.MainLayout;
+import com.jalvetor.framework.conf.NWConf.HandlerMsg;
 import com.jalvetor.framework.db.DBAdapter;
+import com.jalvetor.framework.module.camera.InitZxing;
 import com.jalvetor.framework.util.NWCheckUtil;
 import com.jalvetor.framework.util.NWFileUtil;
 import com.jalvetor.framework.util.NWLog;
@@ -144,7 +146,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
 		Message msg = null;
-		msg = menuHandler.obtainMessage(404);
+		msg = menuHandler.obtainMessage(HandlerMsg.MAIN_MENU_HIDE);
 		menuHandler.sendMessage(msg);
 
 		super.onConfigurationChanged(newConfig);
@@ -482,7 +484,7 @@ public class MainActivity extends FragmentActivity {
 		// Web호출 팝업창 처리
 		switch( requestCode ){
 				
-			case 500:
+			case HandlerMsg.POPUP_ACT_RESULT:
 				NWLog.d("resultCode:"+resultCode);
 				if (resultCode == RESULT_OK) {
 					mHandler.post(new Runnable(){
@@ -501,7 +503,7 @@ public class MainActivity extends FragmentActivity {
 				break;
 				
 	        // Barcode Scan
-			case 600:
+			case InitZxing.BARCODE_SCAN_CODE:
 	        	
 	            if (resultCode == RESULT_OK) {
 	            	
@@ -525,7 +527,7 @@ public class MainActivity extends FragmentActivity {
 	            
 	            break;
 	            
-			case 6002:
+			case InitZxing.BARCODE_SCAN_CODE2:
 				Log.d("ssun", "barcode_scan");
 	            if (resultCode == RESULT_OK) {
 	            	if(null != intent)
@@ -557,7 +559,7 @@ public class MainActivity extends FragmentActivity {
 				break;
 	
 	        // 메뉴 팝업처리
-            case 552:
+            case HandlerMsg.ALERT_ACTING_CHECK:
                 
                 if (resultCode == Activity.RESULT_OK) 
                 {
@@ -585,7 +587,7 @@ public class MainActivity extends FragmentActivity {
     	                	baseFragment.main_webview.loadUrl("javascript:$.fn.andrActingCheckResult('"+reqId+"', ''); ");
                 		} else {
                 			Message msg = null;
-                			msg = menuHandler.obtainMessage(404);
+                			msg = menuHandler.obtainMessage(HandlerMsg.MAIN_MENU_HIDE);
                 			menuHandler.sendMessage(msg);
                 		}
                 	// native 알림처리
@@ -598,7 +600,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 break;
                 
-            case 553:
+            case HandlerMsg.ALERT_DIALOG_RESULT:
                 
                 if (resultCode == Activity.RESULT_OK) 
                 {
@@ -625,7 +627,7 @@ public class MainActivity extends FragmentActivity {
                 }
                 break;   
                 
-            case 601:
+            case HandlerMsg.SAVE_SIGN_IMG:
             	if (resultCode == RESULT_OK && intent != null) {
 	            	mHandler.post(new Runnable(){
 						public void run(){
@@ -674,8 +676,8 @@ public class MainActivity extends FragmentActivity {
 
             switch(msg.what){
                 
-	            case 402:	// MAIN_MENU_REFRESH: the menu page is the main webview's page
-	            case 401:
+	            case HandlerMsg.MAIN_MENU_REFRESH:	// the menu page is the main webview's page
+	            case HandlerMsg.MAIN_MENU_CLICK:
 	            	String mURL = (String)msg.obj;
                 	int mShowTitle = msg.arg1;
                 	
@@ -723,17 +725,17 @@ public class MainActivity extends FragmentActivity {
 
                     break;
 
-	            case 400:
+	            case HandlerMsg.MAIN_MENU_ONOFF:
 	                mainLayout.toggleMenu();
 	                break;
 
-	            case 404:
+	            case HandlerMsg.MAIN_MENU_HIDE:
 
 	            	if( mainLayout.isMenuShown() )mainLayout.toggleMenu();
 
 	                break;
 	                
-	            case 403:                	
+	            case HandlerMsg.MAIN_VIEW_RESULT:                	
 	            	final int arg1 = msg.arg1;
 	            	final Object obj = msg.obj;
                 	baseFragment.main_webview.goBack();
@@ -754,7 +756,7 @@ public class MainActivity extends FragmentActivity {
                 	break;
                 
                 // 메뉴팝업 실행
-            case 450:
+            case HandlerMsg.CHILD_VIEW_ONOFF:
             	childFragment.child_webview.clearView();
             	childFragment.child_webview.setLoadUrl("https://app.example/barcodeWeb/"+(String)msg.obj);
             	
@@ -762,7 +764,7 @@ public class MainActivity extends FragmentActivity {
             	break;
             	
             // 메뉴팝업 실행
-            case 451:
+            case HandlerMsg.CHILD_VIEW_SHOW:
             	childFragment.child_webview.clearView();
             	childFragment.child_webview.setLoadUrl("https://app.example/barcodeWeb/"+(String)msg.obj);
             	
@@ -774,19 +776,19 @@ public class MainActivity extends FragmentActivity {
                 break;
                 
                 // 메뉴팝업 Callback
-	            case 452:
+	            case HandlerMsg.CHILD_VIEW_RUSULT:
                 	mainLayout.toggleChild();
                 	baseFragment.main_webview.loadUrl("javascript:$.fn.onChildResult_"+msg.arg1+"('"+msg.obj+"'); ");
                 	break;
                 	
                 // 메뉴팝업 닫기
-	            case 453:
+	            case HandlerMsg.CHILD_VIEW_CLOSE:
                 	mainLayout.closeChild();
                 	break;                	                
 
-	            case 800:	// RIGHT_BTN_SHOW
-	            case 801:	// RIGHT_BTN_HIDE
-	            	findViewById(R.id.activity_main_right).setVisibility(msg.what == 800 ? View.VISIBLE : View.INVISIBLE);
+	            case HandlerMsg.RIGHT_BTN_SHOW:
+	            case HandlerMsg.RIGHT_BTN_HIDE:
+	            	findViewById(R.id.activity_main_right).setVisibility(msg.what == HandlerMsg.RIGHT_BTN_SHOW ? View.VISIBLE : View.INVISIBLE);
 	            	break;
             }
 
@@ -802,7 +804,7 @@ public class MainActivity extends FragmentActivity {
 	  		switch(msg.what){
 	  
 		  		// 웹호출 
-		  		case 301:
+		  		case HandlerMsg.SYNC_PROGRESS:
 		  			
 		  			NWLog.d(".... 1.6.2 동기화 완료후 WEB호출 >>>" + msg.obj );
 		  			
@@ -817,7 +819,7 @@ public class MainActivity extends FragmentActivity {
 	  				break;	  				
 	  				
 		  		// 웹호출 
-		  		case 303:
+		  		case HandlerMsg.BULK_INSERT_END:
 		  			
 		  			NWLog.d(".... 1.6.2 벌크인서트 완료후 WEB호출 >>>" + msg.obj );
 		  			
@@ -825,8 +827,8 @@ public class MainActivity extends FragmentActivity {
 
 	  				break;
 
-		  		case 701:
-		  		case 700:
+		  		case HandlerMsg.DATETIME_CANCEL_RESULT:
+		  		case HandlerMsg.DATETIME_SELECT_RESULT:
 	  				if( mainLayout.isChildShown() ){
                 		childFragment.child_webview.loadUrl(msg.obj.toString());
                 	}else{

@@ -17,6 +17,7 @@ import com.alrarex.barcode.proxy.NativeProxy;
 import com.alrarex.barcode.proxy.SharedProxy;
 import com.alrarex.barcode.proxy.UserProxy;
 import com.alrarex.barcode.proxy.WidgetProxy;
+import com.jalvetor.framework.conf.NWConf.HandlerMsg;
 import com.jalvetor.framework.module.webview.NWWebview;
 import com.jalvetor.framework.module.webview.WvClient;
 
@@ -47,7 +48,7 @@ public class PopupActivity extends FragmentActivity {
         nweb.addJavascriptInterface(new WidgetProxy(this, new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 700) {
+                if (msg.what == HandlerMsg.DATETIME_SELECT_RESULT) {
                     nweb.loadUrl(msg.obj.toString());
                 }
             }

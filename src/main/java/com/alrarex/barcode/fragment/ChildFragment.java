@@ -21,6 +21,7 @@ import com.alrarex.barcode.proxy.SharedProxy;
 import com.alrarex.barcode.proxy.UserProxy;
 import com.alrarex.barcode.proxy.WidgetProxy;
 import com.jalvetor.framework.MainLayout;
+import com.jalvetor.framework.conf.NWConf.HandlerMsg;
 import com.jalvetor.framework.module.webview.NWWebview;
 import com.jalvetor.framework.util.NWLog;
 
@@ -98,7 +99,7 @@ public class ChildFragment extends Fragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// 404: menu re-init command handled by the menu handler
-		Message mMsg = menuHandler.obtainMessage(404);
+		Message mMsg = menuHandler.obtainMessage(HandlerMsg.MAIN_MENU_HIDE);
 		// The 404 message is queued before the resize below, and the menu handler processes it
 		// later.
 		menuHandler.sendMessage(mMsg);
