@@ -145,8 +145,7 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-		Message msg = null;
-		msg = menuHandler.obtainMessage(HandlerMsg.MAIN_MENU_HIDE);
+		Message msg = menuHandler.obtainMessage(HandlerMsg.MAIN_MENU_HIDE);
 		menuHandler.sendMessage(msg);
 
 		super.onConfigurationChanged(newConfig);
@@ -586,8 +585,7 @@ public class MainActivity extends FragmentActivity {
                 		if (resId.compareTo("POSITIVE") == 0) {
     	                	baseFragment.main_webview.loadUrl("javascript:$.fn.andrActingCheckResult('"+reqId+"', ''); ");
                 		} else {
-                			Message msg = null;
-                			msg = menuHandler.obtainMessage(HandlerMsg.MAIN_MENU_HIDE);
+                			Message msg = menuHandler.obtainMessage(HandlerMsg.MAIN_MENU_HIDE);
                 			menuHandler.sendMessage(msg);
                 		}
                 	// native 알림처리
