@@ -488,8 +488,8 @@ public class MainActivity extends FragmentActivity {
 				if (resultCode == RESULT_OK) {
 					mHandler.post(new Runnable(){
 						public void run(){
-							String value = (String) intent.getExtras().getString("value");
-							String type = (String) intent.getExtras().getString("type");
+							String value = intent.getExtras().getString("value");
+							String type = intent.getExtras().getString("type");
 							if(!"".equals(value.trim())){
 								if( mainLayout.isChildShown() ) 
 									childFragment.child_webview.loadUrl( "javascript:$.fn.onPopupResult_"+type+"('"+value+"'); ");
@@ -629,9 +629,9 @@ public class MainActivity extends FragmentActivity {
             	if (resultCode == RESULT_OK && intent != null) {
 	            	mHandler.post(new Runnable(){
 						public void run(){
-							String previewId = (String) intent.getExtras().getString("PREVIEW_ID");
-							String elementId = (String) intent.getExtras().getString("ELEMENT_ID");
-							String path      = (String) intent.getExtras().getString("SAVE_PATH");
+							String previewId = intent.getExtras().getString("PREVIEW_ID");
+							String elementId = intent.getExtras().getString("ELEMENT_ID");
+							String path      = intent.getExtras().getString("SAVE_PATH");
 							if(!"".equals(elementId.trim())){
 								if( mainLayout.isChildShown() )
 									childFragment.child_webview.loadUrl( "javascript:$.fn.setPicturePreview('"+previewId+"','"+elementId+"', '"+path+"'); ");
