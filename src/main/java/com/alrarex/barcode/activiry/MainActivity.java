@@ -756,7 +756,7 @@ public class MainActivity extends FragmentActivity {
                 // 메뉴팝업 실행
             case HandlerMsg.CHILD_VIEW_ONOFF:
             	childFragment.child_webview.clearView();
-            	childFragment.child_webview.setLoadUrl("https://app.example/barcodeWeb/"+(String)msg.obj);
+            	childFragment.child_webview.setLoadUrl("https://app.example/barcodeWeb/"+msg.obj);
             	
                 mainLayout.toggleChild();
             	break;
@@ -764,7 +764,7 @@ public class MainActivity extends FragmentActivity {
             // 메뉴팝업 실행
             case HandlerMsg.CHILD_VIEW_SHOW:
             	childFragment.child_webview.clearView();
-            	childFragment.child_webview.setLoadUrl("https://app.example/barcodeWeb/"+(String)msg.obj);
+            	childFragment.child_webview.setLoadUrl("https://app.example/barcodeWeb/"+msg.obj);
             	
             	// 이미 팝업이 활성화 되어 있으면 그대로 유지
             	if(!mainLayout.isChildShown())
