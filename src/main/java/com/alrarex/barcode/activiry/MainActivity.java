@@ -676,8 +676,8 @@ public class MainActivity extends FragmentActivity {
                 
 	            case HandlerMsg.MAIN_MENU_REFRESH:	// the menu page is the main webview's page
 	            case HandlerMsg.MAIN_MENU_CLICK:
-	            	String mURL = (String)msg.obj;
-                	int mShowTitle = msg.arg1;
+	            	String url = (String)msg.obj;
+                	int showTitle = msg.arg1;
                 	
                 	if (mainLayout.isMenuShown()) mainLayout.toggleMenu();
                 	
@@ -699,22 +699,22 @@ public class MainActivity extends FragmentActivity {
 	            		}
 	            		
 	            		if (!isTrueHistoryBack) {
-	            			baseFragment.main_webview.setLoadUrl(mURL);
-	            			if (mShowTitle == 1){
+	            			baseFragment.main_webview.setLoadUrl(url);
+	            			if (showTitle == 1){
 	            				act_header.setVisibility(View.VISIBLE);
 	                    	} else {
 	                    		act_header.setVisibility(View.GONE);
 	                    	}	            			
 	            		} else {
-	            			Conf.HisMgr.SHOWTITLE = mShowTitle;
-	            			Conf.HisMgr.URL = "https://app.example/barcodeWeb/" + mURL;
+	            			Conf.HisMgr.SHOWTITLE = showTitle;
+	            			Conf.HisMgr.URL = "https://app.example/barcodeWeb/" + url;
 	            			baseFragment.main_webview.goBack();
 	            		}
 	            					            		
             		} else {
-	            		baseFragment.main_webview.setLoadUrl(mURL);
+	            		baseFragment.main_webview.setLoadUrl(url);
 	            		
-	            		if(mShowTitle == 1){
+	            		if(showTitle == 1){
 	            			act_header.setVisibility(View.VISIBLE);
 	                	}else{
 	                		act_header.setVisibility(View.GONE);
@@ -851,15 +851,15 @@ public class MainActivity extends FragmentActivity {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    mac.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString().toUpperCase();
+                return mac.toString().toUpperCase();
             }
         } catch (Exception ex) {
             Log.e("", ex.toString());
@@ -879,7 +879,7 @@ public class MainActivity extends FragmentActivity {
 		String strLang = this.getResources().getConfiguration().locale.toString();
 		if (strLang.contains("en")) lan = "EN";
 
-		TelephonyManager Tel		= ( TelephonyManager )this.getSystemService( Context.TELEPHONY_SERVICE );
+		TelephonyManager tel		= ( TelephonyManager )this.getSystemService( Context.TELEPHONY_SERVICE );
         
         // MAC Address 
         WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -923,7 +923,7 @@ public class MainActivity extends FragmentActivity {
     	    return;
     	}
 		
- 		pNo   = Tel.getLine1Number();
+ 		pNo   = tel.getLine1Number();
  		
  		UserInfo.PHONE_NO = NWCheckUtil.checkPhoneNo(pNo);
  		UserInfo.DEVICE_ID = "";
@@ -983,14 +983,14 @@ public class MainActivity extends FragmentActivity {
 	    String ip = String.format("%d.%d.%d.%d",  (ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
 	    	    
 	    // Sim Operator
-	    UserInfo.SIM_OPERATOR	= Tel.getSimOperator();
+	    UserInfo.SIM_OPERATOR	= tel.getSimOperator();
         
 		// 이동통신사명
-		UserInfo.MCOMM		= Tel.getSimOperatorName();
+		UserInfo.MCOMM		= tel.getSimOperatorName();
 		// 폰번호
 		UserInfo.MBTEL		= NWCheckUtil.checkPhoneNo(pNo);
 		// 국가코드
-		UserInfo.CTRCD		= Tel.getNetworkCountryIso();
+		UserInfo.CTRCD		= tel.getNetworkCountryIso();
 		// AOS 버전
 		UserInfo.OPSVR		= Build.VERSION.RELEASE;
 		// 응용프로그램 버전

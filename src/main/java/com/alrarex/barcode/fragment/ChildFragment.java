@@ -99,10 +99,10 @@ public class ChildFragment extends Fragment {
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		// 404: menu re-init command handled by the menu handler
-		Message mMsg = menuHandler.obtainMessage(HandlerMsg.MAIN_MENU_HIDE);
+		Message msg = menuHandler.obtainMessage(HandlerMsg.MAIN_MENU_HIDE);
 		// The 404 message is queued before the resize below, and the menu handler processes it
 		// later.
-		menuHandler.sendMessage(mMsg);
+		menuHandler.sendMessage(msg);
 		super.onConfigurationChanged(newConfig);
 
 		// Without a window manager the frame keeps its old size.
