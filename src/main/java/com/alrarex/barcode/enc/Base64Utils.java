@@ -1,7 +1,6 @@
 package com.alrarex.barcode.enc;
 
 public class Base64Utils {
-	private static base64 base64 = new base64();
 
 	public Base64Utils(){};
 
