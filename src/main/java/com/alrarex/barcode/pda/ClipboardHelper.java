@@ -8,8 +8,8 @@ import android.util.Log;
 public class ClipboardHelper {
     private static String lastCopiedText = "";
 
-    public static void initClipManager(Context ACT, IBarcodeResult onBarcodeResult) {
-        ClipboardManager clipboardManager = (ClipboardManager) ACT.getSystemService(Context.CLIPBOARD_SERVICE);
+    public static void initClipManager(Context context, IBarcodeResult onBarcodeResult) {
+        ClipboardManager clipboardManager = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboardManager != null) {
             clipboardManager.addPrimaryClipChangedListener(() -> {
                 ClipData clip = clipboardManager.getPrimaryClip();

@@ -43,11 +43,11 @@ public class PM80Adapter {
     public ServiceConnectionHandler mServiceConnectionHandler = new ServiceConnectionHandler();
     private static IScannerService iScanner;
     public IDeviceService mDeviceService = null;
-    private Activity ACT = null;
+    private Activity mActivity = null;
     private int mBackupResultType = 2;
 
-    public PM80Adapter(Activity a_ACT, BaseFragment fragment) {
-        ACT = a_ACT;
+    public PM80Adapter(Activity activity, BaseFragment fragment) {
+        mActivity = activity;
         parentBaseFragment = fragment;
     }
 
@@ -64,7 +64,7 @@ public class PM80Adapter {
 
     public void initClipManager() {
         NWLog.d("📌 INIT CLIP MANAGER : " + UserInfo.MDLNM);
-        ClipboardHelper.initClipManager(ACT, new IBarcodeResult() {
+        ClipboardHelper.initClipManager(mActivity, new IBarcodeResult() {
             @Override
             public void result(String result) {
                 try {
@@ -74,7 +74,7 @@ public class PM80Adapter {
                     }
                 } catch (Exception e) {
                     NWLog.e(e.toString());
-                    Toast.makeText(ACT, "스캔을 할수 없습니다.\n다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, "스캔을 할수 없습니다.\n다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -90,7 +90,7 @@ public class PM80Adapter {
                 if (UserInfo.BARCODEFLAG.equals("true")) {
                     BaseFragment.main_webview.loadUrl("javascript:getScan(" + obj.toString().replace("%", "\\x25") + "); ");
                 } else {
-                    Toast.makeText(ACT, "스캔을 할수 없습니다.\n확인 버튼을 눌러주세요.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, "스캔을 할수 없습니다.\n확인 버튼을 눌러주세요.", Toast.LENGTH_SHORT).show();
                 }
                 NWLog.d("바코드 스캔성공 : " + obj.toString());
             } else {
@@ -98,14 +98,14 @@ public class PM80Adapter {
                 if (UserInfo.BARCODEFLAG.equals("true")) {
                     BaseFragment.main_webview.loadUrl("javascript:getScan(" + obj.toString() + "); ");
                 } else {
-                    Toast.makeText(ACT, "스캔을 할수 없습니다.\n확인 버튼을 눌러주세요.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mActivity, "스캔을 할수 없습니다.\n확인 버튼을 눌러주세요.", Toast.LENGTH_SHORT).show();
                 }
                 NWLog.d("바코드 스캔실패 : " + obj.toString());
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Toast.makeText(ACT, "스캔을 할수 없습니다.\n다시 시도해 주세요.(JSONException)", Toast.LENGTH_SHORT).show();
+            Toast.makeText(mActivity, "스캔을 할수 없습니다.\n다시 시도해 주세요.(JSONException)", Toast.LENGTH_SHORT).show();
         }
     }
 

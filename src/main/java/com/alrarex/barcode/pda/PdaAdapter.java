@@ -46,10 +46,10 @@ public class PdaAdapter {
 
     private static IScannerService iScanner;
     public IDeviceService mDeviceService = null;
-    private Activity ACT = null;
+    private Activity mActivity = null;
 
-    public PdaAdapter(Activity a_ACT, BaseFragment fragment) {
-        ACT = a_ACT;
+    public PdaAdapter(Activity activity, BaseFragment fragment) {
+        mActivity = activity;
         parentBaseFragment = fragment;
         mBarcodeReadBroadCast = new BroadcastReceiver() {
             @Override
@@ -222,12 +222,12 @@ public class PdaAdapter {
     };
 
     public void dashinBindService() {
-        ACT.bindService(new Intent("app.dsic.barcodetray.IBarcodeInterface").setPackage("app.dsic.barcodetray"), srvConn, Context.BIND_AUTO_CREATE);
-        ACT.registerReceiver(mBarcodeReadBroadCast, new IntentFilter("app.dsic.barcodetray.BARCODE_BR_DECODING_DATA"));
+        mActivity.bindService(new Intent("app.dsic.barcodetray.IBarcodeInterface").setPackage("app.dsic.barcodetray"), srvConn, Context.BIND_AUTO_CREATE);
+        mActivity.registerReceiver(mBarcodeReadBroadCast, new IntentFilter("app.dsic.barcodetray.BARCODE_BR_DECODING_DATA"));
     }
 
     public void dashinUnregisterReceiver() {
-        ACT.unregisterReceiver(mBarcodeReadBroadCast);
-        ACT.unbindService(srvConn);
+        mActivity.unregisterReceiver(mBarcodeReadBroadCast);
+        mActivity.unbindService(srvConn);
     }
 }
