@@ -54,7 +54,7 @@ public class BaseFragment extends Fragment {
 	private ScriptHandler scriptHandler = null;
 
 	private Button rightBtn;
-	private Vibrator Vib;
+	private Vibrator vibrator;
 
 	private String barcodeFlag = "";
 
@@ -69,7 +69,7 @@ public class BaseFragment extends Fragment {
 		this.menuHandler = menuHandler;
 		fragmentHandler = fragHandler;
 		_loadUrl = loadUrl;
-		Vib = vibe;
+		vibrator = vibe;
 	}//end of BaseFragment(_act, menuHandler, fragHandler, _loadUrl, vibe)...
 
 	@Override
@@ -97,7 +97,7 @@ public class BaseFragment extends Fragment {
 			main_webview.addJavascriptInterface(new UserProxy(_act), "userProxy");
 			main_webview.addJavascriptInterface(new NativeProxy(menuHandler, _act, main_webview), "nativeProxy");
 			main_webview.addJavascriptInterface(new BaseFragmentInterface(), "baseProxy");
-			main_webview.addJavascriptInterface(new VibrateProxy(Vib), "vibrateproxy");
+			main_webview.addJavascriptInterface(new VibrateProxy(vibrator), "vibrateproxy");
 			main_webview.addJavascriptInterface(new BarcodeDBProxy(_act, main_webview),"barcodeDBProxy");
 			main_webview.addJavascriptInterface(new ErrorSoundProxy(_act, main_webview),"errorSoundProxy");
 			main_webview.addJavascriptInterface(new ZplBarcodePrintProxy(_act, main_webview),"zplBarcodePrintProxy");
