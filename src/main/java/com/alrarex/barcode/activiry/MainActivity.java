@@ -506,7 +506,7 @@ public class MainActivity extends FragmentActivity {
 	        	
 	            if (resultCode == RESULT_OK) {
 	            	
-	            	SharedPreferences settings = getSharedPreferences("InitZxing", 0);
+	            	SharedPreferences settings = getSharedPreferences("InitZxing", Context.MODE_PRIVATE);
                 	String element = settings.getString("BARCORD_ELEMENT"	, "");
                 	String callback = settings.getString("BARCORD_CALLBACK"	, "");
                 	
@@ -531,7 +531,7 @@ public class MainActivity extends FragmentActivity {
 	            if (resultCode == RESULT_OK) {
 	            	if(null != intent)
 	            	{
-	            		SharedPreferences settings = getSharedPreferences("InitZxing", 0);
+	            		SharedPreferences settings = getSharedPreferences("InitZxing", Context.MODE_PRIVATE);
 	                	String element = settings.getString("BARCORD_ELEMENT"	, "");
 	                	String callback = settings.getString("BARCORD_CALLBACK"	, "");
 	                	
