@@ -38,9 +38,9 @@ public class SoundPoolManager {
     }
 
     public void playSound(String key) {
-        Integer soundResource = mSoundBeep.get(key);
-        if (soundResource != null) {
-            mSoundPool.play(soundResource, 1, 1, 0, 0, 1);
+        Integer soundId = mSoundBeep.get(key);
+        if (soundId != null) {
+            mSoundPool.play(soundId, 1, 1, 0, 0, 1);
 
             // For "siren_1" only, autoPause() runs 1500 ms later and pauses every active stream in
             // the pool, not just the siren. new Handler() binds to the calling thread's Looper, so
