@@ -68,9 +68,9 @@ public class PdaAdapter {
                         if (tSymID != BarcodeDeclaration.SYMBOLOGY_IDENT.NOT_READ) {
                             tSymID.toString();
                             intent.getStringExtra("EXTRA_BARCODE_DECODED_DATA");
-                            String str2 = intent.getStringExtra("EXTRA_BARCODE_DECODED_DATA");
-                            System.out.println("str:" + str2);
-                            obj.put("BARCODE", str2);
+                            String barcode = intent.getStringExtra("EXTRA_BARCODE_DECODED_DATA");
+                            System.out.println("str:" + barcode);
+                            obj.put("BARCODE", barcode);
 
                             if (UserInfo.BARCODEFLAG.equals("true")) {
                                 BaseFragment.main_webview.loadUrl("javascript:getScan(" + obj.toString().replace("%", "\\x25") + "); ");
