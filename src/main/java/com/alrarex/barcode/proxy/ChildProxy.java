@@ -11,6 +11,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 
 import com.alrarex.barcode.R;
+import com.jalvetor.framework.conf.NWConf;
 import com.jalvetor.framework.util.NWLog;
 
 /**
@@ -39,7 +40,7 @@ public class ChildProxy {
 	public void andrSlideChildView(String param) {
 		try {
 			if(menuHandler != null){
-				Message msg = menuHandler.obtainMessage(450, param);
+				Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.CHILD_VIEW_ONOFF, param);
 				menuHandler.sendMessage(msg);
 			}
 		} catch(Exception e) {
@@ -51,7 +52,7 @@ public class ChildProxy {
 	public void andrSlideChildClose() {
     	try {
     		if(menuHandler != null){
-				Message msg = menuHandler.obtainMessage(453);
+				Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.CHILD_VIEW_CLOSE);
 				menuHandler.sendMessage(msg);
 			}
 		} catch (Exception e) {
@@ -68,7 +69,7 @@ public class ChildProxy {
 		
 		try {
     		if(menuHandler != null){
-				Message msg = menuHandler.obtainMessage(451, url);
+				Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.CHILD_VIEW_SHOW, url);
 				msg.obj = url;
 				menuHandler.sendMessage(msg);
 			}
@@ -96,7 +97,7 @@ public class ChildProxy {
 		System.out.println("child backkey end");
 		try {
 			if(menuHandler != null){
-				Message msg = menuHandler.obtainMessage(452, resultCode, 0, data);
+				Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.CHILD_VIEW_RUSULT, resultCode, 0, data);
 				menuHandler.sendMessage(msg);
 			}
 		} catch (Exception e) {
@@ -110,7 +111,7 @@ public class ChildProxy {
 		if(menuHandler != null){
 			mHandler.post(new Runnable() {
 				public void run() {
-					Message msg = menuHandler.obtainMessage(401, url);
+					Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.MAIN_MENU_CLICK, url);
 					menuHandler.sendMessage(msg);
 				}
 	    	});
@@ -128,7 +129,7 @@ public class ChildProxy {
 					}else{
 						url = String.format("file:///android_asset/www/%s/%s/%s", "MBHK".toLowerCase(), "BARCODE".toLowerCase(), runUrl); //LOCAL
 					}
-					Message msg = menuHandler.obtainMessage(401, url);
+					Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.MAIN_MENU_CLICK, url);
 					menuHandler.sendMessage(msg);
 				}
 			}
@@ -141,7 +142,7 @@ public class ChildProxy {
 			public void run() {
 				String url = "";
 				url = "https://mbarcode.example/mbarcodeWeb"+"/"+fullUrl;
-				Message msg = menuHandler.obtainMessage(401, url);
+				Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.MAIN_MENU_CLICK, url);
 				menuHandler.sendMessage(msg);
 			}
 		});

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.webkit.JavascriptInterface;
 
+import com.jalvetor.framework.conf.NWConf;
 import com.jalvetor.framework.db.DBAdapter;
 import com.jalvetor.framework.handler.ScriptHandler;
 import com.jalvetor.framework.util.NWLog;
@@ -113,7 +114,7 @@ public class DatabaseProxy {
 		}
 		// S : user 스크립트 handler 호출
 		if(scriptHandler != null){
-			Message msg = scriptHandler.obtainMessage(300, victims);
+			Message msg = scriptHandler.obtainMessage(NWConf.HandlerMsg.SYNC_START, victims);
 			scriptHandler.sendMessage(msg);
 		}
 		// E : user 스크립트 handler 호출
@@ -134,7 +135,7 @@ public class DatabaseProxy {
 		NWLog.d("벌크인서트 [1] AsyncTask 요청 >>>"+ str.length() );
 
 		if(scriptHandler != null){
-			Message msg = scriptHandler.obtainMessage(302, str);
+			Message msg = scriptHandler.obtainMessage(NWConf.HandlerMsg.BULK_INSERT_START, str);
 			scriptHandler.sendMessage(msg);
 		}
 	}

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 
 import com.alrarex.barcode.conf.Conf;
+import com.jalvetor.framework.conf.NWConf;
 import com.jalvetor.framework.util.NWLog;
 
 public class MenuProxy {
@@ -37,7 +38,7 @@ public class MenuProxy {
 		try {
 
 			if (menuHandler != null) {
-				Message msg = menuHandler.obtainMessage(404);
+				Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.MAIN_MENU_HIDE);
 				menuHandler.sendMessage(msg);
 			}
 
@@ -54,7 +55,7 @@ public class MenuProxy {
 		try {
 
 			if (menuHandler != null) {
-				Message msg = menuHandler.obtainMessage(400);
+				Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.MAIN_MENU_ONOFF);
 				menuHandler.sendMessage(msg);
 			}
 
@@ -71,7 +72,7 @@ public class MenuProxy {
 		try {
 
 			if (menuHandler != null) {
-				Message msg = menuHandler.obtainMessage(403, resultcode, 0, intentdata);
+				Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.MAIN_VIEW_RESULT, resultcode, 0, intentdata);
 				menuHandler.sendMessage(msg);
 			}
 
@@ -90,7 +91,7 @@ public class MenuProxy {
 
 				@Override
 				public void run() {
-					Message msg = menuHandler.obtainMessage(401, 1, 0, _url);
+					Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.MAIN_MENU_CLICK, 1, 0, _url);
 					menuHandler.sendMessage(msg);
 				}
 			});
@@ -107,7 +108,7 @@ public class MenuProxy {
 
 				@Override
 				public void run() {
-					Message msg = menuHandler.obtainMessage(401, showTitle, 0, _url);
+					Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.MAIN_MENU_CLICK, showTitle, 0, _url);
 					menuHandler.sendMessage(msg);
 				}
 			});
@@ -124,7 +125,7 @@ public class MenuProxy {
 			@Override
 			public void run() {
 
-				Message msg = menuHandler.obtainMessage(401, _url);
+				Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.MAIN_MENU_CLICK, _url);
 				menuHandler.sendMessage(msg);
 
 			}
@@ -140,7 +141,7 @@ public class MenuProxy {
 			@Override
 			public void run() {
 
-				Message msg = menuHandler.obtainMessage(402, _url);
+				Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.MAIN_MENU_REFRESH, _url);
 				menuHandler.sendMessage(msg);
 
 			}
@@ -165,7 +166,7 @@ public class MenuProxy {
 
 			@Override
 			public void run() {
-				Message msgShow = menuHandler.obtainMessage(800, 0);
+				Message msgShow = menuHandler.obtainMessage(NWConf.HandlerMsg.RIGHT_BTN_SHOW, 0);
 				menuHandler.sendMessage(msgShow);
 			}
 
@@ -179,7 +180,7 @@ public class MenuProxy {
 
 			@Override
 			public void run() {
-				Message msgHide = menuHandler.obtainMessage(801, 0);
+				Message msgHide = menuHandler.obtainMessage(NWConf.HandlerMsg.RIGHT_BTN_HIDE, 0);
 				menuHandler.sendMessage(msgHide);
 			}
 

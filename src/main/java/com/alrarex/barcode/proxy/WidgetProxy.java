@@ -17,6 +17,7 @@ import com.alrarex.barcode.activiry.AlertCustom;
 import com.alrarex.barcode.activiry.BarCodeActivity;
 import com.alrarex.barcode.activiry.PopupActivity;
 import com.alrarex.barcode.bean.UserInfo;
+import com.jalvetor.framework.conf.NWConf;
 import com.jalvetor.framework.fragment.dialog.DatePickerFragment;
 import com.jalvetor.framework.fragment.dialog.LodingGifDialog;
 import com.jalvetor.framework.fragment.dialog.TimePickerFragment;
@@ -125,7 +126,7 @@ public class WidgetProxy{
             if (fragmentHandler != null)
             {
                 String jsFunName = "javascript:" + mCallBackFunction + "('" + mElementById + "','" + msg.obj +"'); ";
-                Message msg2 = Message.obtain(fragmentHandler, 700, 0, 0, jsFunName);
+                Message msg2 = Message.obtain(fragmentHandler, NWConf.HandlerMsg.DATETIME_SELECT_RESULT, 0, 0, jsFunName);
                 fragmentHandler.sendMessage(msg2);
             } else
             {
@@ -135,7 +136,7 @@ public class WidgetProxy{
                     Toast.makeText(act.getApplicationContext(), "핸들값이 설정되지 않아 날자를 설정할수 없습니다." , Toast.LENGTH_LONG).show();
                 } else {
                     String jsFunName = "javascript:" + mCallBackFunction + "('" + mElementById + "','" + msg.obj + "'); ";
-                    Message msg2 = Message.obtain(fragmentHandler, 700, 0, 0, jsFunName);
+                    Message msg2 = Message.obtain(fragmentHandler, NWConf.HandlerMsg.DATETIME_SELECT_RESULT, 0, 0, jsFunName);
                     fragmentHandler.sendMessage(msg2);
                 }
             }
