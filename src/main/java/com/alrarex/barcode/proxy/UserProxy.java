@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.webkit.JavascriptInterface;
 
+import com.alrarex.barcode.activiry.MainActivity;
 import com.alrarex.barcode.activiry.RFIDActivity;
 import com.alrarex.barcode.bean.UserInfo;
 import com.alrarex.barcode.conf.Conf;
@@ -253,7 +254,7 @@ public class UserProxy {
 		intent.putExtra("P_IPADDR", ipAddr);
 		intent.putExtra("P_MCADDR", mcAddr);
 		// The result reaches act's onActivityResult with request code 2222.
-		act.startActivityForResult(intent, 2222);
+		act.startActivityForResult(intent, MainActivity.REQUEST_RFID);
 	}
 	
 	/******************************************************

@@ -17,10 +17,12 @@ import com.alrarex.barcode.activiry.AlertCustom;
 import com.alrarex.barcode.activiry.BarCodeActivity;
 import com.alrarex.barcode.activiry.PopupActivity;
 import com.alrarex.barcode.bean.UserInfo;
+import com.alrarex.barcode.conf.Conf;
 import com.jalvetor.framework.conf.NWConf;
 import com.jalvetor.framework.fragment.dialog.DatePickerFragment;
 import com.jalvetor.framework.fragment.dialog.LodingGifDialog;
 import com.jalvetor.framework.fragment.dialog.TimePickerFragment;
+import com.jalvetor.framework.module.camera.InitZxing;
 import com.jalvetor.framework.util.NWLog;
 
 import java.lang.reflect.Field;
@@ -50,7 +52,7 @@ public class WidgetProxy{
         intent.putExtra("PARAMS", params);
         intent.putExtra("DIV", div);
 
-        act.startActivityForResult(intent, 500);
+        act.startActivityForResult(intent, NWConf.HandlerMsg.POPUP_ACT_RESULT);
     }
 
     @JavascriptInterface
@@ -160,7 +162,7 @@ public class WidgetProxy{
 	 			LodingGifDialog.getInstance(act).setCancelable(false);
 	 			LodingGifDialog.getInstance(act).show(msg);
 				NWLog.d("loa","Show:"+ bool_loading);
-	 			mHandler.postDelayed(loadingRunnable, 60 * 1000);
+	 			mHandler.postDelayed(loadingRunnable, Conf.LOADING_HIDE_TIME);
 	 		}
 	 	});
 	}
@@ -205,7 +207,7 @@ public class WidgetProxy{
         intent.putExtra("btnPositive", btnPositive);
         intent.putExtra("btnNegative", btnNegative);
 
-        act.startActivityForResult(intent, 553);
+        act.startActivityForResult(intent, NWConf.HandlerMsg.ALERT_DIALOG_RESULT);
     }
     public void doAlertDialog(String reqId, String title, String content, String btnPositive, String btnNegative)
     {
@@ -217,7 +219,7 @@ public class WidgetProxy{
         intent.putExtra("btnPositive", btnPositive);
         intent.putExtra("btnNegative", btnNegative);
 
-        act.startActivityForResult(intent, 553);
+        act.startActivityForResult(intent, NWConf.HandlerMsg.ALERT_DIALOG_RESULT);
     }
 
 
@@ -226,7 +228,7 @@ public class WidgetProxy{
         Log.d("ssun", "andrBarcodeScan");
         Intent intent = new Intent(act, BarCodeActivity.class);
         intent.putExtra("SCAN_MODE", "BAR_CODE_MODE");
-        act.startActivityForResult(intent, 6002);
+        act.startActivityForResult(intent, InitZxing.BARCODE_SCAN_CODE2);
     }
 
     @JavascriptInterface
@@ -241,7 +243,7 @@ public class WidgetProxy{
         edit.commit();
 
         Intent intent = new Intent(act, BarCodeActivity.class);
-        act.startActivityForResult(intent, 6002);
+        act.startActivityForResult(intent, InitZxing.BARCODE_SCAN_CODE2);
     }
 
 	@JavascriptInterface
@@ -256,7 +258,7 @@ public class WidgetProxy{
 		intent.putExtra("btnNegative", btnNegative);
 		
 		System.out.println(content);
-        act.startActivityForResult(intent, 552);
+        act.startActivityForResult(intent, NWConf.HandlerMsg.ALERT_ACTING_CHECK);
     }
 
     public void doActingCheckDialog(String reqId, String title, String content, String btnPositive, String btnNegative)
@@ -269,7 +271,7 @@ public class WidgetProxy{
 		intent.putExtra("btnPositive", btnPositive);
 		intent.putExtra("btnNegative", btnNegative);
 
-        act.startActivityForResult(intent, 552);
+        act.startActivityForResult(intent, NWConf.HandlerMsg.ALERT_ACTING_CHECK);
 
     }
 }
