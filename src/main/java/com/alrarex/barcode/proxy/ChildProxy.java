@@ -140,8 +140,7 @@ public class ChildProxy {
 	public void andrChildPageRefresh(final String fullUrl) {
 		mHandler.post(new Runnable() {
 			public void run() {
-				String url = "";
-				url = "https://mbarcode.example/mbarcodeWeb"+"/"+fullUrl;
+				String url = "https://mbarcode.example/mbarcodeWeb"+"/"+fullUrl;
 				Message msg = menuHandler.obtainMessage(NWConf.HandlerMsg.MAIN_MENU_CLICK, url);
 				menuHandler.sendMessage(msg);
 			}

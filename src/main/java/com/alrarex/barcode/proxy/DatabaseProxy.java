@@ -144,8 +144,7 @@ public class DatabaseProxy {
 
 	@JavascriptInterface
 	public String andrSelectQuery(String _sql) {
-		JSONObject ret = andrSelectQueryJSON(_sql);
-		return ret.toString();
+		return andrSelectQueryJSON(_sql).toString();
 	}
 
 	@JavascriptInterface

@@ -98,8 +98,7 @@ public class NativeProxy {
 		NWLog.d("path==>>" + path);
 		NWLog.d("filename==>>" + filename);
 
-		String LOCAL_PATH = "";
-		LOCAL_PATH = Conf.LOCAL_BASE_IMG_SIGN;
+		String LOCAL_PATH = Conf.LOCAL_BASE_IMG_SIGN;
 
 
 
@@ -125,8 +124,7 @@ public class NativeProxy {
 				bos.write(read);
 			}
 
-			String b64 = base64.encode(bos.toByteArray());
-			return b64;
+			return base64.encode(bos.toByteArray());
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

@@ -108,7 +108,7 @@ public class WidgetProxy{
             }
         }else if("TIME".equals(dialogType))
         {
-            (new TimePickerFragment(dateTimeHandler, dialogType)).show(((FragmentActivity)act).getSupportFragmentManager(), "timePicker");
+            (new TimePickerFragment(dateTimeHandler, dialogType)).show(act.getSupportFragmentManager(), "timePicker");
         }else
         {
             if(date.equals("0000-00-00"))
@@ -118,7 +118,7 @@ public class WidgetProxy{
                 date = cdt.substring(0,4) + "-" + cdt.substring(4,6) + "-" + cdt.substring(6,8);
             }
             // 기간 DatePickerFragment그리기
-            (new DatePickerFragment(act,dateTimeHandler,date, dialogType)).show(((FragmentActivity)act).getSupportFragmentManager(),"datePicker");
+            (new DatePickerFragment(act,dateTimeHandler,date, dialogType)).show(act.getSupportFragmentManager(),"datePicker");
         }
 
     }

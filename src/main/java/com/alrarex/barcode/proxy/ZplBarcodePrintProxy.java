@@ -184,9 +184,8 @@ public class ZplBarcodePrintProxy
 	
 	private byte[] getConfigData(String plant, ArrayList<PrintTestData.PrintTest> printTestList,String mcode)
 	{
-		PrinterLanguage printerLanguage;
 		byte[] configLabel;
-		printerLanguage = mPrinter.getPrinterControlLanguage();
+		PrinterLanguage printerLanguage = mPrinter.getPrinterControlLanguage();
 		
 		if (printerLanguage == PrinterLanguage.ZPL)
 		{

@@ -79,8 +79,7 @@ public class ZplBarcodePrintProxy_bak {
             return null;
         }
         try {
-            Connection connection = printerConnection;
-            connection.open();
+            printerConnection.open();
             Log.d(TAG,"Connected");
             Toast.makeText(mAct,"Connected",Toast.LENGTH_SHORT).show();
         } catch (ConnectionException e) {
@@ -391,11 +390,10 @@ public class ZplBarcodePrintProxy_bak {
             Toast.makeText(mAct, "No Data", Toast.LENGTH_SHORT).show();
             return;
         }
-        ZebraPrinter connect = connect(printIp, printPort);
         // The field must be set before sendPrintData, because getConfigData reads the printer from
         // it.
-        printer = connect;
-        if (connect != null) {
+        printer = connect(printIp, printPort);
+        if (printer != null) {
             sendPrintData(plant, printTest);
             return;
         }
@@ -408,7 +406,7 @@ public class ZplBarcodePrintProxy_bak {
      */
     public void sleep(int duration) {
         try {
-            Thread.sleep((long) duration);
+            Thread.sleep(duration);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
