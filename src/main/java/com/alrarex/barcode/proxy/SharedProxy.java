@@ -28,7 +28,7 @@ public class SharedProxy {
 	 * Static, so it stays set for the whole process: only the first SharedProxy constructed clears
 	 * sharedMap, and later instances keep the rows already stored.
 	 */
-	public static boolean bool_check = false;
+	public static boolean sharedMapCleared = false;
 	
 	/** Hash*/		public static HashMap<String, ArrayList<HashMap<String, String>>> sharedMap = new HashMap<String, ArrayList<HashMap<String, String>>>();
 				
@@ -36,12 +36,12 @@ public class SharedProxy {
 	private Activity act;
 
 	/**
-	 * Once an instance exists, mAct is ignored, so every preference call keeps using the Activity
+	 * Once an instance exists, activity is ignored, so every preference call keeps using the Activity
 	 * passed on the first call.
 	 */
-	public static synchronized SharedProxy getInstance(Activity mAct) {
+	public static synchronized SharedProxy getInstance(Activity activity) {
 		if (instance == null) {
-			instance = new SharedProxy(mAct);
+			instance = new SharedProxy(activity);
 		}
 		return instance;
 	}
@@ -49,14 +49,14 @@ public class SharedProxy {
 	/**
 	 * 해시맵 초기화.
 	 */
-	public SharedProxy(Activity mAct) {
-		act = mAct;
+	public SharedProxy(Activity activity) {
+		act = activity;
 		
 		// sharedMap is static and shared by all instances; clearing it only on the first
 		// construction keeps data across Activities.
-		if( !bool_check || sharedMap == null )
+		if( !sharedMapCleared || sharedMap == null )
 		{
-			bool_check = true;
+			sharedMapCleared = true;
 			andrHashClearAllContent();
 		}
 		
@@ -77,9 +77,9 @@ public class SharedProxy {
 		// Resolves to the private preferences file "BARCODE_RSH_SESSION"; commit() writes
 		// synchronously and its result is ignored. Putting an existing key replaces its value.
 		SharedPreferences shared = act.getSharedPreferences(String.format("%s_RSH_SESSION","BARCODE"), android.content.Context.MODE_PRIVATE );
-		SharedPreferences.Editor editer = shared.edit();;
-		editer.putString(key, value);
-		editer.commit();
+		SharedPreferences.Editor editor = shared.edit();;
+		editor.putString(key, value);
+		editor.commit();
 	}
 	
 	/******************************************************
@@ -104,9 +104,9 @@ public class SharedProxy {
 	public void andrClearSession()
 	{
 		SharedPreferences shared = act.getSharedPreferences(String.format("%s_RSH_SESSION","BARCODE"), android.content.Context.MODE_PRIVATE );
-		SharedPreferences.Editor editer = shared.edit();
-		editer.clear();
-		editer.commit();
+		SharedPreferences.Editor editor = shared.edit();
+		editor.clear();
+		editor.commit();
 	}
 	
 	
@@ -121,9 +121,9 @@ public class SharedProxy {
 	{
 		// Separate file "BARCODE_RSH_ACTING", so clearing the session leaves this data in place.
 		SharedPreferences shared = act.getSharedPreferences(String.format("%s_RSH_ACTING","BARCODE"), android.content.Context.MODE_PRIVATE );
-		SharedPreferences.Editor editer = shared.edit();;
-		editer.putString(key, value);
-		editer.commit();
+		SharedPreferences.Editor editor = shared.edit();;
+		editor.putString(key, value);
+		editor.commit();
 	}
 	
 	/******************************************************
@@ -147,9 +147,9 @@ public class SharedProxy {
 	public void andrClearActingData()
 	{
 		SharedPreferences shared = act.getSharedPreferences(String.format("%s_RSH_ACTING","BARCODE"), android.content.Context.MODE_PRIVATE );
-		SharedPreferences.Editor editer = shared.edit();
-		editer.clear();
-		editer.commit();
+		SharedPreferences.Editor editor = shared.edit();
+		editor.clear();
+		editor.commit();
 	}
 	
 	/******************************************************
@@ -162,9 +162,9 @@ public class SharedProxy {
 	{
 		// One fixed key in its own file, so only the last value set is kept.
 		SharedPreferences shared = act.getSharedPreferences(String.format("%s_RSH_ACT_HISTORYBACK","BARCODE"), android.content.Context.MODE_PRIVATE );
-		SharedPreferences.Editor editer = shared.edit();;
-		editer.putString("HistoryKey", strKey);
-		editer.commit();
+		SharedPreferences.Editor editor = shared.edit();;
+		editor.putString("HistoryKey", strKey);
+		editor.commit();
 	}
 	
 	/******************************************************
@@ -187,9 +187,9 @@ public class SharedProxy {
 	public void andrClearActHistoryBack()
 	{
 		SharedPreferences shared = act.getSharedPreferences(String.format("%s_RSH_ACT_HISTORYBACK","BARCODE"), android.content.Context.MODE_PRIVATE );
-		SharedPreferences.Editor editer = shared.edit();
-		editer.clear();
-		editer.commit();
+		SharedPreferences.Editor editor = shared.edit();
+		editor.clear();
+		editor.commit();
 	}
 	
 	
@@ -198,23 +198,23 @@ public class SharedProxy {
 	* 			한 Row 단위도 선언된 아이템명으로.
 	* @method Content객체에 Row를 추가
 	* @param String name		: 값의 이름(아이템이름)
-	* @param String un_key 	: JSON형식 String
+	* @param String json_str 	: JSON형식 String
 	********************************************************/
 	@JavascriptInterface
-	public void andrSPAddContent(String name , String un_key )
+	public void andrSPAddContent(String name , String json_str )
 	{
 		// One preferences file per content name, e.g. name "ORDER" gives "BARCODE_SP_ORDER".
 		SharedPreferences shared = act.getSharedPreferences(String.format("%s_SP_%s","BARCODE", name ), android.content.Context.MODE_PRIVATE );
-		SharedPreferences.Editor editer = shared.edit();
+		SharedPreferences.Editor editor = shared.edit();
 		// The clear only takes effect if commit() below is reached; on a parse error or an empty
 		// array the old row stays as it was.
-		editer.clear();
+		editor.clear();
 		
 		try {
-			JSONObject json_arrContent = StringUtil.getInstance().toJSONObject(un_key);
+			JSONObject json_content = StringUtil.getInstance().toJSONObject(json_str);
 			// Throws JSONException when the object has no array under name, which is caught below
 			// and leaves stored data untouched.
-			JSONArray  json_arr = json_arrContent.getJSONArray(name);
+			JSONArray  json_arr = json_content.getJSONArray(name);
 			
 			// Only the first element of the array is stored, because one file holds one row; any
 			// further elements are dropped.
@@ -228,12 +228,12 @@ public class SharedProxy {
 			    	String key = json_keys.next();
 			    	// Every value is stored as text. Numbers become their digits, and nested
 			    	// arrays or objects become their JSON text.
-			    	editer.putString(key,json_obj.get(key).toString());
+			    	editor.putString(key,json_obj.get(key).toString());
 			    }
 				
 				// Applies the clear and all new keys together, so the file is replaced in a single
 				// write.
-				editer.commit();
+				editor.commit();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -295,10 +295,10 @@ public class SharedProxy {
 		// Writes into the same file as andrSPAddContent without clearing it, so the other keys of
 		// the row are kept.
 		SharedPreferences shared = act.getSharedPreferences(String.format("%s_SP_%s","BARCODE", item_name ), android.content.Context.MODE_PRIVATE );
-		SharedPreferences.Editor editer = shared.edit();
+		SharedPreferences.Editor editor = shared.edit();
 		
-		editer.putString(key, value);
-		editer.commit();
+		editor.putString(key, value);
+		editor.commit();
 	}
 	
 	
@@ -328,30 +328,30 @@ public class SharedProxy {
 	public void andrSPClearContent(String name)
 	{
 		SharedPreferences shared = act.getSharedPreferences(String.format("%s_SP_%s","BARCODE", name ),android.content.Context.MODE_PRIVATE );
-		SharedPreferences.Editor editer = shared.edit();
-		editer.clear();
-		editer.commit();
+		SharedPreferences.Editor editor = shared.edit();
+		editor.clear();
+		editor.commit();
 	}
 	
 	
 	
 	// 빈 컨텐츠 생성하여 해시맵에 추가
-	private void newHashEmptyContent(String ky_arritem)
+	private void newHashEmptyContent(String item_name)
 	{
 		ArrayList<HashMap<String, String>> arrlist = new ArrayList<HashMap<String,String>>();
 		// Replaces any list already stored under this key.
-		sharedMap.put(ky_arritem, arrlist);
+		sharedMap.put(item_name, arrlist);
 	}
 	
 	// 빈 row를 추가
-	private void newHashEmptyRow(String ky_arritem)
+	private void newHashEmptyRow(String item_name)
 	{
-		ArrayList<HashMap<String, String>> arrList = sharedMap.get(ky_arritem);
+		ArrayList<HashMap<String, String>> arrList = sharedMap.get(item_name);
 		if( arrList != null && arrList.size() == 0 )
 		{
 			// Placeholder row, so index 0 exists for a following andrHashAddItem; it is added only
 			// while the list is empty.
-			andrHashAddRow(ky_arritem, "{'':''}");			
+			andrHashAddRow(item_name, "{'':''}");			
 		}
 	}
 	
@@ -359,13 +359,13 @@ public class SharedProxy {
 	/******************************************************
 	* @category 해시맵
 	* @method 해시맵의 해당키로 저장된 컨텐츠를 카운트하여 반환.
-	* @param String ky_arritem	: 값의 이름(아이템이름)
+	* @param String item_name	: 값의 이름(아이템이름)
 	* @return int	: 개수
 	********************************************************/
 	@JavascriptInterface
-	public int andrHashGetCount( String ky_arritem )
+	public int andrHashGetCount( String item_name )
 	{
-		ArrayList<HashMap<String, String>>  arrlist = sharedMap.get(ky_arritem);
+		ArrayList<HashMap<String, String>>  arrlist = sharedMap.get(item_name);
 		// A missing key and an empty list both count as 0.
 		if( arrlist != null && arrlist.size() > 0 )
 		{
@@ -378,19 +378,19 @@ public class SharedProxy {
 	/******************************************************
 	* @category 해시맵
 	* @method Content객체에 Row를 추가
-	* @param String ky_arritem	: 값의 이름(아이템이름)
-	* @param String un_key 	: JSON형식 String
+	* @param String item_name	: 값의 이름(아이템이름)
+	* @param String json_str 	: JSON형식 String
 	********************************************************/
 	@JavascriptInterface
-	public void andrHashAddContent(String ky_arritem , String un_key )
+	public void andrHashAddContent(String item_name , String json_str )
 	{
 		// 기 생성된 기존 Row들을 삭제
-		andrHashClearContent(ky_arritem);
+		andrHashClearContent(item_name);
 		
 		// Old rows were removed first, so a parse error or an empty array leaves the key absent
 		// and its count at 0.
 		try {
-			JSONArray  json_arr_Item = StringUtil.getInstance().toJSONArray(un_key);
+			JSONArray  json_arr_Item = StringUtil.getInstance().toJSONArray(json_str);
 			
 			if( json_arr_Item.length() > 0 )
 			{
@@ -414,7 +414,7 @@ public class SharedProxy {
 					arrItem.add(hmItem);
 				}
 				
-				sharedMap.put(ky_arritem,arrItem);
+				sharedMap.put(item_name,arrItem);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -425,12 +425,12 @@ public class SharedProxy {
 	/******************************************************
 	* @category 해시맵
 	* @method Content객체에 Row를 불러와 JSONString형태로 반환
-	* @param String ky_arritem	: 값의 이름(아이템이름)
+	* @param String item_name	: 값의 이름(아이템이름)
 	********************************************************/
 	@JavascriptInterface
-	public String andrHashGetContent(String ky_arritem)
+	public String andrHashGetContent(String item_name)
 	{
-		ArrayList<HashMap<String, String>> arrlist = sharedMap.get(ky_arritem);
+		ArrayList<HashMap<String, String>> arrlist = sharedMap.get(item_name);
 		
 		StringBuilder strContent = new StringBuilder();
 		strContent.append("[");
@@ -488,10 +488,10 @@ public class SharedProxy {
 	* @category 해시맵
 	* @method Content객체에 Row를 추가
 	* @param String item_name	: 값의 이름(아이템이름)
-	* @param String un_key 	: JSON형식 String
+	* @param String json_str 	: JSON형식 String
 	********************************************************/
 	@JavascriptInterface
-	public int andrHashAddRow(String item_name , String un_key )
+	public int andrHashAddRow(String item_name , String json_str )
 	{
 		ArrayList<HashMap<String, String>> arrItem = sharedMap.get(item_name);
 		if( arrItem == null )
@@ -505,7 +505,7 @@ public class SharedProxy {
 		if( arrItem != null )
 		{
 			try {
-				JSONObject  json_obj  = StringUtil.getInstance().toJSONObject(un_key);
+				JSONObject  json_obj  = StringUtil.getInstance().toJSONObject(json_str);
 				HashMap<String, String> hmItem = new HashMap<String, String>();
 				
 				Iterator<String> json_keys = json_obj.keys();
@@ -532,11 +532,11 @@ public class SharedProxy {
 	* @method 해당 ROW를 업데이트(삽입)
 	* @param String item_name	: 값의 이름(아이템이름)
 	* @param int indexRow : 행(Row)
-	* @param String un_key : 추가할 데이터 Value
+	* @param String json_str : 추가할 데이터 Value
 	* @return boolean : Row업데이트 성공유무
 	********************************************************/
 	@JavascriptInterface
-	public boolean andrHashUpdateRow(String item_name , int indexRow, String un_key )
+	public boolean andrHashUpdateRow(String item_name , int indexRow, String json_str )
 	{
 		ArrayList<HashMap<String, String>> arrItem = sharedMap.get(item_name);
 		if( arrItem == null )
@@ -548,7 +548,7 @@ public class SharedProxy {
 		if( arrItem != null )
 		{
 			try {
-				JSONObject  json_obj  = StringUtil.getInstance().toJSONObject(un_key);
+				JSONObject  json_obj  = StringUtil.getInstance().toJSONObject(json_str);
 				HashMap<String, String> hmItem = new HashMap<String, String>();
 				
 				Iterator<String> json_keys = json_obj.keys();
