@@ -77,7 +77,7 @@ public class SharedProxy {
 		// Resolves to the private preferences file "BARCODE_RSH_SESSION"; commit() writes
 		// synchronously and its result is ignored. Putting an existing key replaces its value.
 		SharedPreferences shared = act.getSharedPreferences(String.format("%s_RSH_SESSION","BARCODE"), android.content.Context.MODE_PRIVATE );
-		SharedPreferences.Editor editor = shared.edit();;
+		SharedPreferences.Editor editor = shared.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
@@ -121,7 +121,7 @@ public class SharedProxy {
 	{
 		// Separate file "BARCODE_RSH_ACTING", so clearing the session leaves this data in place.
 		SharedPreferences shared = act.getSharedPreferences(String.format("%s_RSH_ACTING","BARCODE"), android.content.Context.MODE_PRIVATE );
-		SharedPreferences.Editor editor = shared.edit();;
+		SharedPreferences.Editor editor = shared.edit();
 		editor.putString(key, value);
 		editor.commit();
 	}
@@ -162,7 +162,7 @@ public class SharedProxy {
 	{
 		// One fixed key in its own file, so only the last value set is kept.
 		SharedPreferences shared = act.getSharedPreferences(String.format("%s_RSH_ACT_HISTORYBACK","BARCODE"), android.content.Context.MODE_PRIVATE );
-		SharedPreferences.Editor editor = shared.edit();;
+		SharedPreferences.Editor editor = shared.edit();
 		editor.putString("HistoryKey", strKey);
 		editor.commit();
 	}
