@@ -100,22 +100,22 @@ public class BarcodeDBProxy {
         // Only unmarked names are created. A name listed twice and not yet present is passed to
         // addTable twice.
         int cnt = tables.length;
-        boolean[] chk = new boolean[cnt];
+        boolean[] found = new boolean[cnt];
         for (int i = 0; i < cnt; i++) {
-            chk[i] = false;
+            found[i] = false;
         }
         ArrayList<String> table_list = BarcodeDBAdapter.getInstance(mAct).showTables();
         for (int i = 0; i < table_list.size(); i++) {
             for (int j = 0; j < tables.length; j++) {
                 if (table_list.get(i).equalsIgnoreCase(tables[j])) {
-                    chk[j] = true;
+                    found[j] = true;
                     break;
                 }
             }
         }
 
         for (int i = 0; i < cnt; i++) {
-            if (!chk[i]) {
+            if (!found[i]) {
                 BarcodeDBAdapter.getInstance(mAct).addTable(tables[i]);
             }
         }
@@ -322,11 +322,11 @@ public class BarcodeDBProxy {
             String SGUBUN = (String) json.get("SGUBUN");
             // A null start or end parses to -1 for the echo. So does one that is non-numeric or
             // out of int range.
-            JSONArray arry_res = BarcodeDBAdapter.getInstance(mAct).selectEntry(wareky, creusr, start, end, tname,SGUBUN);
-            if (arry_res != null && arry_res.length() > 0) {
+            JSONArray rows = BarcodeDBAdapter.getInstance(mAct).selectEntry(wareky, creusr, start, end, tname,SGUBUN);
+            if (rows != null && rows.length() > 0) {
                 Message msg = handler.obtainMessage();
                 msg.what = MSG_SELECT_RAW_SUCC;
-                msg.obj = arry_res.toString();
+                msg.obj = rows.toString();
                 msg.arg1 = getIntValue(start);
                 msg.arg2 = getIntValue(end);
                 handler.sendMessage(msg);
@@ -349,13 +349,13 @@ public class BarcodeDBProxy {
     }
 
     @JavascriptInterface
-    public void resultDelete(String seqs, String startendParam){
+    public void resultDelete(String seqs, String filterParam){
         try {
-            JSONObject startendjson = new JSONObject(startendParam);
-            String wareky = (String) startendjson.get("WAREKY");
-            String creusr = (String) startendjson.get("CREUSR");
-            String tname = (String) startendjson.get("TNAME");
-            String SGUBUN = (String) startendjson.get("SGUBUN");
+            JSONObject filterJson = new JSONObject(filterParam);
+            String wareky = (String) filterJson.get("WAREKY");
+            String creusr = (String) filterJson.get("CREUSR");
+            String tname = (String) filterJson.get("TNAME");
+            String SGUBUN = (String) filterJson.get("SGUBUN");
             JSONArray json = new JSONArray(seqs);
             int length = json.length();
 

@@ -154,8 +154,8 @@ public class ChildProxy {
 		View view = act.findViewById(R.id.activity_child_content_title2);
 		view.post(new Runnable() {
 			public void run() {
-				TextView textTtile = (TextView)act.findViewById(R.id.activity_child_content_title2);
-				textTtile.setText(title);
+				TextView titleView = (TextView)act.findViewById(R.id.activity_child_content_title2);
+				titleView.setText(title);
 			}
 		});
 	}

@@ -62,15 +62,15 @@ public class DatabaseProxy {
 	 * 동기화
 	 *
 	 * @param	type	동기화 구분 (ALL 이면 DB 재생성)
-	 * @param	victims	동기화 대상
+	 * @param	targets	동기화 대상
 	 *
 	 */
 
 
 	@JavascriptInterface
-	public void andrSyncServer(String type, String[] victims){
+	public void andrSyncServer(String type, String[] targets){
 		NWLog.d("============= 마스터 정보 동기화 =============");
-		NWLog.d("동기화 [1] 동기화 요청 >>>"+ victims +" / type : "+type);
+		NWLog.d("동기화 [1] 동기화 요청 >>>"+ targets +" / type : "+type);
 
 
 		if("ALL".equals(type)){
@@ -114,7 +114,7 @@ public class DatabaseProxy {
 		}
 		// S : user 스크립트 handler 호출
 		if(scriptHandler != null){
-			Message msg = scriptHandler.obtainMessage(NWConf.HandlerMsg.SYNC_START, victims);
+			Message msg = scriptHandler.obtainMessage(NWConf.HandlerMsg.SYNC_START, targets);
 			scriptHandler.sendMessage(msg);
 		}
 		// E : user 스크립트 handler 호출

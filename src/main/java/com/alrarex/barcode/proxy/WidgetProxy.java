@@ -38,9 +38,9 @@ public class WidgetProxy{
 	private static boolean bool_loading;
     protected Handler mHandler = new Handler();
 
-    public WidgetProxy(Activity a,Handler fh) {
-        act = (FragmentActivity) a;
-        fragmentHandler = fh;
+    public WidgetProxy(Activity activity,Handler handler) {
+        act = (FragmentActivity) activity;
+        fragmentHandler = handler;
     }
 
     @JavascriptInterface

@@ -37,10 +37,10 @@ public class ZplBarcodePrintProxy
 	String mReturnMessage = null;
 	String mReturnUrl = null;
 	
-	public ZplBarcodePrintProxy(Activity a, NWWebview wv)
+	public ZplBarcodePrintProxy(Activity activity, NWWebview webview)
 	{
-		mAct = a;
-		mWebView = wv;
+		mAct = activity;
+		mWebView = webview;
 	}
 	
 	@JavascriptInterface
@@ -279,11 +279,11 @@ public class ZplBarcodePrintProxy
 
 			for (int i = 0; i < jsonArr.length(); i++)
 			{
-				JSONObject jo = jsonArr.getJSONObject(i);
+				JSONObject jsonObject = jsonArr.getJSONObject(i);
 
-				Gson gs = new Gson();
+				Gson gson = new Gson();
 
-				PrintTestData.PrintTest data = gs.fromJson(jo.toString(), PrintTestData.PrintTest.class);
+				PrintTestData.PrintTest data = gson.fromJson(jsonObject.toString(), PrintTestData.PrintTest.class);
 
 				printList.add(data);
 			}

@@ -94,13 +94,13 @@ public class ZplBarcodePrintProxy_bak {
         // connection and leaves the result null.
         if (printerConnection.isConnected()) {
             try {
-                ZebraPrinter printer2 = ZebraPrinterFactory.getInstance(printerConnection);
+                ZebraPrinter candidate = ZebraPrinterFactory.getInstance(printerConnection);
                 Log.d(TAG,"Determining Printer Language");
                 Toast.makeText(mAct,"Determining Printer Language",Toast.LENGTH_SHORT).show();
-                PrinterLanguage pl = printer2.getPrinterControlLanguage();
+                PrinterLanguage pl = candidate.getPrinterControlLanguage();
                 Log.d(TAG,"Printer Language " + pl);
                 Toast.makeText(mAct,"Printer Language " + pl,Toast.LENGTH_SHORT).show();
-                printer = printer2;
+                printer = candidate;
             } catch (ConnectionException e) {
                 Log.e(TAG,"Unknown Printer Language");
                 Toast.makeText(mAct,"Unknown Printer Language",Toast.LENGTH_SHORT).show();
