@@ -98,16 +98,16 @@ public class NativeProxy {
 		NWLog.d("path==>>" + path);
 		NWLog.d("filename==>>" + filename);
 
-		String LOCAL_PATH = Conf.LOCAL_BASE_IMG_SIGN;
+		String localPath = Conf.LOCAL_BASE_IMG_SIGN;
 
 
 
 
 		//1. 파일 읽기
 		int read;
-		File mFile = new File(LOCAL_PATH, filename);
+		File file = new File(localPath, filename);
 
-		if (!mFile.exists()) {
+		if (!file.exists()) {
 			//없음
 			NWLog.d("file is not exists");
 			return "";
@@ -117,7 +117,7 @@ public class NativeProxy {
 		ByteArrayOutputStream bos = null;
 		try {
 
-			fis = new FileInputStream(mFile);
+			fis = new FileInputStream(file);
 			bos = new ByteArrayOutputStream();
 
 			while ((read = fis.read()) != -1) {
@@ -208,15 +208,15 @@ public class NativeProxy {
 
 	/** andrToastShow : 토스트 표시
 	 * @param : msg(문자열)
-	 * 			down(토스트 표시시간)
+	 * 			duration(토스트 표시시간)
 	 */
 	@JavascriptInterface
-	public void andrToastShow(String msg, int down) {
+	public void andrToastShow(String msg, int duration) {
 
 		if(toast != null)
 			toast.cancel();
 
-		toast = Toast.makeText(act.getApplicationContext(), msg, down);
+		toast = Toast.makeText(act.getApplicationContext(), msg, duration);
 		if (msg != null && !"".equals(msg)){
 			toast.show();
 		}
@@ -224,22 +224,22 @@ public class NativeProxy {
 	}
 	/** andrToastBarcodeShow : 시간 연장까지 가능한 바코드 토스트 표시
 	 * @param : msg(문자열)
-	 * 			down(토스트 표시시간)
+	 * 			duration(토스트 표시시간)
 	 */
 	@JavascriptInterface
-	public void andrToastBarcodeShow(String msg, int down) {
+	public void andrToastBarcodeShow(String msg, int duration) {
 
         if(toast != null)
             toast.cancel();
 		if(timer != null)
 			timer.cancel();
 
-		toast = Toast.makeText(act.getApplicationContext(), msg, down);
+		toast = Toast.makeText(act.getApplicationContext(), msg, duration);
 		if (msg != null && !"".equals(msg)){
 			toast.show();
 		}
 
-		timer = new CountDownTimer(down, 1000){
+		timer = new CountDownTimer(duration, 1000){
 			public void onTick(long millisUntilFinished){
 				toast.show();
 			}
