@@ -86,7 +86,7 @@ public class ErrorSoundProxy {
 			
 	}
 	
-	public void playBeeper(int vol, int looping){
+	public void playBeeper(int vol, int loopCnt){
 		if( mediaPlayer.isPlaying() == true ) {
 			stop();
 		}
@@ -94,7 +94,7 @@ public class ErrorSoundProxy {
 		float log = (float)(Math.log(MAX_VOLUME - vol) / Math.log(MAX_VOLUME));
 		
 		mediaPlayer.setVolume(1 - log, 1 - log);
-		if(looping == -1) {
+		if(loopCnt == -1) {
 			mediaPlayer.setLooping(true);
 		} else {
 			mediaPlayer.setLooping(false);
