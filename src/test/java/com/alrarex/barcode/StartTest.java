@@ -37,7 +37,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J1: IntroActivity, permissions granted, reaches a whole MainActivity. */
+/** IntroActivity, permissions granted, reaches a whole MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartTest.Debugging.class)
 public class StartTest {

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J35: Reader, the sled serial SDK facade, on the stand-in sled (SerProtocol.Sled). */
+/** Reader, the sled serial SDK facade, on the stand-in sled (SerProtocol.Sled). */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     private static final String PW = "00000000", EPC = "300833B2DDD9014000000001", TID = "E2801160200074CF085B0A01";

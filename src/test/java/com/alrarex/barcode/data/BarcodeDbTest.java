@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: the offline barcode DB through the main webview's barcodeDBProxy. */
+/** The offline barcode DB through the main webview's barcodeDBProxy. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeDbTest {
 

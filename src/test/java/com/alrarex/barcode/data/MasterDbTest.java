@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import wms.WmsStandIn;
 
-/** J12 master DB queries, J13 master sync and J14 bulk insert, through the main webview's dbProxy. */
+/** Master DB queries, master sync and bulk insert, through the main webview's dbProxy. */
 @RunWith(RobolectricTestRunner.class)
 public class MasterDbTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the page's shared data through the main webview's sharedProxy. */
+/** The page's shared data through the main webview's sharedProxy. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedProxyTest {
 

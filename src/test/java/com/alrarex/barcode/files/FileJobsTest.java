@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import wms.WmsStandIn;
 
-/** J18-J22: the page's file jobs through nativeProxy / userProxy on the main webview, against the WMS stand-in. */
+/** The page's file jobs through nativeProxy / userProxy on the main webview, against the WMS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
 

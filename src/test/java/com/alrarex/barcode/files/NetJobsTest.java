@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import wms.WmsStandIn;
 
-/** J37 testurl and J38's network helpers (NWNetUtil, WvClient's resapp requests, AsyncServerFileDownLoader). */
+/** testurl and the network helpers (NWNetUtil, WvClient's resapp requests, AsyncServerFileDownLoader). */
 @RunWith(RobolectricTestRunner.class)
 public class NetJobsTest {
 

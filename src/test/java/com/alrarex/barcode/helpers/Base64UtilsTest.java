@@ -7,7 +7,7 @@ import com.alrarex.barcode.enc.Base64Utils;
 
 import org.junit.Test;
 
-/** J36: Base64Utils' Base64 forms and its SEED encrypt/decrypt. */
+/** Base64Utils' Base64 forms and its SEED encrypt/decrypt. */
 public class Base64UtilsTest {
 	private final Base64Utils b64 = new Base64Utils();
 	private static final String KEY = "0123456789abcdef";

@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J38: NWDateUtil and NWFileUtil. */
+/** NWDateUtil and NWFileUtil. */
 public class FrameworkUtilTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J38: the framework's dialogs and helpers, called as a caller would. */
+/** The framework's dialogs and helpers, called as a caller would. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
 

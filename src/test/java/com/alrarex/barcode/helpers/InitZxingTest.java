@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J28 (library part): InitZxing opens the external scanner and hands its code to the page. */
+/** InitZxing opens the external scanner and hands its code to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class InitZxingTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28: the camera scan screen and its result handed to the page's $.andrResult. */
+/** The camera scan screen and its result handed to the page's $.andrResult. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScanTest {
 	private Activity main;

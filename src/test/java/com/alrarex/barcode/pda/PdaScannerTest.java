@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J23-J27: the PDA scanners and the clipboard hand a read to the main page's getScan. */
+/** The PDA scanners and the clipboard hand a read to the main page's getScan. */
 @RunWith(RobolectricTestRunner.class)
 public class PdaScannerTest {
 	static final String REFUSED = "스캔을 할수 없습니다.\n확인 버튼을 눌러주세요.";

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J29: on the VF550 the sled's and the phone's barcode reads reach getScan, with sound and vibration. */
+/** On the VF550 the sled's and the phone's barcode reads reach getScan, with sound and vibration. */
 @RunWith(RobolectricTestRunner.class)
 public class SledBarcodeTest {
 	private BTReader reader;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J33 and J34: Zebra labels over TCP, against a stand-in printer on 127.0.0.1. */
+/** Zebra labels over TCP, through both print proxies, against a stand-in printer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class ZebraPrintTest {
 

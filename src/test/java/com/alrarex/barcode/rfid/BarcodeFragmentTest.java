@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 
-/** J30: sled pairing through RFIDActivity's BarcodeFragment (IS_RFID=false). */
+/** Sled pairing through RFIDActivity's BarcodeFragment (IS_RFID=false). */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeFragmentTest {
 	private static final String SLED = "00:11:22:33:44:55";

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import wms.WmsStandIn;
 
-/** J31 RFID tagging and J32 lookup mode and settings, through RFIDActivity's RFIDFragment and the sled stand-in. */
+/** RFID tagging, lookup mode and settings, through RFIDActivity's RFIDFragment and the sled stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RFIDFragmentTest {
 	private static final String SLED = "00:11:22:33:44:55", TID = "E2801160200074CF085B0A2B", EPC = "300833B2DDD9014000000000";
@@ -146,7 +146,7 @@ public class RFIDFragmentTest {
 		assertEquals(View.GONE, act.findViewById(R.id.mcode_error_view).getVisibility());
 	}
 
-	/** J32: lookup mode reads the EPC into the text switcher and back; data init resets; settings set power and disconnect. */
+	/** Lookup mode reads the EPC into the text switcher and back; data init resets; settings set power and disconnect. */
 	@Test
 	public void lookupModeReadsEpcAndSettingsSetPowerAndDisconnect() throws Exception {
 		open("SHP0001");

@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J9 baseProxy, J10 userProxy, J16 vibration and error sounds, J17 nativeProxy. */
+/** baseProxy, userProxy, vibration and error sounds, nativeProxy. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBridgesTest extends ShellCase {
 	private final List<MediaPlayer> players = new ArrayList<>();

@@ -28,7 +28,7 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInputManagerGlobal;
 
-/** J2 back key, J3 menuProxy, J4 childProxy: the main screen's navigation as the page drives it. */
+/** Back key, menuProxy, childProxy: the main screen's navigation as the page drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NavigationTest.KeyInjection.class)
 public class NavigationTest extends ShellCase {

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 date and time pickers, J8 progress dialog, as the page calls them through widgetProxy. */
+/** Date and time pickers and the progress dialog, as the page calls them through widgetProxy. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerProgressTest extends ShellCase {
 	private WidgetProxy widget;

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5 popup page (PopupActivity) and J6 alerts (AlertCustom), with their results back in MainActivity. */
+/** Popup page (PopupActivity) and alerts (AlertCustom), with their results back in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupAlertTest extends ShellCase {
 	private WidgetProxy widget;
