@@ -58,7 +58,7 @@ public class BarcodeDbTest {
 	}
 
 	@Test
-	public void j15_scanConfirmListUploadAndDrop() throws Exception {
+	public void scanConfirmListUploadAndDrop() throws Exception {
 		assertEquals("tables name is OFFLINE_TABLE,T2", ShadowToast.getTextOfLatestToast());
 		assertTrue(bp.showTables(), Arrays.asList(bp.showTables().split(",")).containsAll(Arrays.asList("OFFLINE_TABLE", "T2")));
 

@@ -97,7 +97,7 @@ public class MasterDbTest {
 	}
 
 	@Test
-	public void j12_queriesAndTransactions() throws Exception {
+	public void queriesAndTransactions() throws Exception {
 		assertTrue(db.andrQueryExecute("INSERT INTO SKU_MASTER VALUES ('K1','B1','M1',NULL)"));
 		assertEquals("{\"RETURN_CODE\":\"200\",\"RETURN_MSG\":\"\",\"LIST\":[{\"SKUKEY\":\"K1\",\"BARCODE\":\"B1\",\"MCODE\":\"M1\",\"DESC01\":\"\"}]}",
 				db.andrSelectQuery("SELECT * FROM SKU_MASTER"));
@@ -118,7 +118,7 @@ public class MasterDbTest {
 	}
 
 	@Test
-	public void j12_errors() throws Exception {
+	public void queryAndTransactionErrors() throws Exception {
 		JSONObject bad = new JSONObject(db.andrSelectQuery("SELECT * FROM NO_TABLE"));
 		assertEquals("500", bad.getString("RETURN_CODE"));
 		assertTrue(bad.getString("RETURN_MSG"), bad.getString("RETURN_MSG").contains("no such table: NO_TABLE"));
@@ -139,7 +139,7 @@ public class MasterDbTest {
 	}
 
 	@Test
-	public void j13_syncAllRecreatesDbAndFillsMasterFromServer() throws Exception {
+	public void syncAllRecreatesDbAndFillsMasterFromServer() throws Exception {
 		db.andrQueryExecute("CREATE TABLE OLD_TABLE (A TEXT)");
 		db.andrQueryExecute("INSERT INTO SKU_MASTER (SKUKEY) VALUES ('GONE')");
 
@@ -156,7 +156,7 @@ public class MasterDbTest {
 	}
 
 	@Test
-	public void j13_syncFailAndErrorLines() throws Exception {
+	public void syncFailAndErrorLines() throws Exception {
 		// each victim answers for itself; a short one reports the group before it
 		db.andrSyncServer("", new String[] { "G1|NO_TABLE|R|U", "G2|SKU_MASTER|R|U|AG1", "G3|SKU_MASTER" });
 		assertEquals(Arrays.asList(String.format(SYNC, "FAil|G1|NO_TABLE|0|FAIL_SERVER_RES|"),
@@ -180,7 +180,7 @@ public class MasterDbTest {
 	}
 
 	@Test
-	public void j14_bulkInsertReplacesTable() throws Exception {
+	public void bulkInsertReplacesTable() throws Exception {
 		db.andrQueryExecute("INSERT INTO SKU_MASTER (SKUKEY) VALUES ('OLD')");
 
 		db.andrBulkInsert("{\"NAME\":\"SKU_MASTER\",\"RES_MDATA\":[{\"SKUKEY\":\"K1\",\"BARCODE\":\"B1\",\"MCODE\":\"M1\",\"DESC01\":\"D1\"},"
@@ -192,7 +192,7 @@ public class MasterDbTest {
 	}
 
 	@Test
-	public void j14_bulkInsertErrors() throws Exception {
+	public void bulkInsertErrors() throws Exception {
 		db.andrQueryExecute("INSERT INTO SKU_MASTER (SKUKEY) VALUES ('OLD')");
 		// no rows given: nothing is deleted
 		db.andrBulkInsert("{\"NAME\":\"SKU_MASTER\"}");

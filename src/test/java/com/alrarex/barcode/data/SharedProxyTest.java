@@ -32,7 +32,7 @@ public class SharedProxyTest {
 	}
 
 	@Test
-	public void j11_sessionActingHistoryContentAndHashTable() {
+	public void sessionActingHistoryContentAndHashTable() {
 		sp.andrSetSession("USER_ID", "u1");
 		sp.andrSetActingData("WAREKY", "W100");
 		sp.andrSetActHistoryBack("menu.jsp");
