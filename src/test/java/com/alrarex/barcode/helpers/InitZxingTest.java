@@ -59,8 +59,8 @@ public class InitZxingTest {
 
 	@Test
 	public void scannerPackageChecksAndInstallDialogs() throws Exception {
-		Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-		InitZxing zx = InitZxing.getInstance(main);
+		Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+		InitZxing zx = InitZxing.getInstance(act);
 
 		// not installed: the notice dialog with the app icon; its install button finds no bundled APK
 		assertFalse(zx.isInstall());
@@ -69,7 +69,7 @@ public class InitZxingTest {
 		assertNotNull(((ImageView) notice.findViewById(android.R.id.icon)).getDrawable());
 		notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(main).getNextStartedActivity());
+		assertNull(shadowOf(act).getNextStartedActivity());
 		assertEquals(0, zx.getAppVersionCode("com.google.zxing.client.android"));
 		assertTrue(zx.isVersion());
 
@@ -79,12 +79,12 @@ public class InitZxingTest {
 		scanner.applicationInfo = new ApplicationInfo();
 		scanner.applicationInfo.packageName = scanner.packageName;
 		scanner.versionCode = 86;
-		shadowOf(main.getPackageManager()).installPackage(scanner);
+		shadowOf(act.getPackageManager()).installPackage(scanner);
 		assertTrue(zx.isInstall());
 		assertEquals(86, zx.getAppVersionCode("com.google.zxing.client.android"));
 		assertTrue(zx.isVersion());
 		scanner.versionCode = 87;
-		shadowOf(main.getPackageManager()).installPackage(scanner);
+		shadowOf(act.getPackageManager()).installPackage(scanner);
 		assertFalse(zx.isVersion());
 
 		// startInstall: install finds no APK and stays, the other button ends the activity
@@ -92,9 +92,9 @@ public class InitZxingTest {
 		AlertDialog install = ShadowAlertDialog.getLatestAlertDialog();
 		install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(main.isFinishing());
+		assertFalse(act.isFinishing());
 		install.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(main.isFinishing());
+		assertTrue(act.isFinishing());
 	}
 }
