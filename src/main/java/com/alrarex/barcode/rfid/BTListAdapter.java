@@ -65,7 +65,7 @@ public class BTListAdapter extends BaseAdapter	{
 
             holder = new ItemHolder();
             holder.mName = (TextView) convertView.findViewById(R.id.txt_name);
-            holder.mRssi = (TextView) convertView.findViewById(R.id.txt_rssi);
+            holder.mAddress = (TextView) convertView.findViewById(R.id.txt_rssi);
 
             convertView.setTag(holder);
         } else {
@@ -74,7 +74,7 @@ public class BTListAdapter extends BaseAdapter	{
 
         BTListItem item = mItemList.get(position);
         holder.mName.setText(item.mName);
-        holder.mRssi.setText(item.mRssi);
+        holder.mAddress.setText(item.mAddress);
 
         return convertView;
 
@@ -84,7 +84,7 @@ public class BTListAdapter extends BaseAdapter	{
      * With isRemoveDup, a tag already listed only has its count raised and no row is added.
      * Without it, every call adds a row.
      */
-    public void addItem(int iv, String tag, String rssi, boolean rfid, boolean isRemoveDup) {
+    public void addItem(int iv, String tag, String address, boolean rfid, boolean isRemoveDup) {
         BTListItem item;
 
         if (isRemoveDup) {
@@ -107,7 +107,7 @@ public class BTListAdapter extends BaseAdapter	{
                 item = new BTListItem();
                 item.mIv = iv;
                 item.mName = tag;
-                item.mRssi = rssi;
+                item.mAddress = address;
                 item.mHasPc = rfid;
                 item.mDupCount = 1;
                 mTagList.add(tag);
@@ -125,7 +125,7 @@ public class BTListAdapter extends BaseAdapter	{
             item = new BTListItem();
             item.mIv = iv;
             item.mName = tag;
-            item.mRssi = rssi;
+            item.mAddress = address;
             item.mHasPc = rfid;
             item.mDupCount = 1;
             mItemList.add(item);
@@ -150,6 +150,6 @@ public class BTListAdapter extends BaseAdapter	{
 
     private class ItemHolder {
         public TextView mName;
-        public TextView mRssi;
+        public TextView mAddress;
     }
 }

@@ -11,7 +11,7 @@ public class BTListItem	{
 
     public int mIv = -1;
     public String mName = null;
-    public String mRssi = null;
+    public String mAddress = null;
     public int mDupCount = 0;
     public boolean mHasPc = true;
 

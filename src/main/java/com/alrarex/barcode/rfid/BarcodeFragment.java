@@ -232,7 +232,7 @@ public class BarcodeFragment extends Fragment {
             // 2: connected
             if(mReader.BT_GetConnectState() != 2)
             {
-                mReader.BT_Connect(selectedItem.mRssi);
+                mReader.BT_Connect(selectedItem.mAddress);
             }
         }
     };

@@ -225,7 +225,7 @@ public class RFIDFragment extends Fragment {
                 return;
             }
 
-            mReader.BT_Connect(item.mRssi);
+            mReader.BT_Connect(item.mAddress);
         }
     };
 
