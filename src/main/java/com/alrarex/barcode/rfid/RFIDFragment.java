@@ -314,17 +314,17 @@ public class RFIDFragment extends Fragment {
             public void run() {
                 // The trigger mode is written only when it differs from the target. RFID use wants
                 // 0 and every other use wants 1; any other current value is left alone.
-                int radio_mode = mReader.SD_GetTriggerMode();
+                int triggerMode = mReader.SD_GetTriggerMode();
                 if(isRFID){
-                    if(radio_mode == 1){
+                    if(triggerMode == 1){
                         int res =mReader.SD_SetTriggerMode(0);
-                        mRFIDActivity.showLog(TAG,"set rfid cur mode = "+ radio_mode+" ret = " + res);
+                        mRFIDActivity.showLog(TAG,"set rfid cur mode = "+ triggerMode+" ret = " + res);
                     }
 
                 } else {
-                    if(radio_mode == 0){
+                    if(triggerMode == 0){
                         int res =mReader.SD_SetTriggerMode(1);
-                        mRFIDActivity.showLog(TAG,"set rfid cur mode = "+ radio_mode+" ret = " + res);
+                        mRFIDActivity.showLog(TAG,"set rfid cur mode = "+ triggerMode+" ret = " + res);
                     }
                 }
                 setMode(scanMode);
