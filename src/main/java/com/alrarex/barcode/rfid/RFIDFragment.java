@@ -643,12 +643,12 @@ public class RFIDFragment extends Fragment {
                 // Read results are handled only in READ_TID and READ_RFID. A result arriving in
                 // any other mode is ignored.
                 if(msg.arg1 == 7) {
-                    String tidData = (String) msg.obj;
+                    String readData = (String) msg.obj;
                     if(MODE== MODE_READ_TID){
                         if(msg.arg2 == 0) {
-                            if(tidData!=null&&!tidData.trim().isEmpty()) {
+                            if(readData!=null&&!readData.trim().isEmpty()) {
                                 mVibratorController.showResult(msg.arg2);
-                                mRFIDNumView.setText(tidData);
+                                mRFIDNumView.setText(readData);
                                 // The value written to the tag is the shown barcode, five literal
                                 // zeros, then the MCODE. For example, barcode "12345678" and MCODE
                                 // "AB12" give "1234567800000AB12".
@@ -691,9 +691,9 @@ public class RFIDFragment extends Fragment {
                         }
                     }else if (MODE== MODE_READ_RFID) {
                         if(msg.arg2 == 0) {
-                            if(tidData!=null&&!tidData.trim().isEmpty()) {
+                            if(readData!=null&&!readData.trim().isEmpty()) {
                                 mVibratorController.showResult(msg.arg2);
-                                mReadDataView.setText(tidData);
+                                mReadDataView.setText(readData);
                             } else {
                                 mVibratorController.showResult(-100);
                                 showErrorMsg("RFID 읽기에 실패하였습니다.");
