@@ -499,10 +499,10 @@ public class RFIDFragment extends Fragment {
             mView.findViewById(R.id.mcode_error_view).setVisibility(View.VISIBLE);
             TextView errText = (TextView)mView.findViewById(R.id.mcode_error_msg);
             errText.setText(message);
-            Button jsonfeedRetry = (Button)mView.findViewById(R.id.btn_mcode_error);
+            Button retryButton = (Button)mView.findViewById(R.id.btn_mcode_error);
             // Each failure sets a new listener, replacing the previous one, so a retry triggers
             // only one reload.
-            jsonfeedRetry.setOnClickListener(new View.OnClickListener() {
+            retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     getMCODEListData();
