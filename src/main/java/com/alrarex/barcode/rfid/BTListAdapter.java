@@ -91,9 +91,7 @@ public class BTListAdapter extends BaseAdapter	{
             if (mTagList.contains(tag)) {
                 int pos = mTagList.indexOf(tag);
                 item = mItemList.get(pos);
-                int nDupCnt = item.mDupCount;
-                nDupCnt++;
-                item.mDupCount = nDupCnt;
+                item.mDupCount++;
                 notifyDataSetInvalidated();
             } else {
                 // At exactly MAX_LIST_COUNT rows both lists are cleared and the new tag starts a
@@ -144,8 +142,7 @@ public class BTListAdapter extends BaseAdapter	{
 
     public int getTotalCount(){
         // Example: two wipes plus 120 current rows give 50000 * 2 + 120 = 100120.
-        int total = MAX_LIST_COUNT * mListCycleCount + mItemList.size();
-        return total;
+        return MAX_LIST_COUNT * mListCycleCount + mItemList.size();
     }
 
     private class ItemHolder {

@@ -47,8 +47,7 @@ public class BarcodeFragment extends Fragment {
     private boolean isScanMode = false;
     private ProgressBar mScanProgressBar;
     public static BarcodeFragment newInstance() {
-        BarcodeFragment fragment = new BarcodeFragment();
-        return fragment;
+        return new BarcodeFragment();
     }
 
     @Override
@@ -244,8 +243,7 @@ public class BarcodeFragment extends Fragment {
      */
     private void setBarcode(String contents)
     {
-        String strData = contents;
-        String[] separated = strData.split(";");
+        String[] separated = contents.split(";");
 
         try
         {

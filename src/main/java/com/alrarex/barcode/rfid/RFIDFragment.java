@@ -239,8 +239,7 @@ public class RFIDFragment extends Fragment {
     private int MODE = MODE_READ_BARCODE;
 
     public static RFIDFragment newInstance() {
-        RFIDFragment fragment = new RFIDFragment();
-        return fragment;
+        return new RFIDFragment();
     }
 
     @Override
