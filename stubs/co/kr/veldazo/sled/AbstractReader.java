@@ -71,7 +71,7 @@ public abstract class AbstractReader {
     public abstract int RF_LOCK(String mask, String action, String accessPw, boolean needSelection);
     public abstract int RF_PerformInventoryCustom(int resultBank, int valueBank, int targetSession, String accessPassword, boolean needSelection);
     public abstract int RF_READ(int memType, int startAddress, int dataLength, String accessPw, boolean needSelection);
-    public abstract int RF_WRITE(int memType, int startAddress, String mask, String accessPw, boolean needSelection);
+    public abstract int RF_WRITE(int memType, int startAddress, String data, String accessPw, boolean needSelection);
     public abstract int RF_WriteAccessPassword(String accessPassword, String accessPw, boolean needSelection);
     public abstract int RF_WriteKillPassword(String killPassword, String accessPw, boolean needSelection);
     public abstract int RF_WriteTagID(int addr, String tagID, String accessPw, boolean needSelection);

@@ -2330,7 +2330,7 @@ public class Reader extends AbstractReader implements ISerialManager {
      * @return Operation Result . 0 is result of success
      */
     @Override
-    public int RF_WRITE(int memType, int startAddress, String mask, String accessPw, boolean needSelection) {
+    public int RF_WRITE(int memType, int startAddress, String data, String accessPw, boolean needSelection) {
         int ret = 0;
 
         if (checkMemType(memType) == -3) {
@@ -2354,7 +2354,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -1;
         }
 
-        ret = protocol.writeTag(memType, startAddress, mask, accessPw, 14);
+        ret = protocol.writeTag(memType, startAddress, data, accessPw, 14);
         Logger.log(3, true, TAG, "RF_WRITE =" + ret);
         return ret;
     }
