@@ -5022,10 +5022,10 @@ public class Reader extends AbstractReader implements ISerialManager {
     }
 
     //Compares the date part of the sled version (characters 7..15) with the given value.
-    private boolean checkDeviceVersion(int devVersion) {
+    private boolean checkDeviceVersion(int requiredVersion) {
         // Worked example: for a version "ABCDEFG12345678-x", the first 15 characters are
         // "ABCDEFG12345678", the text from index 7 is "12345678", and that number is compared with
-        // devVersion using >=. Answers shorter than 15 characters, such as "Error", "-4" or
+        // requiredVersion using >=. Answers shorter than 15 characters, such as "Error", "-4" or
         // "Timeout error", are not cached and give false, so the next call asks the sled again. A
         // long answer whose number part fails to parse stays cached, and every check gives false
         // until the cache is cleared.
@@ -5036,12 +5036,12 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (version != null && version.length() >= 15) {
-            String minVerStr = version.substring(0, 15);
-            String versionDate = minVerStr.substring(7, minVerStr.length());
-            int minVersion = 0;
+            String versionHead = version.substring(0, 15);
+            String versionDate = versionHead.substring(7, versionHead.length());
+            int sledVersion = 0;
             try {
-                minVersion = Integer.parseInt(versionDate);
-                if (minVersion >= devVersion) {
+                sledVersion = Integer.parseInt(versionDate);
+                if (sledVersion >= requiredVersion) {
                     return true;
                 }
             } catch (NumberFormatException obj) {
