@@ -5087,9 +5087,9 @@ public class Reader extends AbstractReader implements ISerialManager {
         if (buffer.length > 15) {
             byte[] compareByte = new byte[15];
             System.arraycopy(buffer, buffer.length - 15, compareByte, 0, 15);
-            // Because bytesToHex maps bytes to chars one to one, this is a plain text search for
+            // Because bytesToText maps bytes to chars one to one, this is a plain text search for
             // the model prefix in the trailer.
-            String compareString = bytesToHex(compareByte);
+            String compareString = bytesToText(compareByte);
             if (compareString == null || !compareString.contains("RFR900")) {
                 return false;
             }
@@ -5100,10 +5100,10 @@ public class Reader extends AbstractReader implements ISerialManager {
         return true;
     }
 
-    private String bytesToHex(byte[] hash) {
+    private String bytesToText(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (int i = 0; i < hash.length; i++) {
-            String hexByteValue = String.format("%02X", hash[i]);
+        for (int i = 0; i < bytes.length; i++) {
+            String hexByteValue = String.format("%02X", bytes[i]);
             int hexInt = Converter.parseInt(hexByteValue, 16);
             char hexChar = (char) hexInt;
 
