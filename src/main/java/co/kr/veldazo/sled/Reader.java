@@ -4234,7 +4234,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -3;
         }
 
-        int returnClose = -1;
+        int returnState = -1;
         int PTTKeyCode = KeyEvent.keyCodeFromString("KEYCODE_PTT_SCAN_L");
         int SCANKeyCode = KeyEvent.keyCodeFromString("KEYCODE_PTT_SCAN_R");
         Logger.log(0, true, TAG, "BC_SetBarcodeKeyFormat = " + format + " , PTTKeyCode = " + PTTKeyCode + " ,SCANKeyCode = " + SCANKeyCode);
@@ -4309,22 +4309,22 @@ public class Reader extends AbstractReader implements ISerialManager {
             if (obj_custom != null) {
                 try {
                     obj_custom.setBBProperty("persist.bluebird.key_custom", Integer.toString(format));
-                    returnClose = 0;
+                    returnState = 0;
                 } catch (RemoteException e) {
-                    returnClose = -1;
+                    returnState = -1;
                 }
             } else {
-                returnClose = -1;
+                returnState = -1;
             }
         } catch (Exception e) {
             Logger.log(0, true, TAG, "This API is not supported in this device.");
-            returnClose = -36;
+            returnState = -36;
         } catch (NoClassDefFoundError obj) {
             Logger.log(0, true, TAG, "This API is not supported in this device.");
-            returnClose = -36;
+            returnState = -36;
         }
 
-        return returnClose;
+        return returnState;
     }
 
     /**
@@ -4334,7 +4334,7 @@ public class Reader extends AbstractReader implements ISerialManager {
      */
     @Override
     public int BC_GetBarcodeKeyFormat() {
-        int returnClose = -1;
+        int returnState = -1;
         int PTTKeyCode = KeyEvent.keyCodeFromString("KEYCODE_PTT_SCAN_L");
         int SCANKeyCode = KeyEvent.keyCodeFromString("KEYCODE_PTT_SCAN_R");
 
@@ -4352,24 +4352,24 @@ public class Reader extends AbstractReader implements ISerialManager {
 
                     //no remapping
                     if (null == ptt && null == scan) {
-                        returnClose = 0;
+                        returnState = 0;
                     }
                     //both keys swapped
                     else if (null != ptt && ptt.getTargetKey() == SCANKeyCode
                             && null != scan && scan.getTargetKey() == PTTKeyCode) {
-                        returnClose = 1;
+                        returnState = 1;
                     }
                     //only the R key is mapped to the L key
                     else if (null == ptt && null != scan && scan.getTargetKey() == PTTKeyCode) {
-                        returnClose = 2;
+                        returnState = 2;
                     }
                     //any other mapping
                     else {
-                        returnClose = 3;
+                        returnState = 3;
                     }
 
-                    Logger.log(3, true, TAG, "BC_GetBarcodeKeyFormat = " + returnClose);
-                    return returnClose;
+                    Logger.log(3, true, TAG, "BC_GetBarcodeKeyFormat = " + returnState);
+                    return returnState;
                 } catch (NoSuchMethodError e) {
                     Logger.log(0, true, TAG, "not supported API.");
                     return -36;
@@ -4439,18 +4439,18 @@ public class Reader extends AbstractReader implements ISerialManager {
                         }
 
                         if (str != null && !str.equals("")) {
-                            returnClose = Integer.parseInt(str);
-                            return returnClose;
+                            returnState = Integer.parseInt(str);
+                            return returnState;
                         }
                     }
                 } catch (Exception e) {
                     Logger.log(0, true, TAG, "This API is not supported in this device.");
-                    returnClose = -36;
-                    return returnClose;
+                    returnState = -36;
+                    return returnState;
                 } catch (NoClassDefFoundError e) {
                     Logger.log(0, true, TAG, "This API is not supported in this device.");
-                    returnClose = -36;
-                    return returnClose;
+                    returnState = -36;
+                    return returnState;
                 }
             }
         }
