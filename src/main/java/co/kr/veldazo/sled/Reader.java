@@ -1585,8 +1585,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return null;
         }
 
-        SelectionCriterias message = protocol.getSelection(30);
-        return message;
+        return protocol.getSelection(30);
     }
 
     /**
@@ -5059,8 +5058,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         // extra is compared directly, with 0 used when the extra is missing. This is the handset
         // battery, not the sled's.
         Intent batteryStatus = context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
-        int level = batteryStatus.getIntExtra("level", 0);
-        return level;
+        return batteryStatus.getIntExtra("level", 0);
     }
 
     //The last 15 bytes of a valid firmware file contain "RFR900".
@@ -5397,8 +5395,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         if (protocol.getModuleConfig(44) == maxPowerLevel) {
             return 0;
         }
-        int ret = protocol.setModuleConfig(43, Integer.toString(maxPowerLevel * 10));
-        return ret;
+        return protocol.setModuleConfig(43, Integer.toString(maxPowerLevel * 10));
     }
 
     private int checkTamType(int type) {
@@ -5483,15 +5480,13 @@ public class Reader extends AbstractReader implements ISerialManager {
         if (!protocol.checkAccessSelection(false, 14)) {
             return -1;
         }
-        int ret = protocol.insertDnaKey(type, keyData);
-        return ret;
+        return protocol.insertDnaKey(type, keyData);
     }
 
     @Override
     public int RF_NXP_DNA_KeyVerification(int type) {
         //KeyType === tam1 or Tam2.
         Logger.log(3, true, TAG, "RF_NXP_DNA_KeyVerification");
-        int ret;
         if (checkTamType(type) == -3) {
             return -3;
         }
@@ -5507,15 +5502,13 @@ public class Reader extends AbstractReader implements ISerialManager {
         if (!protocol.checkAccessSelection(false, 13)) {
             return -1;
         }
-        ret = protocol.verifyDnaKey(type);
-        return ret;
+        return protocol.verifyDnaKey(type);
     }
 
     @Override
     public int RF_NXP_DNA_KeyActivation(int type) {
         //KeyType === tam1 or Tam2.
         Logger.log(3, true, TAG, "RF_NXP_DNA_KeyActivation");
-        int ret;
         if (checkTamType(type) == -3) {
             return -3;
         }
@@ -5531,15 +5524,12 @@ public class Reader extends AbstractReader implements ISerialManager {
         if (!protocol.checkAccessSelection(false, 14)) {
             return -1;
         }
-        ret = protocol.activateDnaKey(type);
-
-        return ret;
+        return protocol.activateDnaKey(type);
     }
 
     @Override
     public int RF_NXP_DNA_Authenticate_TAM1() {
         Logger.log(3, true, TAG, "RF_NXP_DNA_Authenticate_TAM1");
-        int ret;
         if (!isReadyForCommand()) {
             return -7;
         }
@@ -5552,15 +5542,12 @@ public class Reader extends AbstractReader implements ISerialManager {
         if (!protocol.checkAccessSelection(false, 48)) {
             return -1;
         }
-        ret = protocol.authenticateTam1();
-
-        return ret;
+        return protocol.authenticateTam1();
     }
 
     @Override
     public int RF_NXP_DNA_Authenticate_TAM2(int memType, int ptrPos, int len) {
         Logger.log(3, true, TAG, "RF_NXP_DNA_Authenticate_TAM2");
-        int ret;
         if (checkNdMemType(memType) == -3) {
             return -3;
         }
@@ -5582,8 +5569,6 @@ public class Reader extends AbstractReader implements ISerialManager {
         if (!protocol.checkAccessSelection(false, 49)) {
             return -1;
         }
-        ret = protocol.authenticateTam2(memType, ptrPos, len);
-
-        return ret;
+        return protocol.authenticateTam2(memType, ptrPos, len);
     }
 }
