@@ -2362,19 +2362,19 @@ public class Reader extends AbstractReader implements ISerialManager {
      * Returns "0" when the protocol reports "0" for the given format, otherwise "1".
      */
     public String RF_GetSettingWriteInfo(int fmt) {
-        String cmd = null;
+        String writeInfo = null;
         Logger.log(3, true, TAG, "start RF_GetSettingWriteInfo");
 
         if (!isReadyForCommand()) {
             return null;
         }
 
-        cmd = protocol.getSettingWriteInfo(fmt);
-        Logger.log(3, true, TAG, "end RF_GetSettingWriteInfo::ret = " + cmd);
-        if (!cmd.equals("0")) {
-            cmd = "1";
+        writeInfo = protocol.getSettingWriteInfo(fmt);
+        Logger.log(3, true, TAG, "end RF_GetSettingWriteInfo::ret = " + writeInfo);
+        if (!writeInfo.equals("0")) {
+            writeInfo = "1";
         }
-        return cmd;
+        return writeInfo;
     }
 
     /**
