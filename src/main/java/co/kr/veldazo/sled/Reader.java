@@ -1704,8 +1704,8 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
         // The numeric result is returned as decimal text; a negative protocol result would also
         // come back as text. RF_GetModProduct works the same way.
-        int getRFIDVersion = protocol.getRfidValue(22);
-        version = Integer.toString(getRFIDVersion);
+        int rfidVersion = protocol.getRfidValue(22);
+        version = Integer.toString(rfidVersion);
         Logger.log(3, true, TAG, "RF_GetRFIDVersion =" + version);
         return version;
     }
