@@ -304,11 +304,11 @@ public class RFIDFragment extends Fragment {
     }
 
     public void toggleView(final boolean isRFID , final int scanMode) {
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
         // Every change here happens 500 ms after the call, including the trigger-mode switch and
         // setMode(scanMode). Until then MODE keeps its old value, and trigger presses act on it.
         // For this reason callers also call setMode directly so the status text changes at once.
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The trigger mode is written only when it differs from the target. RFID use wants
@@ -661,8 +661,8 @@ public class RFIDFragment extends Fragment {
                                     // The write starts 500 ms after the TID result. `input` is
                                     // captured now, so edits to the views during the delay do not
                                     // change what is written.
-                                    Handler mHandler = new Handler();
-                                    mHandler.postDelayed(new Runnable() {
+                                    Handler handler = new Handler();
+                                    handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             setMode(MODE_WRITE_RFID);
