@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.jalvetor.framework.conf.NWConf;
 import com.jalvetor.framework.db.DBAdapter;
 import com.jalvetor.framework.fragment.dialog.LodingGifDialog;
 import com.jalvetor.framework.util.NWLog;
@@ -158,10 +159,10 @@ public class AsyncDBInsertLoader extends AsyncTask<String, Void, String> {
                 // Wrapping the array under one key makes parseJson treat each element as a row.
                 // The reported count is jArr.length(), the number of input rows.
                 if (parseAndInsert(new JSONObject().put("LIST", jArr), targetTable) == true) {
-                    Message msg = wvHandler.obtainMessage(303, "SUCCESS|" + targetTable + "|" + jArr.length() + "|TABLE_INSERT");
+                    Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.BULK_INSERT_END, "SUCCESS|" + targetTable + "|" + jArr.length() + "|TABLE_INSERT");
                     wvHandler.sendMessage(msg);
                 }else{
-                    Message msg = wvHandler.obtainMessage(303, "FAil|" + targetTable + "|0|INSERT FAIL");
+                    Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.BULK_INSERT_END, "FAil|" + targetTable + "|0|INSERT FAIL");
                     wvHandler.sendMessage(msg);
                 }
 
@@ -170,7 +171,7 @@ public class AsyncDBInsertLoader extends AsyncTask<String, Void, String> {
                 // The table is emptied in the same transaction as the inserts, so a failure
                 // leaves its rows as they were.
                 isSuccess=false;
-                Message msg = wvHandler.obtainMessage(303, "ERROR|" + targetTable + "|0|" +e.toString().replace("'", "")+"|");
+                Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.BULK_INSERT_END, "ERROR|" + targetTable + "|0|" +e.toString().replace("'", "")+"|");
                 wvHandler.sendMessage(msg);
                 e.printStackTrace();
 

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alrarex.barcode.bean.UserInfo;
+import com.jalvetor.framework.conf.NWConf;
 import com.jalvetor.framework.fragment.dialog.LodingGifDialog;
 import com.jalvetor.framework.module.webview.NWWebview;
 import com.jalvetor.framework.util.NWDateUtil;
@@ -109,7 +110,7 @@ public class AsyncFilesUploader extends AsyncTask<Object, String, String>{
 		if(callbackHandler != null) {
 			// what=551, arg1 is 1 on success and 0 otherwise, obj is the file name. When a handler
 			// is set, the webview is not called.
-			Message msg = Message.obtain(callbackHandler, 551, bSuccess ? 1 : 0, 0, fileNames);
+			Message msg = Message.obtain(callbackHandler, NWConf.HandlerMsg.ASYNC_UPLOADER_RESULT, bSuccess ? 1 : 0, 0, fileNames);
 			callbackHandler.sendMessage(msg);
 		}
 		else {

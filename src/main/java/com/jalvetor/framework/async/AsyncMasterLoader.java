@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.alrarex.barcode.bean.UserInfo;
+import com.jalvetor.framework.conf.NWConf;
 import com.jalvetor.framework.db.DBAdapter;
 import com.jalvetor.framework.fragment.dialog.LodingGifDialog;
 import com.jalvetor.framework.util.NWLog;
@@ -171,25 +172,25 @@ public class AsyncMasterLoader extends AsyncTask<String, Void, ArrayList<Object>
                             JSONObject nweJsonObj = new JSONObject().put("LIST", jsonArray);
                             boolean result = parseAndInsert(nweJsonObj, targetTable);
                             if(result) {
-                                Message msg = wvHandler.obtainMessage(301, "SUCCESS|"+strGoupName+"|" + targetTable + "|" + jsonArray.length() + "|TABLE_INSERT|");
+                                Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "SUCCESS|"+strGoupName+"|" + targetTable + "|" + jsonArray.length() + "|TABLE_INSERT|");
                                 wvHandler.sendMessage(msg);
                             }else{
-                                Message msg = wvHandler.obtainMessage(301, "FAil|"+strGoupName+"|" + targetTable + "|" + 0 + "|FAIL_DB_INSERT|");
+                                Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "FAil|"+strGoupName+"|" + targetTable + "|" + 0 + "|FAIL_DB_INSERT|");
                                 wvHandler.sendMessage(msg);
                             }
                         } else {
-                            Message msg = wvHandler.obtainMessage(301, "FAil|"+strGoupName+"|" + targetTable + "|" + 0 + "|FAIL_SERVER_RES|");
+                            Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "FAil|"+strGoupName+"|" + targetTable + "|" + 0 + "|FAIL_SERVER_RES|");
                             wvHandler.sendMessage(msg);
                         }
                     }
                 }else{
-                    Message msg = wvHandler.obtainMessage(301, "FAil|"+strGoupName+"|" + targetTable + "|" + 0 + "|FAIL_SERVER_REQ|");
+                    Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "FAil|"+strGoupName+"|" + targetTable + "|" + 0 + "|FAIL_SERVER_REQ|");
                     wvHandler.sendMessage(msg);
                 }
             }
         } catch (Exception e) {
             isSuccess=false;
-            Message msg = wvHandler.obtainMessage(301, "ERROR|"+strGoupName+"|" + targetTable + "|" + 0 + "|" + e.toString().replace("'", "") + "|");
+            Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "ERROR|"+strGoupName+"|" + targetTable + "|" + 0 + "|" + e.toString().replace("'", "") + "|");
             wvHandler.sendMessage(msg);
             e.printStackTrace();
         }
@@ -205,7 +206,7 @@ public class AsyncMasterLoader extends AsyncTask<String, Void, ArrayList<Object>
         NWLog.d("loa", "onPostExecute");
         if(isSuccess) {
             NWLog.d("동기화 [4] 서버에 데이터 요청 완료 onPostExecute >>>");
-            Message msg = wvHandler.obtainMessage(301, "END||||SYNC_END|");
+            Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "END||||SYNC_END|");
             wvHandler.sendMessage(msg);
         }
     }

@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.jalvetor.framework.async.AsyncDBInsertLoader;
 import com.jalvetor.framework.async.AsyncMasterLoader;
+import com.jalvetor.framework.conf.NWConf;
 import com.jalvetor.framework.util.NWLog;
 
 public class ScriptHandler extends Handler {
@@ -23,12 +24,12 @@ public class ScriptHandler extends Handler {
     public void handleMessage(Message msg) {
         switch(msg.what){
             // master data sync request
-            case 300 :
+            case NWConf.HandlerMsg.SYNC_START :
                 NWLog.d("동기화 [2] ScriptHandler 호출 >>>" + msg.obj);
                 new AsyncMasterLoader(act, handler).execute((String[]) msg.obj);
                 break;
             // scan data insert request
-            case 302 :
+            case NWConf.HandlerMsg.BULK_INSERT_START :
                 NWLog.d("백크인서트 [2] ScriptHandler 호출 >>>");
                 AsyncDBInsertLoader asyncDB = new AsyncDBInsertLoader(act, handler);
                 asyncDB.execute((String)msg.obj);
