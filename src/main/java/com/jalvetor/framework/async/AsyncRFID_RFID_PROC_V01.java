@@ -119,7 +119,7 @@ public class AsyncRFID_RFID_PROC_V01 extends AsyncTask<String, Integer, Boolean>
 					public void run() {
 						// The view is toggled and the success vibration plays before the list
 						// reload is requested, all in one posted runnable.
-						mRFIDFragment.toggleView(false, 1);
+						mRFIDFragment.toggleView(false, RFIDFragment.MODE_READ_BARCODE);
 						mRFIDFragment.mVibratorController.showResultSuccess();
 						mRFIDFragment.getMCODEListData();
 					}
@@ -139,7 +139,7 @@ public class AsyncRFID_RFID_PROC_V01 extends AsyncTask<String, Integer, Boolean>
 					// and the mode returns to 0 only after that write is issued.
 					mRFIDFragment.isWriteInitFlag = true;
 					mRFIDFragment.mReader.RF_WRITE((byte)0x01, (byte)2, "00000000000000000000", "00000000", false);
-					mRFIDFragment.setMode(0);
+					mRFIDFragment.setMode(RFIDFragment.MODE_READ_TID);
 				}
 			});
 			return false;
