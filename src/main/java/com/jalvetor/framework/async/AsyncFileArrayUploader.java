@@ -56,7 +56,7 @@ public class AsyncFileArrayUploader extends AsyncTask<Object, String, ArrayList<
                 // Example: "/sdcard/db/abc.db" gives "abc". The name is cut at the first dot, so
                 // "a.b.db" gives "a".
                 String arr []   = tmpStr.split("/");                            // 1. 구분자 "/"로 자르기
-                String subArr[] = arr[arr.length -1].toString().split("\\.");   // 2. 파일명만 가져오기 / 확장자 포함
+                String subArr[] = arr[arr.length -1].split("\\.");   // 2. 파일명만 가져오기 / 확장자 포함
                 String upFile = subArr[0];                                      // 3. 파일명만 가져오기 / 확장자 제외
 
                 Map<String,String> fMap = new HashMap<String,String>();

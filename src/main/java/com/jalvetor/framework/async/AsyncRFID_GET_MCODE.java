@@ -10,7 +10,6 @@ import com.google.gson.Gson;
 import com.alrarex.barcode.rfid.RFIDFragment;
 import com.jalvetor.framework.fragment.dialog.LodingGifDialog;
 import com.jalvetor.framework.json.GET_MCODE;
-import com.jalvetor.framework.json.GET_MCODE_ITEM;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -91,7 +90,7 @@ public class AsyncRFID_GET_MCODE extends AsyncTask<String, Integer, Boolean> {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							mRFIDFragment.setMCODE(((GET_MCODE_ITEM) mCode.getLIST().get(0)).getSKUKEY());
+							mRFIDFragment.setMCODE(mCode.getLIST().get(0).getSKUKEY());
 							mRFIDFragment.mVibratorController.showResult(0);
 						}
 					});

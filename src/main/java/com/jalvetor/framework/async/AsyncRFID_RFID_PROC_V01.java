@@ -138,7 +138,7 @@ public class AsyncRFID_RFID_PROC_V01 extends AsyncTask<String, Integer, Boolean>
 					// On failure the write-init flag is set before the zero-filled RF_WRITE call,
 					// and the mode returns to 0 only after that write is issued.
 					mRFIDFragment.isWriteInitFlag = true;
-					mRFIDFragment.mReader.RF_WRITE((byte)0x01, (byte)2, "00000000000000000000", "00000000", false);
+					mRFIDFragment.mReader.RF_WRITE(0x01, 2, "00000000000000000000", "00000000", false);
 					mRFIDFragment.setMode(RFIDFragment.MODE_READ_TID);
 				}
 			});

@@ -311,7 +311,7 @@ public class NWNetUtil {
 	        	
 		        FileOutputStream outStr = new FileOutputStream(file);
 		        
-		        InputStream inStr = (InputStream) conn.getInputStream();
+		        InputStream inStr = conn.getInputStream();
 		        // 파일의 크기를 얻어낸다.
 		        int fileSize = conn.getContentLength();
 		        // 파일을 읽을 임시 버퍼를 만든다.
@@ -364,10 +364,10 @@ public class NWNetUtil {
     public static void startDownload(Activity activity, String url) throws Exception {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 
-        request.setTitle(NWUtil.getFileName(url.toString()));
+        request.setTitle(NWUtil.getFileName(url));
         request.setDescription("BARCODE");
         // Android 10+ takes only a standard public folder here, so the app's folder goes under Download.
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Conf.LOCAL_BASE_STR + NWUtil.getFileNameOnly(url.toString()));
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, Conf.LOCAL_BASE_STR + NWUtil.getFileNameOnly(url));
 		request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         manager.enqueue(request);
