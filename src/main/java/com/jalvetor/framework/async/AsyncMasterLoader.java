@@ -168,7 +168,7 @@ public class AsyncMasterLoader extends AsyncTask<String, Void, ArrayList<Object>
 
                         NWLog.d(".... 1.2 서버리턴 : returnCode=" + returnCode + " / jsonArray:" + jsonArray.length());
 
-                        if ("200".equals(returnCode)) {
+                        if (NWConf.ReturnCode.SUCCESS.equals(returnCode)) {
                             JSONObject nweJsonObj = new JSONObject().put("LIST", jsonArray);
                             boolean result = parseAndInsert(nweJsonObj, targetTable);
                             if(result) {

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.alrarex.barcode.conf.Conf;
+import com.jalvetor.framework.conf.NWConf;
 import com.jalvetor.framework.util.NWFileUtil;
 import com.jalvetor.framework.util.NWLog;
 
@@ -364,13 +365,13 @@ public class DBAdapter {
 			    oCursor.moveToNext();
 			}
 			oCursor.close();
-			return_code = "200";
+			return_code = NWConf.ReturnCode.SUCCESS;
 			  
 		} catch (Exception e) {
 			return_msg = e.toString();
 			e.printStackTrace();
 			
-			return_code = "500";
+			return_code = NWConf.ReturnCode.ERR;
 		}
 		
 		try {

@@ -67,7 +67,7 @@ public class NWNetUtil {
     		
     		HttpResponse response = client.execute(get);
     		int resCd = response.getStatusLine().getStatusCode();
-    		if(resCd == 200){
+    		if(resCd == HttpURLConnection.HTTP_OK){
     			InputStream is = null;
     			
     			HttpEntity httpEntity = response.getEntity();
