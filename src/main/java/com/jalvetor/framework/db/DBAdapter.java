@@ -35,7 +35,7 @@ public class DBAdapter {
 
 	private String TAG = "CommonDBAdapter";
 	
-	private boolean isPoened = false;
+	private boolean isOpened = false;
 
 	protected SQLiteDatabase mDb = null;
 	protected DBHelper mDbHelper = null;
@@ -66,17 +66,17 @@ public class DBAdapter {
 	 */
 	public DBAdapter open() {
 
-		if (!isPoened) {
+		if (!isOpened) {
 			try {
 				if (mDbHelper == null) {
 					mDbHelper = new DBHelper(mContext);
 				}
 				mDb = mDbHelper.getWritableDatabase();
-				isPoened = true;
+				isOpened = true;
 			} 
 			catch (Exception e) {
 				NWLog.d(TAG, String.format("DBAdapter Open Fail 1 : %s", e.toString()));
-				isPoened = false;
+				isOpened = false;
 
 				close();
 				mDb = null;
@@ -84,7 +84,7 @@ public class DBAdapter {
 			}
 
 			// retry once with a fresh helper
-			if (!isPoened) 
+			if (!isOpened) 
 			{
 				// Drops any handle and helper from the failed attempt so the retry starts from a
 				// new helper.
@@ -95,17 +95,17 @@ public class DBAdapter {
 				try {
 					mDbHelper = new DBHelper(mContext);
 					mDb = mDbHelper.getWritableDatabase();
-					isPoened = true;
+					isOpened = true;
 				}
 				catch (Exception e) {
 					NWLog.d(TAG, String.format("DBAdapter Open Fail 2 : %s", e.toString()));
-					isPoened = false;
+					isOpened = false;
 					return null;
 				}
 			}
 
 		}
-		isPoened = true;
+		isOpened = true;
 		return this;
 	}
     
@@ -115,7 +115,7 @@ public class DBAdapter {
 			mDb = null;
 		}
 		
-		isPoened = false;
+		isOpened = false;
 	}
 	
 	public void dispose() {
@@ -123,7 +123,7 @@ public class DBAdapter {
 			mDb.close();
 			mDb = null;
 		}
-		isPoened = false;
+		isOpened = false;
 		mDbHelper = null;
 		instance = null;
 
@@ -131,7 +131,7 @@ public class DBAdapter {
     
     public boolean isOpened()
     {
-    	return isPoened;
+    	return isOpened;
     }
 	   
 	/**
@@ -247,13 +247,13 @@ public class DBAdapter {
 		}
 	}
 	
-	public int delete(String query)
+	public int delete(String tableName)
 	{
 		try
 		{
 			// The argument is used as the table name with no where clause, so every row of that
 			// table is removed. Returns -1 on error.
-			int nCount = mDb.delete(query, null, null);
+			int nCount = mDb.delete(tableName, null, null);
 			return nCount;
 		}
 		catch(Exception e)
@@ -266,9 +266,9 @@ public class DBAdapter {
 		
 	}
 	
-	public DatabaseUtils.InsertHelper InsertHelper(String query)
+	public DatabaseUtils.InsertHelper InsertHelper(String tableName)
 	{
-		return new DatabaseUtils.InsertHelper(mDb,query);
+		return new DatabaseUtils.InsertHelper(mDb,tableName);
 	}
 
 	public void createDatabase() throws Exception 
