@@ -21,37 +21,37 @@ public class NWFileUtil {
 	/**
 	 * Also creates missing parent directories. The mkdirs result is not checked.
 	 */
-	public static void makeDirectory(String localePath){
+	public static void makeDirectory(String localPath){
 		//Generate Local Folder
-		File localDir = new File(localePath);
+		File localDir = new File(localPath);
 		if (!localDir.exists()){
 			localDir.mkdirs();
 		}
 	}
 	
-	public static boolean checkFile(String localePath){
-		File _file = new File(localePath);
+	public static boolean checkFile(String localPath){
+		File _file = new File(localPath);
 		return _file.exists();
 	}
 	
-	public static boolean checkDBFile(String localePath)
+	public static boolean checkDBFile(String localPath)
 	{
-		File _file = new File(localePath);
+		File _file = new File(localPath);
 		return _file.exists();
 	}
 
 	/**
-	 * Names are joined to localePath by plain concatenation, so it must end with a separator. Only
+	 * Names are joined to localPath by plain concatenation, so it must end with a separator. Only
 	 * direct entries are deleted, not the directory itself. Exceptions are swallowed.
 	 */
-	public static void removeDirectory(String localePath){
+	public static void removeDirectory(String localPath){
 		try{
-        	String[] array = new File(localePath).list();
+        	String[] array = new File(localPath).list();
 			if (array != null){
         		for(int i=0; i<array.length; i++){
         			String deleteFileNM = array[i];
-        			File filter = new File(localePath+deleteFileNM);
-        			if (filter.exists()) filter.delete();
+        			File file = new File(localPath+deleteFileNM);
+        			if (file.exists()) file.delete();
         		}	
         	}
         }catch (Exception e){

@@ -18,9 +18,9 @@ public class NWIntentUtil {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
-	public static void downloadManager(Context zxingBarcodePlugin){
+	public static void downloadManager(Context context){
 		Intent intent = new Intent();
 	    intent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
-	    zxingBarcodePlugin.startActivity(intent);
+	    context.startActivity(intent);
 	}
 }

@@ -401,14 +401,14 @@ public class NWNetUtil {
     
     
     /**
-     * Sends one multipart part named "uploadedfile". The file is opened from the path in params,
+     * Sends one multipart part named "uploadedfile". The file is opened from filePath,
      * and the same string is sent as the part's filename. Exceptions are only logged.
      */
-    public void HttpFileUpload(String urlString, String fileString, String params) {
+    public void HttpFileUpload(String urlString, String fileString, String filePath) {
 
     	 try{
     	
-    	   FileInputStream mFileInputStream = new FileInputStream(params);
+    	   FileInputStream mFileInputStream = new FileInputStream(filePath);
     	   URL connectUrl = new URL(urlString);
     	   NWLog.d("upload", "mFileInputStream  is " + mFileInputStream);
     	
@@ -428,7 +428,7 @@ public class NWNetUtil {
     	   // Each part opens with "--" plus the boundary, and the body ends with "--boundary--".
     	   // The boundary must match the one declared in Content-Type.
     	   dos.writeBytes("--" + "*****" + "\r\n");
-    	   dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\""+ params + "\"" + "\r\n");
+    	   dos.writeBytes("Content-Disposition: form-data; name=\"uploadedfile\";filename=\""+ filePath + "\"" + "\r\n");
     	   dos.writeBytes("\r\n");
     	
     	   int bytesAvailable = mFileInputStream.available();
