@@ -96,12 +96,12 @@ public class AsyncDBInsertLoader extends AsyncTask<String, Void, String> {
 
             for (int i = 0; i < length; i++) {
 
-                Map MList = arrList.get(i);
+                Map row = arrList.get(i);
                 ih.prepareForInsert();
 
-                for (Object key : MList.keySet()) {
+                for (Object key : row.keySet()) {
                     int columnIndex;
-                    Object obj = MList.get(key);
+                    Object obj = row.get(key);
                     String strCol = key.toString();
                     // Columns are matched by JSON key name. A key with no such column makes
                     // getColumnIndex throw, which ends the row loop and is rethrown.

@@ -357,7 +357,7 @@ public class BarcodeDBAdapter
 	}
 
 	// Return a single entry by seq
-	public String getSinlgeEntry(String seq)
+	public String getSingleEntry(String seq)
 	{
 		// 1. get reference to readable DB
 		db = dbHelper.getReadableDatabase();

@@ -102,8 +102,8 @@ public class DatePickerFragment extends DialogFragment implements
 			// For DATETIME the time picker takes over with a 1-based month, and an empty string is
 			// still sent here. An unknown dialogType also sends "".
 			if ("DATETIME".equals(dialogType)) {
-				final TimePickerFragment dateFragment = new TimePickerFragment(handler, dialogType, year, (month + 1), day);
-				dateFragment.show(act.getSupportFragmentManager(), "timePicker");
+				final TimePickerFragment timeFragment = new TimePickerFragment(handler, dialogType, year, (month + 1), day);
+				timeFragment.show(act.getSupportFragmentManager(), "timePicker");
 			}
 			else if ("DATE_YM".equals(dialogType)) {
 				rv = year

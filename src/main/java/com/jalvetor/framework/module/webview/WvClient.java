@@ -110,8 +110,8 @@ public class WvClient extends WebViewClient {
             {
                 // WEBVIEW 사이즈 최대 처리 작업 (하단에 남는 영영이 있을떄)
                 if(NWDeviceUtil.getDeviceSizeHeight((Activity)thisApp) > 0){
-                    LinearLayout.LayoutParams prams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
-                    webview.setLayoutParams(prams);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+                    webview.setLayoutParams(params);
                 }
                 if(webview.getOriginalUrl()!=null){
                     if(!webview.getOriginalUrl().matches(".*login.*") && !webview.getOriginalUrl().matches(".*agree_info.jsp.*") ){
