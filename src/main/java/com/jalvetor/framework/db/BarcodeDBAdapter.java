@@ -215,9 +215,7 @@ public class BarcodeDBAdapter
 	{
 		db = dbHelper.getReadableDatabase();
 		// Counts every row in the table.
-		int returnValue = (int) DatabaseUtils.queryNumEntries(db, tableName);
-
-		return returnValue;
+		return (int) DatabaseUtils.queryNumEntries(db, tableName);
 	}
 
 	public int getUploadTotalCount(String wareky, String creusr)

@@ -253,8 +253,7 @@ public class DBAdapter {
 		{
 			// The argument is used as the table name with no where clause, so every row of that
 			// table is removed. Returns -1 on error.
-			int nCount = mDb.delete(tableName, null, null);
-			return nCount;
+			return mDb.delete(tableName, null, null);
 		}
 		catch(Exception e)
 		{

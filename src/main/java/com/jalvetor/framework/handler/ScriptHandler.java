@@ -31,8 +31,7 @@ public class ScriptHandler extends Handler {
             // scan data insert request
             case NWConf.HandlerMsg.BULK_INSERT_START :
                 NWLog.d("백크인서트 [2] ScriptHandler 호출 >>>");
-                AsyncDBInsertLoader asyncDB = new AsyncDBInsertLoader(act, handler);
-                asyncDB.execute((String)msg.obj);
+                new AsyncDBInsertLoader(act, handler).execute((String)msg.obj);
                 break;
             default:
                 Toast.makeText(this.act,"Undefined message received.", Toast.LENGTH_SHORT).show();

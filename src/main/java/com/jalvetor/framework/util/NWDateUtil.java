@@ -29,8 +29,7 @@ public class NWDateUtil {
           }
           SimpleDateFormat df = new SimpleDateFormat(toDateType);
           Date today = new Date();
-          String strday = df.format(today);
-          return strday;
+          return df.format(today);
      }
      
      public static String formatDate(int year, int month, int day){

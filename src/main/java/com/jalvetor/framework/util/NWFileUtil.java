@@ -30,14 +30,12 @@ public class NWFileUtil {
 	}
 	
 	public static boolean checkFile(String localPath){
-		File _file = new File(localPath);
-		return _file.exists();
+		return new File(localPath).exists();
 	}
 	
 	public static boolean checkDBFile(String localPath)
 	{
-		File _file = new File(localPath);
-		return _file.exists();
+		return new File(localPath).exists();
 	}
 
 	/**

@@ -210,8 +210,7 @@ public class WvClient extends WebViewClient {
             String split_url = NWNetUtil.splitURL(url);
             ArrayList<NameValuePair> list_values = NWNetUtil.splitParameter(url);
 
-            WebResourceResponse wvRes = new WebResourceResponse("text/html","utf-8",NWNetUtil.httpPost(split_url, list_values));
-            return wvRes;
+            return new WebResourceResponse("text/html","utf-8",NWNetUtil.httpPost(split_url, list_values));
 
         }else if(url.matches(".*\\." + "BARCODE".toLowerCase() + ".*")){
             return null;
