@@ -134,8 +134,8 @@ public class WvClient extends WebViewClient {
         timeout = false;
     }
 
-    public void loadTime(String Url){
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Url));
+    public void openInBrowser(String url){
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
         intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.putExtra(Browser.EXTRA_APPLICATION_ID, thisApp.getPackageName());
