@@ -34,7 +34,7 @@ public class AsyncDBInsertLoader extends AsyncTask<String, Void, String> {
 
     private DatabaseUtils.InsertHelper ih = null;
 
-    private String strGoupName = "";
+    private String strGroupName = "";
     private String targetTable = "";
 
     private boolean isSuccess = true;

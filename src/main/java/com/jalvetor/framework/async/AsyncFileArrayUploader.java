@@ -88,7 +88,7 @@ public class AsyncFileArrayUploader extends AsyncTask<Object, String, ArrayList<
         NWLog.d("upload", "파일업로드[4.1] 완료:"+s.size());
         LodingGifDialog.getInstance(act).setCancelable(true);
 
-        String ReturnCode = FileUploader.ReturnCode.http200.toString();
+        String returnCode = FileUploader.ReturnCode.http200.toString();
         String fileNames = "";
 
         // Any entry whose code is not the http200 enum overrides the initial value. Example: one
@@ -98,13 +98,13 @@ public class AsyncFileArrayUploader extends AsyncTask<Object, String, ArrayList<
             Map<String,Object> map = arrList.get(i);
             fileNames += map.get("filename")+"|";
             if(!map.get("ReturnCode").equals(FileUploader.ReturnCode.http200)){
-                ReturnCode = map.get("ReturnCode").toString();
+                returnCode = map.get("ReturnCode").toString();
             }
 
         }
 
         NWLog.d("파일업로드 [4.3] 웹뷰 호출 >>>");
         LodingGifDialog.getInstance(act).closeDialog();
-        BaseFragment.main_webview.loadUrl("javascript:$.fn.fileUploadFinish('"+ ReturnCode +"', '"+ fileNames +"');");
+        BaseFragment.main_webview.loadUrl("javascript:$.fn.fileUploadFinish('"+ returnCode +"', '"+ fileNames +"');");
     }
 }

@@ -61,7 +61,7 @@ public class AsyncFilesUploader extends AsyncTask<Object, String, String>{
         System.out.println("uploadType:" + uploadType);
         System.out.println("fileNames:" + fileNames);
 
-		String ReturnCode = FileUploader.ReturnCode.http200.toString();
+		String returnCode = FileUploader.ReturnCode.http200.toString();
 		HashMap hm = new HashMap<>();
 		hm.put("filePath", filePath);
 		hm.put("fileNames", fileNames);
@@ -75,17 +75,17 @@ public class AsyncFilesUploader extends AsyncTask<Object, String, String>{
 		// The upload is still attempted when the file is missing. A non-200 upload result replaces
 		// this text with FileUploader.GetLastError().
 		if(!NWFileUtil.checkFile(filePath+fileNames)) {
-			ReturnCode = String.format("[%s]위치에 [%s]파일이 존재하지 않습니다.", filePath, fileNames);
+			returnCode = String.format("[%s]위치에 [%s]파일이 존재하지 않습니다.", filePath, fileNames);
 		}
 
 		NWLog.d("upload", "파일업로드[2] 시작:"+hm.toString());
 		if(FileUploader.ReturnCode.http200 != uploader.FileUpload(fileNames)){
-			ReturnCode = FileUploader.GetLastError();
+			returnCode = FileUploader.GetLastError();
 		}
 
 		NWLog.d("upload", "파일업로드[3] 완료:");
 
-		return ReturnCode;
+		return returnCode;
 	}
 
 	@Override

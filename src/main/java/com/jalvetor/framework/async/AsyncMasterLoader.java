@@ -35,7 +35,7 @@ public class AsyncMasterLoader extends AsyncTask<String, Void, ArrayList<Object>
     private Map<String, Object> lhm = null;
     private DatabaseUtils.InsertHelper ih = null;
 
-    private String strGoupName="";
+    private String strGroupName="";
     private String strTableName="";
     private String strRfcName="";
     private String strUserId ="";
@@ -134,7 +134,7 @@ public class AsyncMasterLoader extends AsyncTask<String, Void, ArrayList<Object>
 
                 String []fileData = params[i].split("\\|");
                 if(fileData!=null && fileData.length >= 4) {
-                    this.strGoupName = fileData[0];
+                    this.strGroupName = fileData[0];
                     this.strTableName = fileData[1];
                     this.strRfcName = fileData[2];
                     this.strUserId = fileData[3];
@@ -169,28 +169,28 @@ public class AsyncMasterLoader extends AsyncTask<String, Void, ArrayList<Object>
                         NWLog.d(".... 1.2 서버리턴 : returnCode=" + returnCode + " / jsonArray:" + jsonArray.length());
 
                         if (NWConf.ReturnCode.SUCCESS.equals(returnCode)) {
-                            JSONObject nweJsonObj = new JSONObject().put("LIST", jsonArray);
-                            boolean result = parseAndInsert(nweJsonObj, targetTable);
+                            JSONObject newJsonObj = new JSONObject().put("LIST", jsonArray);
+                            boolean result = parseAndInsert(newJsonObj, targetTable);
                             if(result) {
-                                Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "SUCCESS|"+strGoupName+"|" + targetTable + "|" + jsonArray.length() + "|TABLE_INSERT|");
+                                Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "SUCCESS|"+strGroupName+"|" + targetTable + "|" + jsonArray.length() + "|TABLE_INSERT|");
                                 wvHandler.sendMessage(msg);
                             }else{
-                                Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "FAil|"+strGoupName+"|" + targetTable + "|" + 0 + "|FAIL_DB_INSERT|");
+                                Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "FAil|"+strGroupName+"|" + targetTable + "|" + 0 + "|FAIL_DB_INSERT|");
                                 wvHandler.sendMessage(msg);
                             }
                         } else {
-                            Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "FAil|"+strGoupName+"|" + targetTable + "|" + 0 + "|FAIL_SERVER_RES|");
+                            Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "FAil|"+strGroupName+"|" + targetTable + "|" + 0 + "|FAIL_SERVER_RES|");
                             wvHandler.sendMessage(msg);
                         }
                     }
                 }else{
-                    Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "FAil|"+strGoupName+"|" + targetTable + "|" + 0 + "|FAIL_SERVER_REQ|");
+                    Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "FAil|"+strGroupName+"|" + targetTable + "|" + 0 + "|FAIL_SERVER_REQ|");
                     wvHandler.sendMessage(msg);
                 }
             }
         } catch (Exception e) {
             isSuccess=false;
-            Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "ERROR|"+strGoupName+"|" + targetTable + "|" + 0 + "|" + e.toString().replace("'", "") + "|");
+            Message msg = wvHandler.obtainMessage(NWConf.HandlerMsg.SYNC_PROGRESS, "ERROR|"+strGroupName+"|" + targetTable + "|" + 0 + "|" + e.toString().replace("'", "") + "|");
             wvHandler.sendMessage(msg);
             e.printStackTrace();
         }

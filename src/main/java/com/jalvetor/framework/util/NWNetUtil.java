@@ -297,8 +297,8 @@ public class NWNetUtil {
 	        conn.connect();
 	        
 	        // connetion 된 서버로 부터 실제 download를 진행한다.
-	        int response = conn.getResponseCode();
-	        if (response == HttpURLConnection.HTTP_OK) {
+	        int responseCode = conn.getResponseCode();
+	        if (responseCode == HttpURLConnection.HTTP_OK) {
 	        	
 	        	// prmPath is joined directly to the file name, so it must end with a separator.
 	        	// mkdir creates only the last directory level.
