@@ -111,9 +111,9 @@ public class AsyncRFID_RFID_PROC_V01 extends AsyncTask<String, Integer, Boolean>
 			String result = builder.toString();
 			Log.e("xxx", "result : "+result);
 			Gson gson = new Gson();
-			final RFID_PROC_V01 rPv = gson.fromJson(result, RFID_PROC_V01.class);
+			final RFID_PROC_V01 procResult = gson.fromJson(result, RFID_PROC_V01.class);
 			// Unlike the MCODE lookup, no list is read here. Only the result flag decides success.
-			if(rPv.isResult()){
+			if(procResult.isResult()){
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -125,7 +125,7 @@ public class AsyncRFID_RFID_PROC_V01 extends AsyncTask<String, Integer, Boolean>
 					}
 				});
 			}else{
-				throw new Exception(rPv.getRETURN_MSG());		
+				throw new Exception(procResult.getRETURN_MSG());		
 			}	
 			
 		}catch (final Exception e) {

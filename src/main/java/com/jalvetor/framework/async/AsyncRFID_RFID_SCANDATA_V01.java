@@ -87,17 +87,17 @@ public class AsyncRFID_RFID_SCANDATA_V01 extends AsyncTask<String, Integer, Bool
 			String result = builder.toString();
 			Log.e("xxx", "result : "+result);
 			Gson gson = new Gson();
-			final RFID_SCANDATA_V01 code = gson.fromJson(result, RFID_SCANDATA_V01.class);
-			if(code.isResult()){
+			final RFID_SCANDATA_V01 scanData = gson.fromJson(result, RFID_SCANDATA_V01.class);
+			if(scanData.isResult()){
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						// The parsed object is passed as is. Its contents are not checked here.
-						mRFIDFragment.setMCODEListData(true, code, null);
+						mRFIDFragment.setMCODEListData(true, scanData, null);
 					}
 				});
 			}else{
-				throw new Exception(code.getRETURN_MSG());
+				throw new Exception(scanData.getRETURN_MSG());
 			}	
 			
 		}catch (final Exception e) {
