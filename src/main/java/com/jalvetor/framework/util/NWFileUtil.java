@@ -61,14 +61,14 @@ public class NWFileUtil {
 	 * Copies the asset into the app's files directory under the same name, then hands it to the
 	 * package installer. With isExit, the activity finishes right after the installer starts.
 	 */
-	public static void asset_Apk_Install(Activity a, String apkName, boolean isExit) {
+	public static void asset_Apk_Install(Activity activity, String apkName, boolean isExit) {
         NWLog.d("zxing", "설치파일 : " + apkName);
     	try {
         	 
-	        InputStream myInput = a.getAssets().open(apkName);
+	        InputStream myInput = activity.getAssets().open(apkName);
 
 	        // Android 7+ refuses world-readable files; there the installer reads it through the FileProvider
-	        FileOutputStream myOutput = a.openFileOutput(apkName, Build.VERSION.SDK_INT >= 24 ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
+	        FileOutputStream myOutput = activity.openFileOutput(apkName, Build.VERSION.SDK_INT >= 24 ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE);
 
 	        byte [] buffer = new byte[1024];
 	        int length;
@@ -84,15 +84,15 @@ public class NWFileUtil {
 	
 	
 	
-	        File file = a.getFileStreamPath(apkName);
-	        Uri fileUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(a, "com.alrarex.barcode.fileprovider", file) : Uri.fromFile(file);
+	        File file = activity.getFileStreamPath(apkName);
+	        Uri fileUri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(activity, "com.alrarex.barcode.fileprovider", file) : Uri.fromFile(file);
 	        
 	        Intent install = new Intent(Intent.ACTION_VIEW);
 	        install.setDataAndType(fileUri, "application/vnd.android.package-archive");
 	        install.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	
-	        a.startActivity(install);
-	        if (isExit) a.finish();
+	        activity.startActivity(install);
+	        if (isExit) activity.finish();
 	        NWLog.d("zxing", "설치완료 : ");
 	    } catch (Exception ex) {
 	    	

@@ -12,9 +12,9 @@ public class NWIntentUtil {
 	 * ACTION_DIAL only opens the dialer with the number filled in. No call is placed, so no call
 	 * permission is needed.
 	 */
-	public static void phoneCall(android.content.Context self, String phonenumber){
+	public static void phoneCall(android.content.Context context, String phonenumber){
 		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phonenumber));
-		self.startActivity(intent);
+		context.startActivity(intent);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
