@@ -51,11 +51,11 @@ public class AsyncFileArrayUploader extends AsyncTask<Object, String, ArrayList<
         for(int i = 0; i < strPath.length; i++){
 
             Map<String,Object> map = new HashMap<String,Object>();
-            String tmpStr = strPath[i];
-            if(!"".equals(tmpStr)){
+            String path = strPath[i];
+            if(!"".equals(path)){
                 // Example: "/sdcard/db/abc.db" gives "abc". The name is cut at the first dot, so
                 // "a.b.db" gives "a".
-                String arr []   = tmpStr.split("/");                            // 1. 구분자 "/"로 자르기
+                String arr []   = path.split("/");                            // 1. 구분자 "/"로 자르기
                 String subArr[] = arr[arr.length -1].split("\\.");   // 2. 파일명만 가져오기 / 확장자 포함
                 String upFile = subArr[0];                                      // 3. 파일명만 가져오기 / 확장자 제외
 
@@ -67,7 +67,7 @@ public class AsyncFileArrayUploader extends AsyncTask<Object, String, ArrayList<
 
                 // The first missing file adds one entry (ReturnCode 900, empty filename) and stops
                 // the loop. Existing files add nothing, so an all-present list returns empty.
-                if(!NWFileUtil.checkDBFile(tmpStr)){
+                if(!NWFileUtil.checkDBFile(path)){
                     // 파일이 없다면...
 
                     map.put("ReturnCode", 900);

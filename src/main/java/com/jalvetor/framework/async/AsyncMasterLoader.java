@@ -93,9 +93,9 @@ public class AsyncMasterLoader extends AsyncTask<String, Void, ArrayList<Object>
                 ih.prepareForInsert();
 
                 for (String key : row.keySet()) {
-                    Object objTempVal = row.get(key);
+                    Object value = row.get(key);
                     int colID = ih.getColumnIndex(key);
-                    ih.bind(colID, objTempVal.toString());
+                    ih.bind(colID, value.toString());
                 }
                 ih.execute();
             }

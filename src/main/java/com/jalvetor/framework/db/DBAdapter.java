@@ -198,14 +198,14 @@ public class DBAdapter {
 		{
 	    	while(oCursor.moveToNext()) {
 
-				String temp = "{";
+				String row = "{";
 				
-				temp += String.format("\"no\":\"%d\",", ++nCount);
+				row += String.format("\"no\":\"%d\",", ++nCount);
 				for(int i=0;i<oCursor.getColumnCount();i++) {
-					temp += String.format("\"%s\":%s,", oCursor.getColumnName(i), JSONObject.quote(String.valueOf(oCursor.getString(i))));
+					row += String.format("\"%s\":%s,", oCursor.getColumnName(i), JSONObject.quote(String.valueOf(oCursor.getString(i))));
 				}
-				temp += "}";
-				sReturn += temp + ",";
+				row += "}";
+				sReturn += row + ",";
 			}
 	    	
     		// Set only when the loop finishes. On an error the count stays 0, but rows already
